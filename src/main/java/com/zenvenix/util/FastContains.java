@@ -1,0 +1,7 @@
+package com.zenvenix.util;
+
+/**
+ * Marker interface.
+ */
+public interface FastContains {
+}
