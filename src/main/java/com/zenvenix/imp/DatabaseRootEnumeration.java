@@ -1,6 +1,6 @@
 package com.zenvenix.imp;
 
-import com.zenvenix.StaleEnumeratorException;
+import com.zenvenix.StaleIteratorException;
 
 import java.util.Enumeration;
 import java.util.NoSuchElementException;
@@ -40,7 +40,7 @@ public class DatabaseRootEnumeration extends com.zenvenix.DatabaseRootEnumeratio
 		// Only nextName checks the transaction. hasMoreElements reports the cached flag even after
 		// the transaction has changed.
 		if (Transaction.current() != txn)
-			throw new StaleEnumeratorException("DatabaseRootEnumeration");
+			throw new StaleIteratorException("DatabaseRootEnumeration");
 	    if (!hasMore)
 			throw new NoSuchElementException("The DatabaseRootEnumeration has no more database roots to yield.");
 

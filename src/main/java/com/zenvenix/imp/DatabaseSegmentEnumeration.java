@@ -1,7 +1,7 @@
 package com.zenvenix.imp;
 
 import com.zenvenix.SegmentNotFoundException;
-import com.zenvenix.StaleEnumeratorException;
+import com.zenvenix.StaleIteratorException;
 
 import java.util.NoSuchElementException;
 
@@ -33,13 +33,13 @@ public class DatabaseSegmentEnumeration extends com.zenvenix.DatabaseSegmentEnum
      * Determines if there are more segments to yield.
 	 * Segment ids whose segment is not found are skipped.
      * @return true if there are any segments to be yielded
-     * @exception StaleEnumeratorException if the transaction has changed
+     * @exception StaleIteratorException if the transaction has changed
      *            since this enumerator was obtained.
      */
     public boolean hasMoreElements() {
   	    synchronized(om.checkCurrent()) {  // Must own OM
 			if (Transaction.current() != txn)
-			    throw new StaleEnumeratorException("DatabaseSegmentEnumeration");
+			    throw new StaleIteratorException("DatabaseSegmentEnumeration");
 	    
 			while (current < segids.length) {
 		    	try {
@@ -67,7 +67,7 @@ public class DatabaseSegmentEnumeration extends com.zenvenix.DatabaseSegmentEnum
 	* Get the next segment in the enumeration.
 	* @return  the next segment.
 	* @exception NoSuchElementException if there are no more segments.
-	* @exception StaleEnumeratorException if the transaction has changed 
+	* @exception StaleIteratorException if the transaction has changed 
 	*            since this enumerator was obtained.
 	*/
     public com.zenvenix.Segment nextSegment() {

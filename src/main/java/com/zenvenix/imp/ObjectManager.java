@@ -1233,8 +1233,8 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 				throw new ObjectAlreadyExportedException(
 						"Can not assign a new id to an exported object");
 		} else {
-			exportID = db.serverExportObject(objRef, exportID);
-			OT.noteExportedObject(exportID, objRef);
+			ObjectReference exportedObjRef = db.serverExportObject(objRef, exportID);
+			OT.noteExportedObject(exportedObjRef, objRef);
 			ObjRefUtils.setNewlyExported(objRef, true);
 		}
 	}

@@ -2,7 +2,7 @@ package com.zenvenix.util;
 
 import com.zenvenix.ExternalReference;
 import com.zenvenix.ObjectNotFoundException;
-import com.zenvenix.StaleEnumeratorException;
+import com.zenvenix.StaleIteratorException;
 import com.zenvenix.Transaction;
 import com.zenvenix.imp.ByteIterator;
 import com.zenvenix.imp.ObjectAccess;
@@ -66,7 +66,7 @@ public final class BTreeIteratorImpl extends BTreeIterator
     //
     public boolean hasNext()
     {
-        // Throws StaleEnumeratorException
+        // Throws StaleIteratorException
         checkStale();
         return hasNextInternal();
     }
@@ -342,7 +342,7 @@ public final class BTreeIteratorImpl extends BTreeIterator
         // lets the iterator go on in the current one, once the tree and node are fetched again
         // through their external references.
         if (lastTransaction.isAborted()) 
-            throw new StaleEnumeratorException();
+            throw new StaleIteratorException();
         if (! lastTransaction.isActive()) {
             lastTransaction = Transaction.current();
             // Now, refetch the tree and node, which might have become stale.
@@ -395,6 +395,12 @@ public final class BTreeIteratorImpl extends BTreeIterator
         ObjectManager.setExtRef(node, nodeRef, true);
     }
     
+    public Object currentValue()
+    {
+        checkValid();
+        return node.getValue(btree, index);
+    }
+
     public byte[] currentKey(byte[] outputBuffer)
     {
         checkValid();

@@ -1173,12 +1173,12 @@ public void addToIndex(Class elementType, String indexName, Object element)
 **
 **	@param		elementType	The type of the persistent object contained in the <i>persistent collection</i>.
 **	@param		indexName	The name of the index to be updated
+**	@param		element		The element of this collection to be updated in the specified index.
 **	@param		oldKey		The old value to be replaced in the index
 **	@param		newKey		The new value to be added to the specified index.
-**	@param		element		The element of this collection to be updated in the specified index.
 **	@exception	NoSuchElementException if the old key/element entry does not exist
 **/
-public void updateIndex(Class elementType, String indexName, Object oldKey, Object newKey, Object element)
+public void updateIndex(Class elementType, String indexName, Object element, Object oldKey, Object newKey)
 {
 	try {
 	lock.writeLock().acquire();

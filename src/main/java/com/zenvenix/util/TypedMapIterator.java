@@ -48,7 +48,7 @@ class TypedMapIterator implements Iterator {
 	    case VALUES:
 		return(map.get(currentKey));
 	    case ENTRIES:
-		return(new TypedMapEntry(currentKey, map.get(currentKey)));
+		return(new OSHashMapEntry(currentKey, map.get(currentKey)));
 	    default:
 		return(null);
 	}

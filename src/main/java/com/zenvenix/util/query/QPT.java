@@ -3252,6 +3252,10 @@ public class QPT implements VMConstants {
       return boolean.class;
     }
 
+    String operatorImage() {
+      return genericOp == EQ ? "==" : "!=";
+    }
+
 
     public Expr getFoldedExpr() {
       boolean result = false;   //The answer.

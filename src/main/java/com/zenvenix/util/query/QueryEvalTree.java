@@ -2,7 +2,7 @@ package com.zenvenix.util.query;
 
 import com.zenvenix.FatalInternalException;
 import com.zenvenix.ObjectStore;
-import com.zenvenix.StaleEnumeratorException;
+import com.zenvenix.StaleIteratorException;
 import com.zenvenix.Transaction;
 
 import java.io.PrintWriter;
@@ -342,7 +342,7 @@ public final class QueryEvalTree {
 
 	    // An aborted transaction always makes the iterator stale.
 	    if (lastTransaction.isAborted())
-		throw new StaleEnumeratorException("Query");
+		throw new StaleIteratorException("Query");
 
 	    if (lastTransaction.isActive())
 	        // The transaction is the same one used at creation
@@ -354,7 +354,7 @@ public final class QueryEvalTree {
 	    lastTransaction = Transaction.current();
 
 	    if (ObjectStore.isStale(collection))
-		throw new StaleEnumeratorException("Query");
+		throw new StaleIteratorException("Query");
 	}
 
 
