@@ -67,7 +67,7 @@ public static Session create(String name, Properties props) {
         // Construction holds the table lock so that the global-session checks in the constructor
         // and in registration cannot interleave with another create.
         synchronized (table) {
-	  return new ObjectManager(name,props,null,false);
+	  return new ObjectManager(null,props,name,false);
         }
 }
 /************************************************************************
@@ -79,7 +79,7 @@ public static Session create(String name, Properties props) {
  ************************************************************************/
 public static Session create(String name, Properties props, String server) {
         synchronized (table) {
-	  return new ObjectManager(name,props,server,false);
+	  return new ObjectManager(server,props,name,false);
         }
 }
 /************************************************************************
@@ -93,7 +93,7 @@ public static Session createGlobal(String name, Properties props) {
         synchronized (table) {
 	  // The server argument is the fixed label "GlobalSession". A global session fails if any
 	  // session is already active.
-	  return new ObjectManager(name,props,"GlobalSession",true);
+	  return new ObjectManager("GlobalSession",props,name,true);
         }
 }
 /************************************************************************

@@ -3134,7 +3134,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 		// Only this thread's own session is looked up, not the global one.
 		ObjectManager o = findCurrent(false);
 		if (o == null) {
-			create(host, p).join();
+			create(null, p, host).join();
 			return true;
 		} else if ((host == null && o.serverHost == null) ||
 				 (host != null && o.serverHost != null && host.equals(o.serverHost))) {
