@@ -1,0 +1,120 @@
+package com.zenvenix;
+
+import static org.junit.Assert.*;
+
+import com.zenvenix.util.DynamicPersistent;
+
+import org.junit.Test;
+
+public class DynamicClassTest extends SessionFixture {
+
+  /** Described by reflection; contents written by hand. */
+  public static class Point extends Persistent {
+    public int x;
+    public transient int scratch;
+    public String label;
+
+    static ClassInfo CI = ClassInfo.register(ClassInfo.getDynamic(Point.class.getName()));
+
+    public Point(ClassInfo ci) {}
+
+    Point(int x, String label) {
+      this.x = x;
+      this.label = label;
+    }
+
+    public String toString() {
+      ObjectStore.fetch(this);
+      return label + x;
+    }
+
+    public void initializeContents(GenericObject go) {
+      x = go.getIntField(1, CI);
+      label = go.getStringField(2, CI);
+    }
+
+    public void flushContents(GenericObject go) {
+      go.setIntField(1, x, CI);
+      go.setStringField(2, label, CI);
+    }
+
+    public void clearContents() {
+      label = null;
+    }
+  }
+
+  /** Contents moved by reflection. */
+  public static class Shape extends DynamicPersistent {
+    public String name;
+    public long sides;
+    public boolean closed;
+    public double[] lengths;
+    public Point corner;
+    public Shape outer;
+
+    static ClassInfo CI = ClassInfo.register(ClassInfo.getDynamic(Shape.class.getName()));
+
+    public Shape() {}
+
+    public Shape(ClassInfo ci) {}
+
+    public String toString() {
+      ObjectStore.fetch(this);
+      ObjectStore.fetch(lengths);
+      return name + sides + closed + lengths.length + lengths[0] + corner + (outer == null ? "" : "<" + outer.name);
+    }
+  }
+
+  /** A subclass: its own field comes after those of Shape. */
+  public static class Square extends Shape {
+    public int size;
+
+    static ClassInfo CI = ClassInfo.register(ClassInfo.getDynamic(Square.class.getName()));
+
+    public Square() {}
+
+    public Square(ClassInfo ci) {}
+
+    public String toString() {
+      return super.toString() + "/" + size;
+    }
+  }
+
+  private static Shape shape(Shape s, String name, int sides, Point corner, Shape outer) {
+    s.name = name;
+    s.sides = sides;
+    s.closed = sides > 2;
+    s.lengths = new double[sides];
+    java.util.Arrays.fill(s.lengths, 1.5);
+    s.corner = corner;
+    s.outer = outer;
+    return s;
+  }
+
+  @Test
+  public void dynamicClassesAreStoredAndReadBack() {
+    Database db = Database.create(path("dyn"), Database.allRead | Database.allWrite);
+    Transaction tr = Transaction.begin(ObjectStore.UPDATE);
+    Point p = new Point(3, "p");
+    p.scratch = 99;
+    Square sq = (Square) shape(new Square(), "sq", 4, p, null);
+    sq.size = 7;
+    db.createRoot("shapes", new Shape[] { sq, shape(new Shape(), "tri", 3, new Point(-1, "q"), sq),
+                                          shape(new Shape(), "line", 2, p, sq) });
+    tr.commit();
+
+    db.close();
+    Session.getCurrent().terminate();
+    ObjectStore.initialize(null, null);
+    db = Database.open(db.getPath(), ObjectStore.OPEN_READONLY);
+    tr = Transaction.begin(ObjectStore.READONLY);
+    Shape[] shapes = (Shape[]) db.getRoot("shapes");
+    ObjectStore.fetch(shapes);
+    assertEquals("sq4true41.5p3/7", shapes[0].toString());
+    assertEquals("tri3true31.5q-1<sq", shapes[1].toString());
+    assertEquals("line2false21.5p3<sq", shapes[2].toString());
+    assertSame(shapes[0].corner, shapes[2].corner);
+    assertEquals(0, shapes[0].corner.scratch);
+    tr.commit();
+  }
+}

@@ -1,0 +1,82 @@
+package com.zenvenix;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+public class ExternalReferenceTest extends SessionFixture {
+
+  @Test
+  public void referenceStringsFindTheirObjectsInANewSession() {
+    Database db = Database.create(path("ext"), Database.allRead | Database.allWrite);
+    Transaction tr = Transaction.begin(ObjectStore.UPDATE);
+    Item[] items = { new Item("a", 1), new Item("b", 2), new Item("c", 3) };
+    items[2].next = items[0];
+    db.createRoot("items", items);
+    tr.commit(ObjectStore.RETAIN_HOLLOW);
+    tr = Transaction.begin(ObjectStore.READONLY);
+    ObjectStore.fetch(items);
+    String[] refs = new String[items.length];
+    for (int i = 0; i < items.length; i++) {
+      ExternalReference ref = new ExternalReference(items[i]);
+      refs[i] = ref.toString();
+      assertTrue(refs[i], refs[i].matches(Pattern.quote(db.getPath()) + "\\|\\d+"));
+    }
+    assertEquals(3, new HashSet(Arrays.asList(refs)).size());
+    tr.commit();
+    db.close();
+    Session.getCurrent().terminate();
+
+    ObjectStore.initialize(null, null);
+    tr = Transaction.begin(ObjectStore.READONLY);
+    Item c = (Item) ExternalReference.fromString(refs[2]).getObject();
+    Item a = (Item) ExternalReference.fromString(refs[0]).getObject();
+    assertEquals("c3", c.getName() + c.getNumber());
+    assertSame(a, c.getNext());
+    assertEquals("b", ((Item) ExternalReference.fromString(refs[1]).getObject()).getName());
+    Item[] root = (Item[]) ExternalReference.fromString(refs[0]).getDatabase().getRoot("items");
+    ObjectStore.fetch(root);
+    assertSame(a, root[0]);
+    tr.commit();
+  }
+
+  @Test
+  public void nullMalformedAndDestroyedReferences() {
+    Database db = Database.create(path("bad"), Database.allRead | Database.allWrite);
+    Transaction tr = Transaction.begin(ObjectStore.UPDATE);
+    Item[] items = { new Item("a", 1), new Item("b", 2) };
+    db.createRoot("items", items);
+    assertEquals("NULL", new ExternalReference().toString());
+    assertTrue(ExternalReference.fromString("NULL").isNull());
+    assertNull(ExternalReference.fromString("NULL").getObject());
+    String[] bad = { "no bar", db.getPath() + "|x", db.getPath() + "|-1 5", db.getPath() + "|0 -2 5" };
+    for (int i = 0; i < bad.length; i++) {
+      try {
+        ExternalReference.fromString(bad[i]);
+        fail(bad[i]);
+      } catch (IllegalArgumentException e) {
+      }
+    }
+    tr.commit(ObjectStore.RETAIN_HOLLOW);
+    tr = Transaction.begin(ObjectStore.UPDATE);
+    ObjectStore.fetch(items);
+    String gone = new ExternalReference(items[1]).toString();
+    ObjectStore.destroy(items[1]);
+    tr.commit();
+    db.close();
+    Session.getCurrent().terminate();
+
+    ObjectStore.initialize(null, null);
+    tr = Transaction.begin(ObjectStore.READONLY);
+    try {
+      ExternalReference.fromString(gone).getObject();
+      fail("destroyed object found");
+    } catch (ObjectNotFoundException e) {
+    }
+    tr.commit();
+  }
+}
