@@ -90,18 +90,20 @@ public abstract class ClassInfo
 
   /**
    * Sets <code>fieldNumberOffset</code> from the fields of the persistent
-   * superclasses. Called before the first access to an instance's fields.
+   * superclasses, and that of the superclasses' descriptions, which an
+   * instance uses for their fields. Called before the first access to an
+   * instance's fields.
    */
   public void initialize()
   {
     int offset = 0;
     try {
-      for (Class c = getClassDescriptor().getSuperclass();
-           c != null && !SchemaManager.isPredefinedSuperClass(c.getName());
-           c = c.getSuperclass()) {
-        Field[] fields = get(c.getName()).getFields();
-        if (fields != null)
-          offset += fields.length;
+      Class c = getClassDescriptor().getSuperclass();
+      if (c != null && !SchemaManager.isPredefinedSuperClass(c.getName())) {
+        ClassInfo sup = get(c.getName());
+        sup.initialize();
+        Field[] fields = sup.getFields();
+        offset = sup.fieldNumberOffset + (fields == null ? 0 : fields.length);
       }
     } catch (ClassNotFoundException e) {
       throw new NoClassDefFoundError(e.getMessage());

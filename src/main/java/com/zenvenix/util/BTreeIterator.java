@@ -22,7 +22,7 @@ public abstract class BTreeIterator implements Iterator {
      */
     public abstract byte[] currentKey(byte[] buf);
 
-    /** Compares the current entry's key with key, as a comparator does. */
+    /** Compares key with the current entry's key, as a comparator does: negative if key sorts first. */
     public abstract int compareKey(byte[] key);
 
     /** The bytes of the current entry's key. */

@@ -42,9 +42,8 @@ class OSVectorIterator implements Enumeration, ListIterator {
   }
 
   public void add(Object o) {
-    vector.insertElementAt(o, nextindex);
-    if (lastindex == nextindex)
-      lastindex--;
+    vector.insertElementAt(o, nextindex++);
+    lastindex = -1;
   }
 
   public boolean hasNext() {
@@ -89,9 +88,11 @@ class OSVectorIterator implements Enumeration, ListIterator {
     if (lastindex == -1)
       throw new IllegalStateException("OSVectorIterator");
     vector.removeElementAt(lastindex);
+    // After previous the removed element was at the cursor, which stays.
+    if (lastindex < nextindex)
+      nextindex--;
     // Allows only one remove or set per call to next or previous.
     lastindex = -1;
-    nextindex--;
   }
 
   public void set(Object o) {

@@ -2249,14 +2249,8 @@ public class QPT implements VMConstants {
       if (indexPredicates.size() == 1) {
         indexPredicate = (Expr)indexPredicates.elementAt(0);
       } else {
-        // This node is reused as the && of the collected predicates by replacing ops, so its own
-        // operand array is lost after collOpt.
-        indexPredicate = this;
-        Expr[] newOps = new Expr[indexPredicates.size()];
-        for (int i = 0; i < indexPredicates.size(); i++) {
-          newOps[i] = (Expr)indexPredicates.elementAt(i);
-        }
-        ops = newOps;
+        // A new node, so this one keeps its operands for a later optimize.
+        indexPredicate = new ConditionalAndOr(pos, AND, indexPredicates);
       }
       // A single index result is narrowed in place by the combined predicate instead of being
       // wrapped in another filter.
@@ -2275,15 +2269,10 @@ public class QPT implements VMConstants {
       Vector indexPredicates = new Vector(5);
       Vector nonIndexPredicates = groupOperands(indexPredicates);
       FilterEvalNode fen = null;
-      Expr[] newOps = new Expr[indexPredicates.size()];
       if (indexPredicates.size() > 0) {
-        for (int i = 0; i < indexPredicates.size(); i++) {
-          newOps[i] = (Expr)indexPredicates.elementAt(i);
-        }
-        // As in collAndOpt, this node becomes the || of the scan predicates; the remaining eval
-        // nodes are joined with it in a union.
-        ops = newOps;
-        fen = new FilterEvalNode(new CollectionEvalNode(), this);
+        // A new node is the || of the scan predicates, as in collAndOpt; the remaining eval nodes
+        // are joined with it in a union.
+        fen = new FilterEvalNode(new CollectionEvalNode(), new ConditionalAndOr(pos, OR, indexPredicates));
       } else if (nonIndexPredicates.size() == 1) {
         return ((QueryEvalNode)nonIndexPredicates.elementAt(0));
       }
@@ -3950,8 +3939,8 @@ public class QPT implements VMConstants {
     //Generate new StringBuffer(String.valueOf(op1)).append(op2).toString().
     private Insn getStringInstructions(Insn match, ClassFile cf, boolean support64) {
 
-      // Built as new StringBuffer(String.valueOf(op1)).append(op2).toString(). The append takes a
-      // String, so op2 is expected to be a String on the stack.
+      // Built as new StringBuffer(String.valueOf(op1)).append(op2).toString(), with the
+      // valueOf and append that take each operand's type.
       ConstantPool cp = cf.pool();
       match = match.append(Insn.create(187,           //new
                                        cp.addClass("java/lang/StringBuffer")))
@@ -3960,7 +3949,7 @@ public class QPT implements VMConstants {
       match = match.append(Insn.create(184,           //invokestatic
                            cp.addMethodRef("java/lang/String",
                                            "valueOf",
-                                           "(Ljava/lang/Object;)Ljava/lang/String;")))
+                                           "(" + stringArg(op1) + ")Ljava/lang/String;")))
                    .append(Insn.create(183,           //invokespecial
                            cp.addMethodRef("java/lang/StringBuffer",
                                            "<init>",
@@ -3969,12 +3958,21 @@ public class QPT implements VMConstants {
       match = match.append(Insn.create(182,           //invokevirtual
                            cp.addMethodRef("java/lang/StringBuffer",
                                            "append",
-                                           "(Ljava/lang/String;)Ljava/lang/StringBuffer;")));
+                                           "(" + stringArg(op2) + ")Ljava/lang/StringBuffer;")));
       match = match.append(Insn.create(182,           //invokevirtual
                               cp.addMethodRef("java/lang/StringBuffer",
                                               "toString",
                                               "()Ljava/lang/String;")));
       return match;
+    }
+
+    //The parameter descriptor of the valueOf or append for op: byte and short go as int, and
+    //any reference (or null) as Object.
+    private String stringArg(Expr op) {
+      Class c = op.getResultType();
+      if (c == byte.class || c == short.class)
+        return "I";
+      return c != null && c.isPrimitive() ? Utilities.getClassSignature(c) : "Ljava/lang/Object;";
     }
 
     String operatorImage() {

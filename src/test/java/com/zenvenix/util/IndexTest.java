@@ -1,0 +1,190 @@
+package com.zenvenix.util;
+
+import static org.junit.Assert.*;
+
+import com.zenvenix.ClassInfo;
+import com.zenvenix.Database;
+import com.zenvenix.Item;
+import com.zenvenix.ObjectStore;
+import com.zenvenix.Segment;
+import com.zenvenix.Session;
+import com.zenvenix.SessionFixture;
+import com.zenvenix.Transaction;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Iterator;
+import java.util.TreeSet;
+
+import org.junit.Test;
+
+public class IndexTest extends SessionFixture {
+
+  /** An element with public fields, equal by name, kept by reflection. */
+  public static class Part extends DynamicPersistent {
+    public String name;
+    public int weight;
+    public Item maker;
+
+    static ClassInfo CI = ClassInfo.register(ClassInfo.getDynamic(Part.class.getName()));
+
+    public Part(ClassInfo ci) {}
+
+    public Part(String name, int weight, Item maker) {
+      this.name = name;
+      this.weight = weight;
+      this.maker = maker;
+    }
+
+    public boolean equals(Object o) {
+      return o instanceof Part && toString().equals(o.toString());
+    }
+
+    public int hashCode() {
+      return toString().hashCode();
+    }
+
+    public String toString() {
+      ObjectStore.fetch(this);
+      return name;
+    }
+  }
+
+  private Database db;
+
+  /** Commits, ends the session and opens the database again in a new one. */
+  private void reopen(Transaction tr, String name) {
+    tr.commit();
+    db.close();
+    Session.getCurrent().terminate();
+    ObjectStore.initialize(null, null);
+    db = Database.open(path(name), ObjectStore.UPDATE);
+  }
+
+  /** The entries of the index under keys from..to, iterated in key order. */
+  private static String range(IndexMap index, Object from, Object to) {
+    TreeSet s = new TreeSet();
+    for (IndexIterator it = index.iterator(from); it.hasNext(); ) {
+      it.advance();
+      if (it.compareKey(to) < 0)
+        break;
+      s.add(it.currentKey() + "=" + it.currentValue());
+    }
+    return s.toString();
+  }
+
+  @Test
+  public void indexesFindElementsAndFollowChanges() {
+    db = Database.create(path("index"), Database.allRead | Database.allWrite);
+    Transaction tr = Transaction.begin(ObjectStore.UPDATE);
+    Item acme = new Item("acme", 1), bolt = new Item("bolt", 2);
+    OSTreeSet set = new OSTreeSet(db);
+    set.add(new Part("axle", 30, acme));
+    set.add(new Part("bell", 10, bolt));
+    set.addIndex(Part.class, "weight", true, true);
+    set.addIndex(Part.class, "maker.name");
+    set.add(new Part("cog", 20, acme));
+    set.add(new Part("dial", 15, acme));
+    try {
+      set.addIndex(Part.class, "weight");
+      fail();
+    } catch (DuplicateIndexException e) {}
+    assertEquals("bolt", new Path(Part.class, "maker.name").getKey(new Part("x", 1, bolt)));
+    db.createRoot("set", set);
+    reopen(tr, "index");
+
+    tr = Transaction.begin(ObjectStore.UPDATE);
+    set = (OSTreeSet) db.getRoot("set");
+    IndexMap byWeight = set.getIndex(Part.class, "weight", true);
+    IndexMap byMaker = set.getIndex(Part.class, "maker.name", false);
+    assertNull(set.getIndex(Part.class, "name", false));
+    assertEquals("[10=bell, 15=dial, 20=cog]", range(byWeight, new Integer(0), new Integer(25)));
+    assertEquals("axle", byWeight.get(new Integer(30)).toString());
+    assertEquals("bell", byMaker.get("bolt").toString());
+    assertFalse(byMaker.containsKey("none"));
+    // An element changed in place: through updateIndex, or out of and back into the indexes.
+    Part cog = (Part) byWeight.get(new Integer(20));
+    cog.weight = 40;
+    ObjectStore.dirty(cog);
+    set.updateIndex(Part.class, "weight", cog, new Integer(20), new Integer(40));
+    Part bell = (Part) byMaker.get("bolt");
+    set.removeFromIndex(bell);
+    bell.maker = cog.maker;
+    ObjectStore.dirty(bell);
+    set.addToIndex(bell);
+    assertTrue(set.remove(byWeight.get(new Integer(30))));
+    reopen(tr, "index");
+
+    tr = Transaction.begin(ObjectStore.UPDATE);
+    set = (OSTreeSet) db.getRoot("set");
+    byWeight = set.getIndex(Part.class, "weight", true);
+    byMaker = set.getIndex(Part.class, "maker.name", false);
+    assertEquals("[10=bell, 15=dial, 40=cog]", range(byWeight, new Integer(0), new Integer(100)));
+    assertFalse(byMaker.containsKey("bolt"));
+    assertEquals("[acme=bell, acme=cog, acme=dial]", range(byMaker, "acme", "acme"));
+    assertTrue(set.dropIndex(Part.class, "weight"));
+    assertFalse(set.dropIndex(Part.class, "weight"));
+    assertFalse(set.hasIndex(Part.class, "weight", false));
+    set.addIndex(Part.class, "weight");
+    assertEquals(3, set.getIndex(Part.class, "weight", false).size());
+    tr.commit();
+  }
+
+  @Test
+  public void bTreeKeepsKeysInOrder() {
+    db = Database.create(path("btree"), Database.allRead | Database.allWrite);
+    Transaction tr = Transaction.begin(ObjectStore.UPDATE);
+    BTree tree = BTree.create(db, 4, BTree.FIXED_SIZE_KEYS);
+    for (int i = 0; i < 500; i++)
+      assertNull(tree.put(MapKeys.intToByteArray(i * 7 % 500, null), "v" + i * 7 % 500));
+    assertEquals("v3", tree.put(MapKeys.intToByteArray(3, null), "w3"));
+    db.createRoot("tree", tree);
+    reopen(tr, "btree");
+
+    tr = Transaction.begin(ObjectStore.UPDATE);
+    tree = (BTree) db.getRoot("tree");
+    assertEquals("w3", tree.get(MapKeys.intToByteArray(3, null)));
+    for (int i = 100; i < 400; i++)
+      assertEquals("v" + i, tree.remove(MapKeys.intToByteArray(i, null)));
+    try {
+      tree.get(MapKeys.intToByteArray(200, null));
+      fail();
+    } catch (BTreeEntryNotFoundException e) {}
+    reopen(tr, "btree");
+
+    tr = Transaction.begin(ObjectStore.READONLY);
+    tree = (BTree) db.getRoot("tree");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    assertTrue(tree.checkValid(new PrintStream(out)));
+    assertEquals("", out.toString());
+    BTreeIterator it = tree.iterator(MapKeys.intToByteArray(98, null));
+    StringBuffer s = new StringBuffer();
+    for (int i = 0; i < 4; i++)
+      s.append(it.next()).append(' ');
+    assertEquals("v98 v99 v400 v401 ", s.toString());
+    assertEquals(200, tree.size());
+    tr.commit();
+  }
+
+  @Test
+  public void dynamicExtentListsStoredObjectsOfAClass() {
+    db = Database.create(path("extent"), Database.allRead | Database.allWrite);
+    Transaction tr = Transaction.begin(ObjectStore.UPDATE);
+    Item a = new Item("a", 1);
+    db.createRoot("items", new Object[] { a, new Item("b", 2), new Part("p", 3, a), "text" });
+    db.createRoot("c", new Item("c", 3));
+    reopen(tr, "extent");
+
+    tr = Transaction.begin(ObjectStore.READONLY);
+    TreeSet names = new TreeSet();
+    Segment seg = (Segment) db.getSegments().nextElement();
+    DynamicExtent items = new DynamicExtent(seg, Item.class);
+    for (Iterator it = items.iterator(); it.hasNext(); )
+      names.add(((Item) it.next()).getName());
+    assertEquals("[a, b, c]", names.toString());
+    assertEquals(3, items.size());
+    assertTrue(items.contains(db.getRoot("c")));
+    assertEquals(1, new DynamicExtent(db, Part.class).size());
+    tr.commit();
+  }
+}
