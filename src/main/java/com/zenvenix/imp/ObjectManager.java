@@ -2948,14 +2948,14 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 		serverHost = host;
 		plist = new Properties(properties);
 		setSessionProperties();
+		// The property always has a value here, because setSessionProperties fills in defaults.
+		// It is read before the server is made, so a bad value leaves no server or session behind.
+		int size = Integer.parseInt(getProperty("com.zenvenix.stringPoolSize"));
 		sv = Server.create(this, host, name, Session.numExpectedSessions, selfServing);
 
 		OT = new ObjectTable(this);
 
 		registerSession();
-
-		// The property always has a value here, because setSessionProperties fills in defaults.
-		int size = Integer.parseInt(getProperty("com.zenvenix.stringPoolSize"));
 
 		// initialize stringpool
 		if (product != 1 && size != 0) {

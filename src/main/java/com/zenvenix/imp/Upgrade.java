@@ -71,12 +71,18 @@ public abstract class Upgrade {
         // the whole begin, upgrade, commit and close sequence.
         synchronized(ObjectManager.assureCurrent()) {
             Transaction.begin(7);
+            try {
                 Database database = Database.openUpgrade(dbName, server, which);
                     database.serverUpgrade(server, softReadLock, which);
                     // Commit must come before close, so the upgrade is saved before the database
                     // is released.
                     Transaction.current().commit();
                 database.close();
+            } finally {
+                // An upgrade that fails does not leave its transaction to the caller.
+                if (Transaction.inTransaction())
+                    Transaction.current().abort();
+            }
         }
     }
 }

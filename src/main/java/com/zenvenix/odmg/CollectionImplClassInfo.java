@@ -30,7 +30,7 @@ public class CollectionImplClassInfo extends ClassInfo
          */
         private static Field[] fields = new Field[]{
                 Field.createInt("theHashCode"),
-                Field.createClass("coll", "com.zenvenix.odmg.Collection")
+                Field.createInterface("coll", "com.zenvenix.odmg.Collection")
         };
 
         /**

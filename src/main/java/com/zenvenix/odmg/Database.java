@@ -34,10 +34,9 @@ public final class Database
          */
         public static Database create( String name, int mode )
         {
-                // create passes mode to com.zenvenix.Database.create unchanged, without the translation
-                // that open applies. Passing one of these ODMG constants therefore gives the raw
-                // value 1 to 3.
-                return new Database( name, mode, true );
+                // The new files get owner read-write and read for all (octal 644); the database is
+                // left open for update.
+                return new Database( name, 0644, true );
         }
 
         /**

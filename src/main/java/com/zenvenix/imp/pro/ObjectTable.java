@@ -936,13 +936,11 @@ public class ObjectTable {
             OTFile.setOTEType(oid, OT_DEAD_OBJECT);
         }
         OTFile.setOTESwept(oid, 0);
-        // A previous offset of 0 marks an object created in this transaction, so undo returns it
-        // to unused. Offset 0 can never hold an object because the data file header occupies bytes
-        // 0..127. Otherwise the current location, or 0 when none was allocated, becomes the
-        // restore point.
-        if (OTFile.getOTEPreviousDataFileOffset(oid) == 0 && OTFile.getOTETransactionNumber(oid) == lastTransactionCommitted + 1) {
-            OTFile.setOTEPreviousDataFileOffset(oid, 0);
-        } else {
+        // An entry already changed in this transaction keeps its restore point: 0 for an object
+        // created in it (offset 0 can never hold an object because the data file header occupies
+        // bytes 0..127), else the committed location that writeObject saved. Otherwise the current
+        // location, or 0 when none was allocated, becomes the restore point.
+        if (OTFile.getOTETransactionNumber(oid) != lastTransactionCommitted + 1) {
             OTFile.setOTEPreviousDataFileOffset(oid, offset);
         }
         OTFile.setOTETransactionNumber(oid, lastTransactionCommitted + 1);
@@ -1320,10 +1318,11 @@ public class ObjectTable {
                     // means the incremental sweep reclaimed a dead entry, so it becomes dead
                     // again.
                     case OT_UNUSED:
-                        // in GC case, reverting to live-swept
+                        // in GC case, reverting to live-swept; pushOTE kept the offset
                         if (OTFile.getOTESwept(i) == 1) {
                             OTFile.setOTEType(i, OT_LIVE_OBJECT);
                             OTFile.setOTESwept(i, 0);
+                            OTFile.setOTEDataFileOffset(i, OTFile.getOTEPreviousDataFileOffset(i));
                         } else {
                             OTFile.setOTEType(i, OT_DEAD_OBJECT);
                         }
@@ -1937,8 +1936,8 @@ public class ObjectTable {
                         // live. Their data space is freed at commit. Dead victims only reduce the
                         // dead count.
                         if (type == OT_LIVE_OBJECT) {
-                            OTFile.setOTESwept(i, 1);
                             deleteObject(i, false);
+                            OTFile.setOTESwept(i, 1);
                             nUnrefed++;
                         } else {
                             nUnrefedDead++;

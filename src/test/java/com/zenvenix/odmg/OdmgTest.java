@@ -1,0 +1,191 @@
+package com.zenvenix.odmg;
+
+import static org.junit.Assert.*;
+
+import com.zenvenix.Item;
+import com.zenvenix.Session;
+import com.zenvenix.SessionFixture;
+
+import org.junit.Test;
+
+/** The ODMG API: databases, names, transactions and the four collections. */
+public class OdmgTest extends SessionFixture {
+
+  /** Ends the session so that the next Transaction starts a new one. */
+  private static void endSession() {
+    Session.getCurrent().terminate();
+  }
+
+  @Test
+  public void bindLookupUnbindAcrossSessions() {
+    String p = path("names");
+    Transaction t = new Transaction();
+    Database db = Database.create(p, Database.openReadWrite);
+    t.begin();
+    db.bind(new Item("a", 1), "a");
+    db.bind(new Item("b", 2), "b");
+    t.checkpoint();
+    db.bind(new Item("c", 3), "c");
+    t.abort();
+    db.close();
+    endSession();
+
+    t = new Transaction();
+    try {
+      Database.open(p, Database.notOpen);
+      fail("opened with notOpen");
+    } catch (ODMGException expected) {}
+    db = Database.open(p, Database.openReadWrite);
+    t.begin();
+    assertEquals(1, ((Item) db.lookup("a")).getNumber());
+    assertEquals(2, ((Item) db.lookup("b")).getNumber());
+    try {
+      db.lookup("c");
+      fail("an aborted bind stayed");
+    } catch (ObjectNameNotFoundException expected) {}
+    db.unbind("a");
+    db.bind(new Item("b2", 22), "b");
+    t.commit();
+    db.close();
+    endSession();
+
+    t = new Transaction();
+    db = Database.open(p, Database.openReadOnly);
+    t.begin();
+    assertEquals(22, ((Item) db.lookup("b")).getNumber());
+    try {
+      db.lookup("a");
+      fail("unbind left the name");
+    } catch (ObjectNameNotFoundException expected) {}
+    try {
+      db.bind(new Item("z", 9), "z");
+      fail("bound in a database opened read-only");
+    } catch (com.zenvenix.UpdateReadOnlyException expected) {}
+    t.commit();
+    db.close();
+  }
+
+  @Test
+  public void anotherThreadJoinsAndLeaves() throws Exception {
+    String p = path("threads");
+    final Transaction t = new Transaction();
+    final Database db = Database.create(p, Database.openReadWrite);
+    t.begin();
+    db.bind(new Item("x", 1), "x");
+    final Throwable[] failure = new Throwable[1];
+    Thread other = new Thread() {
+      public void run() {
+        try {
+          t.join();
+          assertSame(t, Transaction.current());
+          ((Item) db.lookup("x")).setNumber(10);
+          db.bind(new Item("y", 2), "y");
+          t.leave();
+          assertNull(Transaction.current());
+        } catch (Throwable e) {
+          failure[0] = e;
+        }
+      }
+    };
+    other.start();
+    other.join();
+    if (failure[0] != null) throw new AssertionError(failure[0]);
+    t.commit();
+    db.close();
+    endSession();
+
+    Transaction t2 = new Transaction();
+    Database db2 = Database.open(p, Database.openReadOnly);
+    t2.begin();
+    assertEquals(10, ((Item) db2.lookup("x")).getNumber());
+    assertEquals(2, ((Item) db2.lookup("y")).getNumber());
+    t2.commit();
+    db2.close();
+  }
+
+  @Test
+  public void collectionsStoredAndUsed() {
+    String p = path("colls");
+    Transaction t = new Transaction();
+    Database db = Database.create(p, Database.openReadWrite);
+    t.begin();
+    Item a = new Item("a", 1), b = new Item("b", 2), c = new Item("c", 3);
+    SetOfObject set = new SetOfObject(db);
+    set.add(a); set.add(b); set.add(a);
+    BagOfObject bag = new BagOfObject(db);
+    bag.add(a); bag.add(a); bag.add(c);
+    ListOfObject list = new ListOfObject(db);
+    list.add(a); list.add(c); list.add(1, b);
+    VArrayOfObject arr = new VArrayOfObject(db);
+    arr.resize(3);
+    arr.put(0, c); arr.put(2, a);
+    db.bind(set, "set"); db.bind(bag, "bag"); db.bind(list, "list"); db.bind(arr, "arr");
+    t.commit();
+    db.close();
+    endSession();
+
+    t = new Transaction();
+    db = Database.open(p, Database.openReadWrite);
+    t.begin();
+    set = (SetOfObject) db.lookup("set");
+    bag = (BagOfObject) db.lookup("bag");
+    list = (ListOfObject) db.lookup("list");
+    arr = (VArrayOfObject) db.lookup("arr");
+    a = (Item) list.get(0); b = (Item) list.get(1); c = (Item) list.get(2);
+    assertEquals("a b c", a + " " + b + " " + c);
+    assertEquals(2, set.size());
+    assertTrue(set.contains(a) && set.contains(b) && !set.contains(c));
+    assertEquals(3, bag.size());
+    assertEquals(2, bag.occurences(a));
+    assertSame(c, arr.get(0));
+    assertNull(arr.get(1));
+    assertSame(a, arr.get(2));
+
+    SetOfObject other = new SetOfObject(db);
+    other.add(b); other.add(c);
+    assertEquals(3, set.union(other).size());
+    Set both = set.intersection(other);
+    assertTrue(both.size() == 1 && both.contains(b));
+    Set diff = set.difference(other);
+    assertTrue(diff.size() == 1 && diff.contains(a));
+    BagOfObject more = new BagOfObject(db);
+    more.add(a); more.add(c); more.add(c);
+    assertEquals(3, bag.union(more).occurences(c));
+    Bag common = bag.intersection(more);
+    assertTrue(common.size() == 2 && common.contains(a) && common.contains(c));
+    Bag rest = bag.difference(more);
+    assertTrue(rest.size() == 1 && rest.contains(a));
+
+    assertSame(b, set.remove(b));
+    bag.remove(a);
+    assertSame(a, list.remove(0));
+    arr.resize(2);
+    arr.add(1, b);
+    try {
+      set.select("number > 1");
+      fail("query ran");
+    } catch (ODMGException e) {
+      assertEquals("ODMG queries are not yet supported.", e.getMessage());
+    }
+    t.commit();
+    db.close();
+    endSession();
+
+    t = new Transaction();
+    db = Database.open(p, Database.openReadOnly);
+    t.begin();
+    set = (SetOfObject) db.lookup("set");
+    bag = (BagOfObject) db.lookup("bag");
+    list = (ListOfObject) db.lookup("list");
+    arr = (VArrayOfObject) db.lookup("arr");
+    assertEquals(1, set.size());
+    assertEquals("b c", list.get(0) + " " + list.get(1));
+    assertEquals(2, bag.size());
+    assertEquals(1, bag.occurences(list.get(1)));
+    assertEquals(3, arr.size());
+    assertEquals("c b", arr.get(0) + " " + arr.get(1));
+    assertNull(arr.get(2));
+    t.commit();
+    db.close();
+  }
+}
