@@ -103,10 +103,7 @@ public class DynamicClassTest extends SessionFixture {
                                           shape(new Shape(), "line", 2, p, sq) });
     tr.commit();
 
-    db.close();
-    Session.getCurrent().terminate();
-    ObjectStore.initialize(null, null);
-    db = Database.open(db.getPath(), ObjectStore.OPEN_READONLY);
+    db = reopen(db, ObjectStore.OPEN_READONLY);
     tr = Transaction.begin(ObjectStore.READONLY);
     Shape[] shapes = (Shape[]) db.getRoot("shapes");
     ObjectStore.fetch(shapes);

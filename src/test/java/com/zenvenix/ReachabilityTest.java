@@ -29,14 +29,6 @@ public class ReachabilityTest extends SessionFixture {
     }
   }
 
-  /** Ends the session and opens the database again in a new one. */
-  private Database reopen(Database db) {
-    db.close();
-    Session.getCurrent().terminate();
-    ObjectStore.initialize(null, null);
-    return Database.open(db.getPath(), ObjectStore.OPEN_UPDATE);
-  }
-
   /** The sorted names of the items that it lists. */
   private static String names(Iterator it) {
     TreeSet names = new TreeSet();
@@ -63,7 +55,7 @@ public class ReachabilityTest extends SessionFixture {
     tr.commit(ObjectStore.RETAIN_HOLLOW);
     assertTrue(ObjectStore.isPersistent(b) && ObjectStore.isPersistent(c));
 
-    db = reopen(db);
+    db = reopen(db, ObjectStore.OPEN_UPDATE);
     tr = Transaction.begin(ObjectStore.READONLY);
     Item ra = (Item) db.getRoot("a");
     Item rb = ra.getNext(), rc = rb.getNext();
@@ -87,7 +79,7 @@ public class ReachabilityTest extends SessionFixture {
     db.createRoot("items", new Item[] { new Owner("owner", part), new Item("x", 1), new Item("y", 2) });
     tr.commit();
 
-    db = reopen(db);
+    db = reopen(db, ObjectStore.OPEN_UPDATE);
     tr = Transaction.begin(ObjectStore.UPDATE);
     Item[] items = (Item[]) db.getRoot("items");
     ObjectStore.fetch(items);
@@ -112,7 +104,7 @@ public class ReachabilityTest extends SessionFixture {
     assertEquals(20, y.getNumber());
     tr.commit();
 
-    db = reopen(db);
+    db = reopen(db, ObjectStore.OPEN_UPDATE);
     tr = Transaction.begin(ObjectStore.READONLY);
     items = (Item[]) db.getRoot("items");
     ObjectStore.fetch(items);
@@ -141,7 +133,7 @@ public class ReachabilityTest extends SessionFixture {
     db.createRoot("r", new Object[] { new Owner("o", new Item("p", 1)), new Item("q", 2), "s" });
     tr.commit();
 
-    db = reopen(db);
+    db = reopen(db, ObjectStore.OPEN_UPDATE);
     tr = Transaction.begin(ObjectStore.READONLY);
     Segment seg = db.getDefaultSegment();
     assertEquals("[o, p, q]", names(seg.getObjects(Item.class)));

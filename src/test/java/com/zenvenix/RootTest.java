@@ -22,11 +22,7 @@ public class RootTest extends SessionFixture {
     db.setRoot("a", new Item("a2", 2));
     db.destroyRoot("d");
     tr.commit();
-    db.close();
-
-    Session.getCurrent().terminate();
-    ObjectStore.initialize(null, null);
-    db = Database.open(path("roots"), ObjectStore.OPEN_READONLY);
+    db = reopen(db, ObjectStore.OPEN_READONLY);
     tr = Transaction.begin(ObjectStore.READONLY);
     List names = new ArrayList();
     for (DatabaseRootEnumeration e = db.getRoots(); e.hasMoreElements(); )

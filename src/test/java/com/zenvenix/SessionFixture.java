@@ -38,6 +38,17 @@ public abstract class SessionFixture {
     }
   }
 
+  /**
+   * Closes db, ends the session, and opens the database again in a new
+   * session, in the given mode.
+   */
+  protected Database reopen(Database db, int mode) {
+    db.close();
+    Session.getCurrent().terminate();
+    ObjectStore.initialize(null, null);
+    return Database.open(db.getPath(), mode);
+  }
+
   /** The path of a database of this test. */
   protected String path(String name) {
     return new File(folder.getRoot(), name + ".odb").getPath();

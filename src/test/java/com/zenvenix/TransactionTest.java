@@ -59,11 +59,7 @@ public class TransactionTest extends SessionFixture {
       fail();
     } catch (UpdateReadOnlyException e) {}
     tr.commit();
-    db.close();
-
-    Session.getCurrent().terminate();
-    ObjectStore.initialize(null, null);
-    db = Database.open(path("tx"), ObjectStore.OPEN_READONLY);
+    db = reopen(db, ObjectStore.OPEN_READONLY);
     tr = Transaction.begin(ObjectStore.READONLY);
     assertEquals("673", numbers());
     tr.commit();

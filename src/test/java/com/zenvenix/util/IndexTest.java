@@ -53,12 +53,9 @@ public class IndexTest extends SessionFixture {
   private Database db;
 
   /** Commits, ends the session and opens the database again in a new one. */
-  private void reopen(Transaction tr, String name) {
+  private void reopen(Transaction tr) {
     tr.commit();
-    db.close();
-    Session.getCurrent().terminate();
-    ObjectStore.initialize(null, null);
-    db = Database.open(path(name), ObjectStore.UPDATE);
+    db = reopen(db, ObjectStore.UPDATE);
   }
 
   /** The entries of the index under keys from..to, iterated in key order. */
@@ -91,7 +88,7 @@ public class IndexTest extends SessionFixture {
     } catch (DuplicateIndexException e) {}
     assertEquals("bolt", new Path(Part.class, "maker.name").getKey(new Part("x", 1, bolt)));
     db.createRoot("set", set);
-    reopen(tr, "index");
+    reopen(tr);
 
     tr = Transaction.begin(ObjectStore.UPDATE);
     set = (OSTreeSet) db.getRoot("set");
@@ -113,7 +110,7 @@ public class IndexTest extends SessionFixture {
     ObjectStore.dirty(bell);
     set.addToIndex(bell);
     assertTrue(set.remove(byWeight.get(new Integer(30))));
-    reopen(tr, "index");
+    reopen(tr);
 
     tr = Transaction.begin(ObjectStore.UPDATE);
     set = (OSTreeSet) db.getRoot("set");
@@ -139,7 +136,7 @@ public class IndexTest extends SessionFixture {
       assertNull(tree.put(MapKeys.intToByteArray(i * 7 % 500, null), "v" + i * 7 % 500));
     assertEquals("v3", tree.put(MapKeys.intToByteArray(3, null), "w3"));
     db.createRoot("tree", tree);
-    reopen(tr, "btree");
+    reopen(tr);
 
     tr = Transaction.begin(ObjectStore.UPDATE);
     tree = (BTree) db.getRoot("tree");
@@ -150,7 +147,7 @@ public class IndexTest extends SessionFixture {
       tree.get(MapKeys.intToByteArray(200, null));
       fail();
     } catch (BTreeEntryNotFoundException e) {}
-    reopen(tr, "btree");
+    reopen(tr);
 
     tr = Transaction.begin(ObjectStore.READONLY);
     tree = (BTree) db.getRoot("tree");
@@ -173,7 +170,7 @@ public class IndexTest extends SessionFixture {
     Item a = new Item("a", 1);
     db.createRoot("items", new Object[] { a, new Item("b", 2), new Part("p", 3, a), "text" });
     db.createRoot("c", new Item("c", 3));
-    reopen(tr, "extent");
+    reopen(tr);
 
     tr = Transaction.begin(ObjectStore.READONLY);
     TreeSet names = new TreeSet();

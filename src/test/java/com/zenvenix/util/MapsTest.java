@@ -20,12 +20,9 @@ public class MapsTest extends SessionFixture {
   private Database db;
 
   /** Commits, ends the session and opens the database again in a new one. */
-  private void reopen(Transaction tr, String name) {
+  private void reopen(Transaction tr) {
     tr.commit();
-    db.close();
-    Session.getCurrent().terminate();
-    ObjectStore.initialize(null, null);
-    db = Database.open(path(name), ObjectStore.UPDATE);
+    db = reopen(db, ObjectStore.UPDATE);
   }
 
   private static String sorted(Iterator it) {
@@ -49,7 +46,7 @@ public class MapsTest extends SessionFixture {
     assertEquals("v7", ((Item) map.put("k7", new Item("w7", 7))).getName());
     map.put("table", table);
     db.createRoot("map", map);
-    reopen(tr, "maps");
+    reopen(tr);
 
     tr = Transaction.begin(ObjectStore.UPDATE);
     map = (OSHashMap) db.getRoot("map");
@@ -73,7 +70,7 @@ public class MapsTest extends SessionFixture {
         it.remove();
     }
     map.put("table", table);
-    reopen(tr, "maps");
+    reopen(tr);
 
     tr = Transaction.begin(ObjectStore.UPDATE);
     map = (OSHashMap) db.getRoot("map");
@@ -101,7 +98,7 @@ public class MapsTest extends SessionFixture {
     for (int i = 9; i >= 0; i--)
       m.put(new byte[] { (byte) i, 1 }, "v" + i);
     db.createRoot("tree", m);
-    reopen(tr, "tree");
+    reopen(tr);
 
     tr = Transaction.begin(ObjectStore.UPDATE);
     m = (OSTreeMapByteArray) db.getRoot("tree");
@@ -109,7 +106,7 @@ public class MapsTest extends SessionFixture {
     assertEquals("v4", m.remove(new byte[] { 4, 1 }));
     assertFalse(m.containsKey(new byte[] { 4, 1 }));
     assertEquals("v5", m.put(new byte[] { 5, 1 }, "w5"));
-    reopen(tr, "tree");
+    reopen(tr);
 
     tr = Transaction.begin(ObjectStore.READONLY);
     m = (OSTreeMapByteArray) db.getRoot("tree");

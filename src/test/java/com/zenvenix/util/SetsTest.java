@@ -24,12 +24,9 @@ public class SetsTest extends SessionFixture {
   private Database db;
 
   /** Commits, ends the session and opens the database again in a new one. */
-  private void reopen(Transaction tr, String name) {
+  private void reopen(Transaction tr) {
     tr.commit();
-    db.close();
-    Session.getCurrent().terminate();
-    ObjectStore.initialize(null, null);
-    db = Database.open(path(name), ObjectStore.UPDATE);
+    db = reopen(db, ObjectStore.UPDATE);
   }
 
   private static String sorted(Collection c) {
@@ -53,7 +50,7 @@ public class SetsTest extends SessionFixture {
     db.createRoot("set", set);
     db.createRoot("bag", bag);
     db.createRoot("small", small);
-    reopen(tr, "sets");
+    reopen(tr);
 
     tr = Transaction.begin(ObjectStore.UPDATE);
     set = (OSHashSet) db.getRoot("set");
@@ -73,7 +70,7 @@ public class SetsTest extends SessionFixture {
     for (Iterator it = small.iterator(); it.hasNext(); )
       if (((String) it.next()).length() > 2)
         it.remove();
-    reopen(tr, "sets");
+    reopen(tr);
 
     tr = Transaction.begin(ObjectStore.READONLY);
     set = (OSHashSet) db.getRoot("set");
@@ -110,7 +107,7 @@ public class SetsTest extends SessionFixture {
     list.add(25, "mid");
     db.createRoot("vector", vector);
     db.createRoot("list", list);
-    reopen(tr, "vectors");
+    reopen(tr);
 
     tr = Transaction.begin(ObjectStore.UPDATE);
     vector = (OSVector) db.getRoot("vector");
@@ -144,7 +141,7 @@ public class SetsTest extends SessionFixture {
       stale.next();
       fail();
     } catch (ConcurrentModificationException e) {}
-    reopen(tr, "vectors");
+    reopen(tr);
 
     tr = Transaction.begin(ObjectStore.READONLY);
     list = (OSVectorList) db.getRoot("list");
@@ -168,7 +165,7 @@ public class SetsTest extends SessionFixture {
       assertTrue(set.add(words[i]));
     assertFalse(set.add("BB"));
     db.createRoot("tree", set);
-    reopen(tr, "tree");
+    reopen(tr);
 
     tr = Transaction.begin(ObjectStore.UPDATE);
     set = (OSTreeSet) db.getRoot("tree");
@@ -179,7 +176,7 @@ public class SetsTest extends SessionFixture {
     assertTrue(set.remove("Aa"));
     assertFalse(set.remove("Aa"));
     assertTrue(set.remove("two"));
-    reopen(tr, "tree");
+    reopen(tr);
 
     tr = Transaction.begin(ObjectStore.READONLY);
     set = (OSTreeSet) db.getRoot("tree");

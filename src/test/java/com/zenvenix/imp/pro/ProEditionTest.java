@@ -178,11 +178,7 @@ public class ProEditionTest extends SessionFixture {
     assertEquals("179700/600", chain(db));
     root(db, "c").getNext().setNumber(1000);
     t.commit();
-    db.close();
-    Session.getCurrent().terminate();
-
-    ObjectStore.initialize(null, null);
-    db = Database.open(p, ObjectStore.OPEN_READONLY);
+    db = reopen(db, ObjectStore.OPEN_READONLY);
     t = Transaction.begin(ObjectStore.READONLY);
     assertEquals("180700/600", chain(db));
     assertEquals(1, root(db, "a").getNumber());
