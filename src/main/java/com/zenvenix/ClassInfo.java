@@ -136,14 +136,6 @@ public abstract class ClassInfo
     try {
       Utilities.findClass(className);
     } catch (ClassNotFoundException e) {
-      ClassLoader cl = Thread.currentThread().getContextClassLoader();
-      if (cl != null) {
-        try {
-          Class.forName(className, true, cl);
-        } catch (ClassNotFoundException e2) {
-        }
-      }
-    } catch (LinkageError e) {
     }
     ci = (ClassInfo) registry.get(className);
     if (ci == null)
