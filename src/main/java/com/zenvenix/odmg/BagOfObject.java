@@ -61,6 +61,7 @@ public class BagOfObject extends CollectionImpl implements Bag
                 // fetched before it is used.
                 ObjectStore.fetch( this );
                 ObjectStore.fetch(coll);
+                ObjectStore.fetch( otherBag );
                 // otherBag must be a BagOfObject, or the cast throws ClassCastException; its
                 // underlying coll is handed to the server bag, not the wrapper.
                 Bag newColl = ((Bag)coll).union( (Bag)((BagOfObject)otherBag).coll );
@@ -80,6 +81,7 @@ public class BagOfObject extends CollectionImpl implements Bag
                 // coll itself.
                 ObjectStore.fetch( this );
                 ObjectStore.fetch(coll);
+                ObjectStore.fetch( otherBag );
                 // Like union, this needs otherBag to be a BagOfObject; any other Bag
                 // implementation fails the cast.
                 Bag newColl = ((Bag)coll).intersection( (Bag)((BagOfObject)otherBag).coll );
@@ -100,6 +102,7 @@ public class BagOfObject extends CollectionImpl implements Bag
                 // difference.
                 ObjectStore.fetch( this );
                 ObjectStore.fetch(coll);
+                ObjectStore.fetch( otherBag );
                 // otherBag must be a BagOfObject; the result is a new bag, and neither operand is
                 // changed here.
                 Bag newColl = ((Bag)coll).difference( (Bag)((BagOfObject)otherBag).coll );
@@ -112,8 +115,8 @@ public class BagOfObject extends CollectionImpl implements Bag
          */
         public int occurences( Object object )
         {
-                // Unlike the other methods, this one calls coll without fetching this or coll
-                // first.
+                ObjectStore.fetch( this );
+                ObjectStore.fetch(coll);
                 return ((Bag)coll).occurences( object );
         }
 

@@ -119,6 +119,7 @@ public class ListOfObject extends CollectionImpl implements List
                 // The wrapper and its coll are fetched before the concatenation is delegated.
                 ObjectStore.fetch( this );
                 ObjectStore.fetch(coll);
+                ObjectStore.fetch( aList );
                 // aList must be a ListOfObject, or the cast throws ClassCastException. The result
                 // is new, and this list is unchanged.
                 List newColl = ((List)coll).concat( (List)((ListOfObject)aList).coll );
@@ -135,6 +136,7 @@ public class ListOfObject extends CollectionImpl implements List
                 // append changes this list in place, unlike concat. aList must be a ListOfObject.
                 ObjectStore.fetch( this );
                 ObjectStore.fetch(coll);
+                ObjectStore.fetch( aList );
                 ((List)coll).append( (List)((ListOfObject)aList).coll );
         }
 

@@ -58,6 +58,7 @@ public class SetOfObject extends CollectionImpl implements Set
                 // used.
                 ObjectStore.fetch( this );
                 ObjectStore.fetch(coll);
+                ObjectStore.fetch( otherSet );
                 // otherSet must be a SetOfObject, or the cast throws ClassCastException. The
                 // result is a new set.
                 Set newColl = ((Set)coll).union( (Set)((SetOfObject)otherSet).coll );
@@ -73,6 +74,7 @@ public class SetOfObject extends CollectionImpl implements Set
         {
                 ObjectStore.fetch( this );
                 ObjectStore.fetch(coll);
+                ObjectStore.fetch( otherSet );
                 // otherSet must be a SetOfObject; its underlying coll is what gets intersected.
                 Set newColl = ((Set)coll).intersection( (Set)((SetOfObject)otherSet).coll );
                 return new SetOfObject( newColl );
@@ -87,6 +89,7 @@ public class SetOfObject extends CollectionImpl implements Set
         {
                 ObjectStore.fetch( this );
                 ObjectStore.fetch(coll);
+                ObjectStore.fetch( otherSet );
                 // The difference is computed by the server set and returned as a new wrapper.
                 // Neither operand changes.
                 Set newColl = ((Set)coll).difference( (Set)((SetOfObject)otherSet).coll );
@@ -101,6 +104,7 @@ public class SetOfObject extends CollectionImpl implements Set
         {
                 ObjectStore.fetch( this );
                 ObjectStore.fetch(coll);
+                ObjectStore.fetch( otherSet );
                 // These comparisons need otherSet to be a SetOfObject, because they use its coll.
                 return ((Set)coll).subsetOf( (Set)((SetOfObject)otherSet).coll );
         }
@@ -114,6 +118,7 @@ public class SetOfObject extends CollectionImpl implements Set
         {
                 ObjectStore.fetch( this );
                 ObjectStore.fetch(coll);
+                ObjectStore.fetch( otherSet );
                 // The proper-subset test is delegated, and this wrapper adds no equality check of
                 // its own.
                 return ((Set)coll).properSubsetOf( (Set)((SetOfObject)otherSet).coll );
@@ -127,6 +132,7 @@ public class SetOfObject extends CollectionImpl implements Set
         {
                 ObjectStore.fetch( this );
                 ObjectStore.fetch(coll);
+                ObjectStore.fetch( otherSet );
                 // This wrapper and coll are fetched before the superset test is delegated.
                 return ((Set)coll).supersetOf( (Set)((SetOfObject)otherSet).coll );
         }
@@ -141,6 +147,7 @@ public class SetOfObject extends CollectionImpl implements Set
         {
                 ObjectStore.fetch( this );
                 ObjectStore.fetch(coll);
+                ObjectStore.fetch( otherSet );
                 // The proper-superset test is delegated to the server set.
                 return ((Set)coll).properSupersetOf( (Set)((SetOfObject)otherSet).coll );
         }

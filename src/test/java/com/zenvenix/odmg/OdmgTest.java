@@ -188,4 +188,37 @@ public class OdmgTest extends SessionFixture {
     t.commit();
     db.close();
   }
+
+  @Test
+  public void operandsLookedUpInALaterSession() {
+    String p = path("operands");
+    Transaction t = new Transaction();
+    Database db = Database.create(p, Database.openReadWrite);
+    t.begin();
+    Item x = new Item("x", 1);
+    SetOfObject s1 = new SetOfObject(db), s2 = new SetOfObject(db);
+    s1.add(x); s2.add(x);
+    BagOfObject b1 = new BagOfObject(db), b2 = new BagOfObject(db);
+    b1.add(x); b1.add(x); b2.add(x); b2.add(x); b2.add(x);
+    ListOfObject l1 = new ListOfObject(db), l2 = new ListOfObject(db);
+    l1.add(x); l2.add(x);
+    db.bind(s1, "s1"); db.bind(s2, "s2"); db.bind(b1, "b1"); db.bind(b2, "b2");
+    db.bind(l1, "l1"); db.bind(l2, "l2");
+    t.commit();
+    db.close();
+    endSession();
+
+    t = new Transaction();
+    db = Database.open(p, Database.openReadWrite);
+    t.begin();
+    l1 = (ListOfObject) db.lookup("l1");
+    Object y = l1.get(0);
+    assertEquals(2, ((BagOfObject) db.lookup("b1")).occurences(y));
+    assertEquals(2, l1.concat((List) db.lookup("l2")).size());
+    assertTrue(((SetOfObject) db.lookup("s1")).intersection((Set) db.lookup("s2")).contains(y));
+    Bag both = ((BagOfObject) db.lookup("b1")).intersection((Bag) db.lookup("b2"));
+    assertEquals(2, both.occurences(y));
+    t.commit();
+    db.close();
+  }
 }

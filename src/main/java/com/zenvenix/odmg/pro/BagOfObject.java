@@ -44,7 +44,7 @@ public class BagOfObject extends CollectionImpl implements Bag {
   }
   
   /**
-   * Each common element appears once in the result, whatever its count in either bag. Matching is
+   * Each common element appears as many times as in the bag that holds it fewer times. Matching is
    * by reference (==), not equals.
    */
   public Bag intersection(Bag b) {
@@ -55,7 +55,7 @@ public class BagOfObject extends CollectionImpl implements Bag {
     ObjectStore.fetch(((BagOfObject)b).vect);
     for (int i = 0; i < vect.size(); i++) {
       Object o = vect.elementAt(i);
-      if (contains(o) && b.contains(o) && !bag.contains(o)) {
+      if (contains(o) && b.contains(o) && bag.occurences(o) < b.occurences(o)) {
         bag.add(o);
       }
     }
