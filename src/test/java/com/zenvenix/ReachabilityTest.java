@@ -141,4 +141,19 @@ public class ReachabilityTest extends SessionFixture {
     assertEquals("[o, p, q]", names(seg.getDefaultCluster().getObjects(Item.class)));
     tr.commit();
   }
+
+  @Test
+  public void refusedSegmentDestroyKeepsObjects() {
+    Database db = Database.create(path("keep"), Database.allRead | Database.allWrite);
+    Transaction tr = Transaction.begin(ObjectStore.UPDATE);
+    Item a = new Item("a", 1);
+    db.createRoot("a", a);
+    try {
+      db.getDefaultSegment().destroy();
+      fail();
+    } catch (SegmentException e) {}
+    assertEquals("a", a.getName());
+    assertSame(a, db.getRoot("a"));
+    tr.commit();
+  }
 }

@@ -32,7 +32,7 @@ abstract public class Segment
 
     /**
      * Needs an update transaction on a database opened in mode 7. Known objects are forgotten and
-     * invalidated before the server destroy, so none stay usable once the segment is gone.
+     * invalidated after the server destroy, so a refused destroy leaves them usable.
      */
     public void destroy() {
         synchronized (this.om.checkCurrent()) {
@@ -46,12 +46,12 @@ abstract public class Segment
             if (checkSegment()) throw new SegmentException(
                 "Attempt to destroy an internal segment.");
 
+            // Send the message
+            serverDestroy();
+
             // Remove from known objects.
                 this.om.forgetObjectsInSegment(this,
                                           /*invalidateObjects*/ true);
-
-            // Send the message
-            serverDestroy();
             // Recording the transaction lets checkSegment report destroyed without asking the
             // server for the rest of this transaction.
             this.destroyed = true;

@@ -212,7 +212,8 @@ public final class IndexFilterEvalNode extends QueryEvalNode {
     }
 
     protected Object pickInternal() {
-        // A single range with low equal to high is an exact-key lookup and needs no scan.
+        // A single range with low equal to high is an exact-key lookup and needs no scan; the key
+        // must still lie within the bounds and match the pattern.
         lookups += 1;
         if (ranges.size() == 1) {
             BoundRange range = (BoundRange) ranges.firstElement();
@@ -222,7 +223,7 @@ public final class IndexFilterEvalNode extends QueryEvalNode {
             if (range.lowEqualsHigh() &&
                     !(range.hasPredicate() && index.duplicates())) {
                 Object value = index.get(range.low);
-                if (value != null && range.containsValue(value))
+                if (value != null && range.contains(range.low, value))
                     return value;
                 throw new NoSuchElementException();
             }
@@ -380,24 +381,26 @@ public final class IndexFilterEvalNode extends QueryEvalNode {
         boolean caseInsensitive;
 
         /**
-         * An inclusive flag is set only when the inclusive operand evaluates to the same value as
-         * the bound itself, i.e. the inclusive bound was the tighter one after min/max folding.
+         * An inclusive bound is taken only when it is strictly tighter than the exclusive one; on
+         * a tie the exclusive bound wins.
          */
         BoundRange(UnboundRange source) {
-            if (source.lowIndex >= 0) {
+            if (source.lowIndex >= 0)
                 low = methods.expression(source.lowIndex);
-                if (source.lowInclusiveIndex >= 0) {
-                    Object ok = methods.expression(source.lowInclusiveIndex);
-                    if (low == null ? low == ok : low.equals(ok))
-                        includeLow = true;
+            if (source.lowInclusiveIndex >= 0) {
+                Object ok = methods.expression(source.lowInclusiveIndex);
+                if (compareKeys(ok, low) > 0) {
+                    low = ok;
+                    includeLow = true;
                 }
             }
-            if (source.highIndex >= 0) {
+            if (source.highIndex >= 0)
                 high = methods.expression(source.highIndex);
-                if (source.highInclusiveIndex >= 0) {
-                    Object ok = methods.expression(source.highInclusiveIndex);
-                    if (high == null ? high == ok : high.equals(ok))
-                        includeHigh = true;
+            if (source.highInclusiveIndex >= 0) {
+                Object ok = methods.expression(source.highInclusiveIndex);
+                if (compareKeys(ok, high) < 0) {
+                    high = ok;
+                    includeHigh = true;
                 }
             }
             predicate = source.predicate;
@@ -641,27 +644,23 @@ public final class IndexFilterEvalNode extends QueryEvalNode {
                     this.high = value;
                     break;
                 case 4:
-                    this.low = value;
                     this.lowInclusive = value;
                     break;
                 case 2:
                     this.low = value;
                     break;
                 case 3:
-                    this.high = value;
                     this.highInclusive = value;
                     break;
                 case 5:
-                    this.low = value;
                     this.lowInclusive = value;
-                    this.high = value;
                     this.highInclusive = value;
                     break;
                 case 23:
                     this.pattern = value;
                     Vector args = new Vector();
                     args.addElement(value);
-                    this.low = this.lowInclusive = qpt.new MethodSelect(-1,
+                    this.lowInclusive = qpt.new MethodSelect(-1,
                             patternMatcherClass == null ?
                                     (patternMatcherClass = loadClass(
                                             "com.zenvenix.util.query.PatternMatcher")) :
@@ -697,8 +696,8 @@ public final class IndexFilterEvalNode extends QueryEvalNode {
         }
 
         /**
-         * Inclusive operations narrow both the inclusive and the plain bound; BoundRange then
-         * marks the bound inclusive only if both fold to the same value.
+         * Inclusive operations narrow the inclusive bound, exclusive ones the plain bound;
+         * BoundRange then keeps the tighter of the two.
          */
         void retainAll(QPT.Expr operand, byte operation) {
             switch (operation) {
@@ -707,14 +706,12 @@ public final class IndexFilterEvalNode extends QueryEvalNode {
                     break;
                 case 4:
                     lowInclusive = createMax(lowInclusive, operand);
-                    low = createMax(low, operand);
                     break;
                 case 1:
                     high = createMin(high, operand);
                     break;
                 case 3:
                     highInclusive = createMin(highInclusive, operand);
-                    high = createMin(high, operand);
                     break;
                 case 23:
                     retainAllPattern(operand);
@@ -726,7 +723,6 @@ public final class IndexFilterEvalNode extends QueryEvalNode {
                                             "com.zenvenix.util.query.PatternMatcher")) :
                                     patternMatcherClass, "constantPrefix", args);
                     lowInclusive = createMax(lowInclusive, prefix);
-                    low = createMax(low, prefix);
                     high = createMin(high, qpt.new MethodSelect(-1, indexFilterEvalNodeClass == null ?
                             (indexFilterEvalNodeClass = loadClass(
                                     "com.zenvenix.util.query.IndexFilterEvalNode")) : indexFilterEvalNodeClass,

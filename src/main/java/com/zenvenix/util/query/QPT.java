@@ -3117,7 +3117,7 @@ public class QPT implements VMConstants {
       } else { //Types are floating point etc.
 
         // Here the compare instruction has already left -1, 0 or 1, so the branch tests that value
-        // against zero.
+        // against zero; < and <= use dcmpg/fcmpg so that, as in Java, NaN compares false.
         if (genericOp == LT) {
           opcode = 155;   //iflt
         } else if (genericOp == GT) {
@@ -3136,9 +3136,9 @@ public class QPT implements VMConstants {
         if (operationType == String.class) {
           return getStringInstructions(match, cf, opcode, reverseFlag);
         } else if (operationType == double.class) {
-          match = match.append(Insn.create(151));   //dcmpl
+          match = match.append(Insn.create(genericOp == LT || genericOp == LE ? 152 : 151)); //dcmpg : dcmpl
         } else if (operationType == float.class) {
-          match = match.append(Insn.create(149));   //fcmpl
+          match = match.append(Insn.create(genericOp == LT || genericOp == LE ? 150 : 149)); //fcmpg : fcmpl
         } else if (operationType == long.class) {
           match = match.append(Insn.create(148));   //lcmp
         } else {

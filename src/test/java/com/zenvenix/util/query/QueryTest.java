@@ -117,6 +117,37 @@ public class QueryTest extends SessionFixture {
   }
 
   @Test
+  public void exclusiveBoundWinsATie() {
+    check(storeParts("tie", true), new String[][] {
+      { "weight <= 10 && weight < 10", "[]" },
+      { "name <= \"cog\" && name < \"cog\"", "[Bolt, axle, bell, belt]" },
+      { "weight != 10 && weight <= 10", "[]" },
+    });
+  }
+
+  @Test
+  public void pickOnOneKeyHonoursBoundsAndPattern() {
+    OSTreeSet parts = storeParts("pick", true);
+    String[] qs = { "weight > 10 && weight < 10", "name == \"bell\" && name ~~ \"*x\"" };
+    for (int i = 0; i < qs.length; i++) {
+      try {
+        new Query(Part.class, qs[i]).pick(parts);
+        fail(qs[i]);
+      } catch (NoSuchElementException e) {}
+    }
+  }
+
+  @Test
+  public void nanIsNeitherLessNorGreater() {
+    Item nan = new Item("nan", 0), half = new Item("half", 0);
+    nan.ratio = Double.NaN;
+    half.ratio = 0.5;
+    Collection items = java.util.Arrays.asList(new Item[] { nan, half });
+    assertEquals("[half]", names(new Query(Item.class,
+        "ratio < 1.0 || ratio <= 1.0 || ratio > 1.0 || ratio >= 1.0").select(items)));
+  }
+
+  @Test
   public void freeVariablesAreBoundForEachRun() {
     OSTreeSet parts = storeParts("free", true);
     FreeVariables vars = new FreeVariables();
