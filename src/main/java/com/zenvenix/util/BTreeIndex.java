@@ -516,9 +516,7 @@ public class BTreeIndex implements IPersistent, IPersistentHooks, Cloneable, Ind
 	    } catch (NullPointerException x) {
 		continue;
 	    }
-	    // Entries are added as new without checking for an existing key, so this does not raise
-	    // DuplicateKeyException.
-	    tree.insertKnownNewValue(keyToByteArray(key,true),o);
+	    put(key, o);
 	}
     }
 

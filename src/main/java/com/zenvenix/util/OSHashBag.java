@@ -284,10 +284,7 @@ public class OSHashBag implements IPersistent, IPersistentHooks, Cloneable,
 			Iterator iter = collection.iterator();
 			while (iter.hasNext()) {
 				Object element = iter.next();
-				// Only elements not already present are added, and at most once each; changed
-				// holds the result of the last add.
-				if (!contains(element))
-					changed = add(element);
+				changed = add(element);
 			}
 			return changed;
 		}

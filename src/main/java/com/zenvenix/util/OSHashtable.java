@@ -1267,6 +1267,7 @@ public class OSHashtable extends com.zenvenix.util.OSDictionary
        Return true if a lazily-allocated table has not yet been instantiated
     */
     public boolean isLazy() {
+		fetch();
 		return table == null;
     }
 

@@ -420,7 +420,7 @@ public class OSSmallSet
          * Equal slots mean the next position has not been located yet; hasNext() advances nextSlot
          * and next() copies it into currSlot.
          */
-        protected int currSlot = -1, nextSlot = currSlot;
+        protected int currSlot = -1, nextSlot = currSlot, start = -1;
         protected boolean currentRemoved = false;
         SmallSetIterator() {
         }
@@ -428,10 +428,13 @@ public class OSSmallSet
             fetch();
             if (table==null) return false;
             int count = table.length;
+            // Slots are counted from start, a slot empty when iteration begins, so no removal can
+            // move an element already visited back across the table's end ahead of the cursor.
+            if (start<0) while (table[++start] != null) ;
             if (nextSlot==currSlot) {
                 // After a remove, the current slot may hold a moved element
                 if (!currentRemoved) ++nextSlot;
-                while (nextSlot<count && table[nextSlot] == null) ++nextSlot;
+                while (nextSlot<count && table[(nextSlot+start)%count] == null) ++nextSlot;
             }
             return (nextSlot<count);
         }
@@ -442,17 +445,17 @@ public class OSSmallSet
             else {
                 currSlot = nextSlot;
                 currentRemoved = false;
-                return table[currSlot];
+                return table[(currSlot+start)%table.length];
             }
         }
         public void remove() {
             fetch();
             // Removing twice, or before the first next(), throws IllegalStateException.
-            Object elem = (currSlot<0 ? null : table[currSlot]);
+            Object elem = (currSlot<0 ? null : table[(currSlot+start)%table.length]);
             if (elem == null || currentRemoved)
                 throw new IllegalStateException("OSSmallSet.Iterator");
             else {
-                removeFromSlot(currSlot);
+                removeFromSlot((currSlot+start)%table.length);
                 // nextSlot still equals currSlot, so the flag makes hasNext() re-examine currSlot,
                 // which may now hold an element shifted back by the removal.
                 currentRemoved = true;

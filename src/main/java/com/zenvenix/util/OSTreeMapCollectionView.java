@@ -75,18 +75,17 @@ class OSTreeMapCollectionView
             case OSTreeMap.VALUES:
                 for (Iterator i = iterator(); i.hasNext();) {
                     Object e = i.next();
-                    // Values are matched by identity, not equals(), and only the first match is
-                    // removed.
-                    if (e == o) {
+                    // Only the first value equal to o is removed.
+                    if (e.equals(o)) {
                         i.remove();
                         return true;
                     }
                 }
                 return false;
             case OSTreeMap.ENTRIES:
-                if (!(o instanceof Map.Entry)) return false;
+                if (!contains(o)) return false;
                 Map.Entry e=(Map.Entry)o;
-                map.remove(e.getKey());  // the entry's value is not compared
+                map.remove(e.getKey());
                 return true;
         }
         return false;

@@ -343,8 +343,14 @@ public Iterator iterator()
 	ObjectStore.fetch(this);
 	if (!hasPrimaryIndex())
 	{
-		BTreeIterator bti = tree.iterator();
-		return bti;
+		final BTreeIterator bti = tree.iterator();
+		// Removal through the iterator also takes the element out of the indexes.
+		return new Iterator() {
+			Object last;
+			public boolean hasNext() { return bti.hasNext(); }
+			public Object next() { return last = bti.next(); }
+			public void remove() { bti.remove(); removeFromIndexInternal(last); }
+		};
 	}
 	else
 	{
@@ -494,7 +500,8 @@ public boolean remove(Object o)
 	// result reports whether the primary index held the element.
 	if (hasPrimaryIndex())
 	{
-		result = removeFromIndexInternal(o);
+		BTreeIndex pi = getPrimaryIndexInternal();
+		result = pi.contains(o) && removeFromIndexInternal(pi.get(pi.getPath().getKey(o)));
 	}
 	else
 	{
@@ -520,8 +527,8 @@ public boolean remove(Object o)
 				return false;	// ran past the duplicate keys without finding this value
 			if (o.equals(it.currentValue()))
 			{
+				removeFromIndexInternal(it.currentValue());
 				it.remove();
-				removeFromIndexInternal(o);
 				return true;
 			}
 		}

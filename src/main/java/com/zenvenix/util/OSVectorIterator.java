@@ -55,9 +55,10 @@ class OSVectorIterator implements Enumeration, ListIterator {
   }
 
   public Object next() {
-    lastindex = nextindex;
     try {
-      return vector.elementAt(nextindex++);
+      Object o = vector.elementAt(nextindex);
+      lastindex = nextindex++;
+      return o;
     }
     catch (IndexOutOfBoundsException e) {
       // The Iterator contract requires NoSuchElementException past the end, not the vector's
@@ -67,9 +68,10 @@ class OSVectorIterator implements Enumeration, ListIterator {
   }
 
   public Object previous() {
-    lastindex = --nextindex;
     try {
-      return vector.elementAt(nextindex);
+      Object o = vector.elementAt(nextindex - 1);
+      lastindex = --nextindex;
+      return o;
     }
     catch (IndexOutOfBoundsException e) {
       throw new NoSuchElementException("OSVectorIterator");

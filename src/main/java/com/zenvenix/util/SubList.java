@@ -252,15 +252,11 @@ class SubList implements List {
         }
 
         public void remove() {
-          if (nextIndex() == 0 || previousIndex() >= size - 1)
-            throw new NoSuchElementException();
           i.remove();
           size--;
         }
 
         public void set(Object o) {
-          if (nextIndex() == 0 || previousIndex() >= size - 1)
-            throw new NoSuchElementException();
           i.set(o);
         }
 

@@ -41,8 +41,8 @@ class TypedMapCollectionView implements Collection {
 		Map.Entry e = (Map.Entry) o;
 		// An entry matches only when its key is present and its value equals the value stored
 		// under that key.
-		return(map.containsKey(e.getKey()) &&
-			e.getValue().equals(map.get(e.getKey())));
+		return(map.containsKey(e.getKey()) && (e.getValue() == null ?
+			map.get(e.getKey()) == null : e.getValue().equals(map.get(e.getKey()))));
 	    default:
 		return(false);
 	}
@@ -83,7 +83,10 @@ class TypedMapCollectionView implements Collection {
     public synchronized boolean remove(Object o) {
 	switch (viewWhat) {
 	    case TypedMapIterator.KEYS:
-		return(map.remove(o) != null);
+		if (!map.containsKey(o))
+		    return(false);
+		map.remove(o);
+		return(true);
 	    case TypedMapIterator.VALUES:
 		// The map has no removal by value, so keys are scanned and only the first key whose value
 		// matches is removed.
@@ -92,7 +95,7 @@ class TypedMapCollectionView implements Collection {
 
 		    Object key = enumKeys.nextElement();
 		    Object value = map.get(key);
-		    if ((value == null && o == null) ||
+		    if (value == null ? o == null :
 			    value.equals(o)) {
 
 			map.remove(key);

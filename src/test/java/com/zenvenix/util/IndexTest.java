@@ -184,4 +184,30 @@ public class IndexTest extends SessionFixture {
     assertEquals(1, new DynamicExtent(db, Part.class).size());
     tr.commit();
   }
+
+  @Test
+  public void removalsLeaveEveryIndexAndUniqueIndexesRefuseDuplicates() {
+    db = Database.create(path("remove"), Database.allRead | Database.allWrite);
+    Transaction tr = Transaction.begin(ObjectStore.UPDATE);
+    OSTreeSet set = new OSTreeSet(db), prim = new OSTreeSet(db, Part.class, "name");
+    set.addIndex(Part.class, "name");
+    set.add(new Part("axle", 30, null));
+    set.add(new Part("bell", 7, null));
+    set.add(new Part("cog", 7, null));
+    prim.add(new Part("axle", 30, null));
+    try {
+      set.addIndex(Part.class, "weight", true, false, db);
+      fail();
+    } catch (DuplicateKeyException e) {}
+    assertFalse(set.hasIndex(Part.class, "weight", true));
+    IndexMap byName = set.getIndex(Part.class, "name", false);
+    assertTrue(set.remove(new Part("axle", 30, null)));
+    assertFalse(byName.containsKey("axle"));
+    assertTrue(prim.remove(new Part("axle", 30, null)));
+    assertTrue(prim.isEmpty());
+    for (Iterator it = set.iterator(); it.hasNext(); it.remove())
+      it.next();
+    assertTrue(byName.isEmpty());
+    tr.commit();
+  }
 }

@@ -9,6 +9,7 @@ import com.zenvenix.Session;
 import com.zenvenix.SessionFixture;
 import com.zenvenix.Transaction;
 
+import java.util.AbstractMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeSet;
@@ -138,5 +139,30 @@ public class MapsTest extends SessionFixture {
     } catch (NullPointerException e) {}
     assertEquals(2, m.size());
     assertEquals("[1, 2.0]", sorted(m.values().iterator()));
+  }
+
+  @Test
+  public void treeMapViewsRemoveOnlyMatchingValuesAndEntries() {
+    db = Database.create(path("views"), Database.allRead | Database.allWrite);
+    Transaction tr = Transaction.begin(ObjectStore.UPDATE);
+    OSTreeMapByteArray m = new OSTreeMapByteArray(db);
+    m.put(new byte[] { 1 }, "va");
+    m.put(new byte[] { 2 }, "vb");
+    assertTrue(m.values().remove(new String("va")));
+    assertFalse(m.entrySet().remove(new AbstractMap.SimpleEntry(new byte[] { 2 }, "x")));
+    assertFalse(m.entrySet().remove(new AbstractMap.SimpleEntry(new byte[] { 3 }, "vb")));
+    assertEquals("[vb]", new java.util.ArrayList(m.values()).toString());
+    tr.commit();
+  }
+
+  @Test
+  public void typedMapViewsTakeNullValues() {
+    TypedMap m = new TypedMap(10, String.class, Number.class, false, true);
+    m.put("a", new Integer(1));
+    m.put("b", null);
+    assertTrue(m.values().remove(new Integer(1)));
+    assertTrue(m.entrySet().contains(new AbstractMap.SimpleEntry("b", null)));
+    assertTrue(m.keySet().remove("b"));
+    assertTrue(m.isEmpty());
   }
 }

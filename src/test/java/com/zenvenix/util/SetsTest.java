@@ -15,6 +15,7 @@ import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.NoSuchElementException;
 import java.util.TreeSet;
 
 import org.junit.Test;
@@ -184,5 +185,55 @@ public class SetsTest extends SessionFixture {
     assertTrue(set.contains("BB"));
     assertFalse(set.contains("Aa"));
     tr.commit();
+  }
+
+  @Test
+  public void bagAddAllCountsEveryOccurrence() {
+    OSHashBag bag = new OSHashBag();
+    bag.add("x");
+    assertTrue(bag.addAll(Arrays.asList(new String[] { "x", "x", "y", "y" })));
+    assertEquals(3, bag.duplicateCount("x"));
+    assertEquals(2, bag.duplicateCount("y"));
+  }
+
+  @Test
+  public void listIteratorsStayInBounds() {
+    OSVectorList list = new OSVectorList();
+    list.addAll(Arrays.asList(new String[] { "a", "b", "c", "d" }));
+    ListIterator it = list.listIterator(4);
+    try {
+      it.next();
+      fail();
+    } catch (NoSuchElementException e) {}
+    assertEquals("d", it.previous());
+    it = list.listIterator();
+    try {
+      it.previous();
+      fail();
+    } catch (NoSuchElementException e) {}
+    assertEquals("a", it.next());
+    ListIterator sub = list.subList(1, 3).listIterator();
+    sub.next();
+    sub.next();
+    sub.set("C");
+    assertEquals("[a, b, C, d]", list.toString());
+    sub.remove();
+    assertEquals("[a, b, d]", list.toString());
+  }
+
+  @Test
+  public void smallSetIteratorVisitsEachElementOnce() {
+    OSSmallSet small = new OSSmallSet(3);
+    small.addAll(Arrays.asList(new Integer[] { new Integer(4), new Integer(9), new Integer(1) }));
+    List seen = new ArrayList();
+    for (Iterator it = small.iterator(); it.hasNext(); ) {
+      Object o = it.next();
+      seen.add(o);
+      if (o.equals(new Integer(4)))
+        it.remove();
+    }
+    assertEquals("[1, 4, 9]", sorted(seen));
+    assertEquals(3, seen.size());
+    assertEquals("[1, 9]", sorted(small));
   }
 }
