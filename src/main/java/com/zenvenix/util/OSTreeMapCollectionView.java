@@ -76,7 +76,7 @@ class OSTreeMapCollectionView
                 for (Iterator i = iterator(); i.hasNext();) {
                     Object e = i.next();
                     // Only the first value equal to o is removed.
-                    if (e.equals(o)) {
+                    if (o == null ? e == null : o.equals(e)) {
                         i.remove();
                         return true;
                     }
