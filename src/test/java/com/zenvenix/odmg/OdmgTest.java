@@ -104,7 +104,7 @@ public class OdmgTest extends SessionFixture {
   }
 
   @Test
-  public void collectionsStoredAndUsed() {
+  public void collectionsKeepTheirChangesAcrossSessions() {
     String p = path("colls");
     Transaction t = new Transaction();
     Database db = Database.create(p, Database.openReadWrite);
@@ -131,42 +131,15 @@ public class OdmgTest extends SessionFixture {
     bag = (BagOfObject) db.lookup("bag");
     list = (ListOfObject) db.lookup("list");
     arr = (VArrayOfObject) db.lookup("arr");
-    a = (Item) list.get(0); b = (Item) list.get(1); c = (Item) list.get(2);
-    assertEquals("a b c", a + " " + b + " " + c);
-    assertEquals(2, set.size());
-    assertTrue(set.contains(a) && set.contains(b) && !set.contains(c));
-    assertEquals(3, bag.size());
-    assertEquals(2, bag.occurences(a));
-    assertSame(c, arr.get(0));
-    assertNull(arr.get(1));
-    assertSame(a, arr.get(2));
-
-    SetOfObject other = new SetOfObject(db);
-    other.add(b); other.add(c);
-    assertEquals(3, set.union(other).size());
-    Set both = set.intersection(other);
-    assertTrue(both.size() == 1 && both.contains(b));
-    Set diff = set.difference(other);
-    assertTrue(diff.size() == 1 && diff.contains(a));
-    BagOfObject more = new BagOfObject(db);
-    more.add(a); more.add(c); more.add(c);
-    assertEquals(3, bag.union(more).occurences(c));
-    Bag common = bag.intersection(more);
-    assertTrue(common.size() == 2 && common.contains(a) && common.contains(c));
-    Bag rest = bag.difference(more);
-    assertTrue(rest.size() == 1 && rest.contains(a));
-
+    a = (Item) list.get(0); b = (Item) list.get(1);
+    assertEquals("a b c", a + " " + b + " " + list.get(2));
+    assertTrue(set.size() == 2 && set.contains(a) && set.contains(b));
+    assertEquals("c null a", arr.get(0) + " " + arr.get(1) + " " + arr.get(2));
     assertSame(b, set.remove(b));
     bag.remove(a);
     assertSame(a, list.remove(0));
     arr.resize(2);
     arr.add(1, b);
-    try {
-      set.select("number > 1");
-      fail("query ran");
-    } catch (ODMGException e) {
-      assertEquals("ODMG queries are not yet supported.", e.getMessage());
-    }
     t.commit();
     db.close();
     endSession();
@@ -180,24 +153,21 @@ public class OdmgTest extends SessionFixture {
     arr = (VArrayOfObject) db.lookup("arr");
     assertEquals(1, set.size());
     assertEquals("b c", list.get(0) + " " + list.get(1));
-    assertEquals(2, bag.size());
-    assertEquals(1, bag.occurences(list.get(1)));
-    assertEquals(3, arr.size());
-    assertEquals("c b", arr.get(0) + " " + arr.get(1));
-    assertNull(arr.get(2));
+    assertTrue(bag.size() == 2 && bag.occurences(list.get(1)) == 1);
+    assertEquals("c b null", arr.get(0) + " " + arr.get(1) + " " + arr.get(2));
     t.commit();
     db.close();
   }
 
   @Test
-  public void operandsLookedUpInALaterSession() {
+  public void operationsOnCollectionsLookedUpInALaterSession() {
     String p = path("operands");
     Transaction t = new Transaction();
     Database db = Database.create(p, Database.openReadWrite);
     t.begin();
-    Item x = new Item("x", 1);
+    Item x = new Item("x", 1), y = new Item("y", 2);
     SetOfObject s1 = new SetOfObject(db), s2 = new SetOfObject(db);
-    s1.add(x); s2.add(x);
+    s1.add(x); s1.add(y); s2.add(x);
     BagOfObject b1 = new BagOfObject(db), b2 = new BagOfObject(db);
     b1.add(x); b1.add(x); b2.add(x); b2.add(x); b2.add(x);
     ListOfObject l1 = new ListOfObject(db), l2 = new ListOfObject(db);
@@ -212,12 +182,25 @@ public class OdmgTest extends SessionFixture {
     db = Database.open(p, Database.openReadWrite);
     t.begin();
     l1 = (ListOfObject) db.lookup("l1");
-    Object y = l1.get(0);
-    assertEquals(2, ((BagOfObject) db.lookup("b1")).occurences(y));
+    x = (Item) l1.get(0);
+    b1 = (BagOfObject) db.lookup("b1");
+    assertEquals(2, b1.occurences(x));
     assertEquals(2, l1.concat((List) db.lookup("l2")).size());
-    assertTrue(((SetOfObject) db.lookup("s1")).intersection((Set) db.lookup("s2")).contains(y));
-    Bag both = ((BagOfObject) db.lookup("b1")).intersection((Bag) db.lookup("b2"));
-    assertEquals(2, both.occurences(y));
+    s1 = (SetOfObject) db.lookup("s1");
+    Set both = s1.intersection((Set) db.lookup("s2"));
+    assertTrue(both.size() == 1 && both.contains(x));
+    assertEquals(2, s1.union((Set) db.lookup("s2")).size());
+    Set rest = s1.difference((Set) db.lookup("s2"));
+    assertTrue(rest.size() == 1 && !rest.contains(x));
+    assertEquals(2, b1.intersection((Bag) db.lookup("b2")).occurences(x));
+    assertEquals(5, b1.union((Bag) db.lookup("b2")).occurences(x));
+    assertEquals(1, ((Bag) db.lookup("b2")).difference(b1).occurences(x));
+    try {
+      s1.select("number > 1");
+      fail("query ran");
+    } catch (ODMGException e) {
+      assertEquals("ODMG queries are not yet supported.", e.getMessage());
+    }
     t.commit();
     db.close();
   }

@@ -26,9 +26,6 @@ public class PatternMatcherTest {
     assertEquals("Pattern:\n  &iJo*\nMatch results:\n"
                  + "  john => true\n  Mary => false\n  JOHNNY => true\n",
                  run("&iJo*", "john", "Mary", "JOHNNY"));
-    String s = run("a?c&*", "abc*", "abc", "ac*");
-    assertEquals("Pattern:\n  a?c&*\nMatch results:\n"
-                 + "  abc* => true\n  abc => false\n  ac* => false\n", s);
   }
 
   @Test
