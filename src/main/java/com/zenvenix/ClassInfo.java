@@ -99,7 +99,8 @@ public abstract class ClassInfo
     int offset = 0;
     try {
       Class c = getClassDescriptor().getSuperclass();
-      if (c != null && !SchemaManager.isPredefinedSuperClass(c.getName())) {
+      if (c != null && !SchemaManager.isPredefinedSuperClass(c.getName()) &&
+          !Utilities.isBuiltinTypeName(getName())) {
         ClassInfo sup = get(c.getName());
         sup.initialize();
         Field[] fields = sup.getFields();

@@ -15,7 +15,9 @@ public interface TransactionSynchronization
   void afterBegin();
 
   /**
-   * Called when a commit starts, before anything is written.
+   * Called during a commit, once the objects dirtied so far have been written
+   * and their change events fired; the objects it dirties are written after
+   * it, without change events.
    */
   void beforeCompletion();
 

@@ -97,4 +97,22 @@ public class DatabaseTest extends SessionFixture {
     r.setNumber(2);
     assertEquals(2, r.getNumber());
   }
+
+  @Test
+  public void nonBlockingUpdateWrites() {
+    Database db = Database.create(path("nb"), PERMS);
+    Transaction tr = Transaction.begin(ObjectStore.UPDATE);
+    db.createRoot("r", new Item("r", 1));
+    tr.commit();
+    db = reopen(db, ObjectStore.OPEN_UPDATE_NON_BLOCKING);
+    tr = Transaction.begin(ObjectStore.UPDATE);
+    ((Item) db.getRoot("r")).setNumber(2);
+    db.createRoot("n", new Item("n", 3));
+    tr.commit();
+    tr = Transaction.begin(ObjectStore.READONLY);
+    assertEquals(2, ((Item) db.getRoot("r")).getNumber());
+    assertEquals(3, ((Item) db.getRoot("n")).getNumber());
+    tr.commit();
+    db.close();
+  }
 }

@@ -80,6 +80,31 @@ public class DynamicClassTest extends SessionFixture {
     }
   }
 
+  /** Holds a Point inside its own contents. */
+  public static class Holder extends Persistent {
+    public int n;
+    public Point part;
+
+    static ClassInfo CI = ClassInfo.register(ClassInfo.getDynamic(Holder.class.getName(), new Field[] {
+      Field.createInt("n"), Field.createClass("part", Point.class.getName()).makeEmbedded() }));
+
+    public Holder(ClassInfo ci) {}
+
+    public void initializeContents(GenericObject go) {
+      n = go.getIntField(1, CI);
+      part = (Point) go.getEmbeddedClassField(2, CI, new Point(null));
+    }
+
+    public void flushContents(GenericObject go) {
+      go.setIntField(1, n, CI);
+      go.setEmbeddedClassField(2, part, CI);
+    }
+
+    public void clearContents() {
+      part = null;
+    }
+  }
+
   private static Shape shape(Shape s, String name, int sides, Point corner, Shape outer) {
     s.name = name;
     s.sides = sides;
@@ -112,6 +137,24 @@ public class DynamicClassTest extends SessionFixture {
     assertEquals("line2false21.5p3<sq", shapes[2].toString());
     assertSame(shapes[0].corner, shapes[2].corner);
     assertEquals(0, shapes[0].corner.scratch);
+    tr.commit();
+  }
+
+  @Test
+  public void embeddedObjectIsStoredAndReadBack() {
+    Database db = Database.create(path("emb"), Database.allRead | Database.allWrite);
+    Transaction tr = Transaction.begin(ObjectStore.UPDATE);
+    Holder h = new Holder(null);
+    h.n = 5;
+    h.part = new Point(3, "p");
+    db.createRoot("h", h);
+    tr.commit();
+    db = reopen(db, ObjectStore.OPEN_READONLY);
+    tr = Transaction.begin(ObjectStore.READONLY);
+    h = (Holder) db.getRoot("h");
+    ObjectStore.fetch(h);
+    assertEquals(5, h.n);
+    assertEquals("p3", h.part.label + h.part.x);
     tr.commit();
   }
 }

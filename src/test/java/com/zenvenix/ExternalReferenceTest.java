@@ -79,4 +79,18 @@ public class ExternalReferenceTest extends SessionFixture {
     }
     tr.commit();
   }
+
+  @Test
+  public void referencePastTheEndIsNotFound() {
+    Database db = Database.create(path("end"), Database.allRead | Database.allWrite);
+    Transaction tr = Transaction.begin(ObjectStore.UPDATE);
+    db.createRoot("a", new Item("a", 1));
+    tr.commit();
+    tr = Transaction.begin(ObjectStore.READONLY);
+    try {
+      fail("found " + ExternalReference.fromString(db.getPath() + "|100000").getObject());
+    } catch (ObjectNotFoundException e) {
+    }
+    tr.commit();
+  }
 }

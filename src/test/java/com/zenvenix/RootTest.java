@@ -2,9 +2,12 @@ package com.zenvenix;
 
 import static org.junit.Assert.*;
 
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -85,6 +88,40 @@ public class RootTest extends SessionFixture {
       db.getRoot("a");
       fail();
     } catch (NoTransactionInProgressException e) {}
+    db.close();
+  }
+
+  @Test
+  public void builtinsAreRoots() {
+    Database db = Database.create(path("builtins"), Database.allRead | Database.allWrite);
+    Transaction tr = Transaction.begin(ObjectStore.UPDATE);
+    db.createRoot("i", new BigInteger("12"));
+    db.createRoot("d", new BigDecimal("12.50"));
+    db.createRoot("l", Locale.CANADA_FRENCH);
+    tr.commit();
+    db = reopen(db, ObjectStore.OPEN_READONLY);
+    tr = Transaction.begin(ObjectStore.READONLY);
+    assertEquals(new BigInteger("12"), db.getRoot("i"));
+    assertEquals(new BigDecimal("12.50"), db.getRoot("d"));
+    assertEquals(Locale.CANADA_FRENCH, db.getRoot("l"));
+    tr.commit();
+    db.close();
+  }
+
+  @Test
+  public void objectOfARootDestroyedIsDestroyedAfterReopen() {
+    Database db = Database.create(path("gone"), Database.allRead | Database.allWrite);
+    Transaction tr = Transaction.begin(ObjectStore.UPDATE);
+    Item a = new Item("a", 1);
+    db.createRoot("a", a);
+    tr.commit(ObjectStore.RETAIN_HOLLOW);
+    tr = Transaction.begin(ObjectStore.UPDATE);
+    ObjectStore.destroy(a);
+    tr.commit();
+    db = reopen(db, ObjectStore.OPEN_READONLY);
+    tr = Transaction.begin(ObjectStore.READONLY);
+    assertTrue(ObjectStore.isDestroyed(db.getRoot("a")));
+    tr.commit();
     db.close();
   }
 }

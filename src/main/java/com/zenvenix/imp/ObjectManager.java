@@ -730,7 +730,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
                         return false;
                 else if (ObjRefUtils.isDestroyed(objRef))
                         return true;
-                else if (!ObjRefUtils.hasRB(objRef))
+                else if (!hasReadBarrier(obj, objRef))
                         return false;
                 else {
                         // A pre-fetched object cannot be destroyed; for others
@@ -2073,9 +2073,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 		 	int typecode = schemaManager.getAFTypeCode(o);
                         GenericObject go = GenericObject.allocateEmbedded(this, null, typecode);
 
-			// At most the smaller of the two lengths is copied, so a short source fills only part
-			// of the embedded object.
-			System.arraycopy(rep, pos, go.getData(), 0, Math.min(rep.length, go.getData().length));
+			System.arraycopy(rep, pos, go.getData(), 0, go.length);
 		   	initializeContents(o, go);
 			go.deallocate();
 			return o;
@@ -2088,7 +2086,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 			flushContents(o, embedded);
 			// copy the embedded contents into the enclosing object
 			byte[] rep = go.getData();
-			System.arraycopy(embedded.getData(), 0, rep, pos,  Math.min(rep.length, embedded.getData().length));
+			System.arraycopy(embedded.getData(), 0, rep, pos, embedded.length);
 			embedded.deallocate();
 		}
 
@@ -3280,9 +3278,9 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 	void assureDatabaseCompatible(Database db, int requiredAccess) {
 		int access = db.getOpenMode();
 
-		// A database opened with 7 allows anything; otherwise the open mode must equal the access
-		// asked for.
-		if(access != 7 && access != requiredAccess)
+		// A database opened with 7 or 4 (update, non-blocking) allows anything; otherwise the open
+		// mode must equal the access asked for.
+		if(access != 7 && access != 4 && access != requiredAccess)
 			throw new UpdateReadOnlyException("Attempt to modify a read-only database.");
 	}
 

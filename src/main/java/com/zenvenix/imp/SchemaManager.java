@@ -109,6 +109,9 @@ abstract public class SchemaManager implements TypeCodeConstants
         if (Utilities.findPrimitiveWrapperInfo(obj) != null)
             return Utilities.findPrimitiveWrapperInfo(obj).wrapperTypeCode;
 
+        if (Utilities.findBuiltinInfo(obj) != null)
+            return Utilities.findBuiltinInfo(obj).getTypeCode();
+
         throw new ObjectNotPersistenceCapableException(obj);
     }
 

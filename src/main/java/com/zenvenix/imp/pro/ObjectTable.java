@@ -381,14 +381,14 @@ public class ObjectTable {
                             throw new DatabaseUpgradeException(
                                     "Attempt to upgrade database "
                                             + dataFilePathname
-                                            + "to use "
+                                            + " to use "
                                             + "the JDK 1.2 version of String.hashCode(), "
                                             + "but it already uses that version");
                         } else {
                             throw new DatabaseFormatException(
                                     "Attempt to upgrade database "
                                             + dataFilePathname
-                                            + "to use "
+                                            + " to use "
                                             + "the JDK 1.1 version of String.hashCode(), "
                                             + "but it uses the JDK 1.2 hashcode and cannot be downgraded.");
                         }
@@ -1901,7 +1901,7 @@ public class ObjectTable {
             }
         } while (nRange > 0);
         properties.put("Rescan Passes", String.valueOf(nRanges));
-        properties.put("Rescan Objects", String.valueOf(nRange));
+        properties.put("Rescan Objects", String.valueOf(nRangeTotal));
     }
 
     private void objectGCSweep(Properties properties) {
@@ -1979,7 +1979,7 @@ public class ObjectTable {
             return;
         }
 
-        if (recursionDepth > defaultMaxGCStackDepth) {
+        if (recursionDepth > maxGCStackDepth) {
             if (debugVerboseGC) {
                 System.err.println(tab(recursionDepth) + "objectGCObject: hit limit (stack)");
             }
@@ -2298,6 +2298,9 @@ public class ObjectTable {
      */
     ObjectReference getObjRef(int oid, Placement place, MutatingObjRef mo) throws IOException {
         int type;
+        if (oid >= newObjectTableLength) {
+            throw new ObjectNotFoundException("Attempt to access an OID past the end of the Object Table: " + oid);
+        }
         checkLive(oid, false);
 
         mo.setObjectId(place, oid);
@@ -3237,7 +3240,9 @@ public class ObjectTable {
             try {
                 synchronized (scraf) {
                     seek(OTE_START + ((oid) * OTE_SIZE));
-                    read(oidCache, 0, OTE_SIZE);
+                    if (read(oidCache, 0, OTE_SIZE) < 0) { // EOF: no entry, not the last one read
+                        java.util.Arrays.fill(oidCache, (byte) 0);
+                    }
                 }
                 cachedOID = oid;
             } catch (IOException e) {

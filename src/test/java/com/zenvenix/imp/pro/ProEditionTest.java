@@ -283,4 +283,15 @@ public class ProEditionTest extends SessionFixture {
     assertEquals("0", Session.getCurrent().getCounters(false).getProperty("com.zenvenix.imp.pro.ObjectTable.countReadObject"));
     t.commit();
   }
+
+  @Test
+  public void gcFiguresOfADeepChain() {
+    Database db = createABC(path("deep"));
+    addChain(db, 3000);
+    db.close();
+    assertTrue(Integer.parseInt(db.GC().getProperty("Rescan Objects")) > 0);
+    Properties o = new Properties();
+    o.setProperty("com.zenvenix.MaxGCStackDepth", "10");
+    assertTrue(Integer.parseInt(db.GC(o).getProperty("Rescan Passes")) > 100);
+  }
 }
