@@ -8,44 +8,33 @@ public class DatabaseTest extends SessionFixture {
 
   private static final int PERMS = Database.allRead | Database.allWrite;
 
-  @Test
-  public void createOpenCloseAndDestroy() {
-    Database db = Database.create(path("a"), PERMS);
-    assertEquals(path("a"), db.getPath());
-    assertEquals(ObjectStore.OPEN_UPDATE, db.getOpenMode());
+  /** Creates a database holding a root r of two items x=1 and y=2. */
+  private Database createXY(String name) {
+    Database db = Database.create(path(name), PERMS);
     Transaction tr = Transaction.begin(ObjectStore.UPDATE);
     db.createRoot("r", new Item[] { new Item("x", 1), new Item("y", 2) });
     tr.commit();
-    db.close();
-    assertFalse(db.isOpen());
+    return db;
+  }
 
-    Session.getCurrent().terminate();
-    ObjectStore.initialize(null, null);
-    db = Database.open(path("a"), ObjectStore.OPEN_READONLY);
-    assertEquals(ObjectStore.OPEN_READONLY, db.getOpenMode());
-    tr = Transaction.begin(ObjectStore.UPDATE);
+  private static Item[] items(Database db) {
     Item[] items = (Item[]) db.getRoot("r");
     ObjectStore.fetch(items);
-    assertEquals("x", items[0].getName());
-    try {
-      items[1].setNumber(9);
-      fail();
-    } catch (UpdateReadOnlyException e) {}
-    tr.abort();
-    db.close();
+    return items;
+  }
 
+  @Test
+  public void createOpenCloseAndDestroy() {
+    Database db = createXY("a");
+    db.close();
+    assertFalse(db.isOpen());
     db.open(ObjectStore.OPEN_UPDATE);
-    assertEquals(ObjectStore.OPEN_UPDATE, db.getOpenMode());
-    tr = Transaction.begin(ObjectStore.UPDATE);
-    items = (Item[]) db.getRoot("r");
-    ObjectStore.fetch(items);
-    items[1].setNumber(3);
+    Transaction tr = Transaction.begin(ObjectStore.UPDATE);
+    items(db)[1].setNumber(3);
     tr.commit();
     tr = Transaction.begin(ObjectStore.READONLY);
-    items = (Item[]) db.getRoot("r");
-    ObjectStore.fetch(items);
-    assertEquals(1, items[0].getNumber());
-    assertEquals(3, items[1].getNumber());
+    Item[] items = items(db);
+    assertEquals("13", "" + items[0].getNumber() + items[1].getNumber());
     tr.commit();
     db.destroy();
     assertFalse(db.isOpen());
@@ -54,6 +43,25 @@ public class DatabaseTest extends SessionFixture {
       Database.open(path("a"), ObjectStore.OPEN_READONLY);
       fail();
     } catch (DatabaseNotFoundException e) {}
+  }
+
+  @Test
+  public void openModesDecideWhatMayBeWritten() {
+    Database db = reopen(createXY("modes"), ObjectStore.OPEN_READONLY);
+    Transaction tr = Transaction.begin(ObjectStore.UPDATE);
+    try {
+      items(db)[1].setNumber(9);
+      fail();
+    } catch (UpdateReadOnlyException e) {}
+    tr.abort();
+    db = reopen(db, ObjectStore.OPEN_UPDATE_NON_BLOCKING);
+    tr = Transaction.begin(ObjectStore.UPDATE);
+    items(db)[1].setNumber(5);
+    db.createRoot("n", new Item("n", 3));
+    tr.commit();
+    tr = Transaction.begin(ObjectStore.READONLY);
+    assertEquals(8, items(db)[1].getNumber() + ((Item) db.getRoot("n")).getNumber());
+    tr.commit();
   }
 
   @Test
@@ -96,23 +104,5 @@ public class DatabaseTest extends SessionFixture {
     assertFalse(ObjectStore.isPersistent(r));
     r.setNumber(2);
     assertEquals(2, r.getNumber());
-  }
-
-  @Test
-  public void nonBlockingUpdateWrites() {
-    Database db = Database.create(path("nb"), PERMS);
-    Transaction tr = Transaction.begin(ObjectStore.UPDATE);
-    db.createRoot("r", new Item("r", 1));
-    tr.commit();
-    db = reopen(db, ObjectStore.OPEN_UPDATE_NON_BLOCKING);
-    tr = Transaction.begin(ObjectStore.UPDATE);
-    ((Item) db.getRoot("r")).setNumber(2);
-    db.createRoot("n", new Item("n", 3));
-    tr.commit();
-    tr = Transaction.begin(ObjectStore.READONLY);
-    assertEquals(2, ((Item) db.getRoot("r")).getNumber());
-    assertEquals(3, ((Item) db.getRoot("n")).getNumber());
-    tr.commit();
-    db.close();
   }
 }

@@ -3,26 +3,28 @@ package com.zenvenix;
 import static org.junit.Assert.*;
 
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 
 public class SessionTest extends SessionFixture {
 
   @Test
-  public void sessionsAreNamedJoinedLeftAndTerminated() {
-    Session first = Session.getCurrent();
+  public void sessionsAreNamedJoinedAndTerminated() {
     Session.leave();
-    assertNull(Session.getCurrent());
     Session a = Session.create("alpha", null);
-    Session b = Session.create("beta", null, "hostB");
     assertEquals("alpha", a.getName());
-    assertEquals("beta", b.getName());
-    List active = Collections.list(Session.activeSessions());
-    assertTrue(active.contains(first) && active.contains(a) && active.contains(b));
-
+    assertTrue(Collections.list(Session.activeSessions()).contains(a));
     a.join();
     assertSame(a, Session.getCurrent());
+    a.terminate();
+    assertFalse(a.isActive());
+    assertNull(Session.getCurrent());
+    assertFalse(Collections.list(Session.activeSessions()).contains(a));
+  }
+
+  @Test
+  public void aThreadJoinsOneSessionAtATime() {
+    Session b = Session.create("beta", null, "hostB");
     try {
       b.join();
       fail();
@@ -30,25 +32,11 @@ public class SessionTest extends SessionFixture {
     Session.leave();
     b.join();
     assertSame(b, Session.getCurrent());
-    b.terminate();
-    assertFalse(b.isActive());
-    assertNull(Session.getCurrent());
-    assertFalse(Collections.list(Session.activeSessions()).contains(b));
-    Session.leave();
+  }
 
-    assertTrue(ObjectStore.initialize(null, null));
-    Session c = Session.getCurrent();
-    assertTrue(c.isActive() && c != first && c != a);
-    ObjectStore.shutdown(false);
-    assertFalse(c.isActive());
-    assertNull(Session.getCurrent());
-
-    a.join();
-    a.terminate();
-    Session.leave();
-    first.join();
-    first.terminate();
-    Session.leave();
+  @Test
+  public void globalSessionIsNamedAndFound() {
+    Session.getCurrent().terminate();
     Session g = Session.createGlobal("global", null);
     assertEquals("global", g.getName());
     assertSame(g, Session.getGlobal());

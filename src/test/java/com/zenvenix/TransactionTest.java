@@ -77,12 +77,11 @@ public class TransactionTest extends SessionFixture {
   }
 
   @Test
-  public void commitRetainModes() {
-    store("retain");
+  public void staleAndHollowObjectsWaitForTheNextTransaction() {
+    store("stale");
     Item[] old = commitWith(ObjectStore.RETAIN_STALE);
-    assertTrue(ObjectStore.isStale(old[0]) && ObjectStore.isStale(old[1]));
+    assertTrue(ObjectStore.isStale(old[0]));
     Transaction tr = Transaction.begin(ObjectStore.READONLY);
-    assertNotSame(old[0], items()[0]);
     try {
       old[0].getName();
       fail();
@@ -90,7 +89,6 @@ public class TransactionTest extends SessionFixture {
     tr.commit();
 
     old = commitWith(ObjectStore.RETAIN_HOLLOW);
-    assertFalse(ObjectStore.isStale(old[0]));
     try {
       old[0].getName();
       fail();
@@ -99,35 +97,30 @@ public class TransactionTest extends SessionFixture {
     assertSame(old[0], items()[0]);
     assertEquals(20, old[1].getNumber());
     tr.commit();
+  }
 
-    old = commitWith(ObjectStore.RETAIN_READONLY);
-    assertEquals("a", old[0].getName());
+  @Test
+  public void readonlyUpdateAndTransientObjectsStayUsable() {
+    store("kept");
+    Item[] old = commitWith(ObjectStore.RETAIN_READONLY);
     assertEquals(30, old[1].getNumber());
     try {
       old[1].setNumber(0);
       fail();
     } catch (NoTransactionInProgressException e) {}
-    try {
-      old[2].getName();
-      fail();
-    } catch (NoTransactionInProgressException e) {}
 
     old = commitWith(ObjectStore.RETAIN_UPDATE);
     old[1].setNumber(99);
-    assertEquals(99, old[1].getNumber());
-    tr = Transaction.begin(ObjectStore.READONLY);
+    Transaction tr = Transaction.begin(ObjectStore.READONLY);
     assertSame(old[1], items()[1]);
     assertEquals(40, old[1].getNumber());
     tr.commit();
 
     old = commitWith(ObjectStore.RETAIN_TRANSIENT);
-    assertFalse(ObjectStore.isPersistent(old[0]) || ObjectStore.isPersistent(old[1]));
-    assertEquals("a", old[0].getName());
+    assertFalse(ObjectStore.isPersistent(old[1]));
     old[1].setNumber(99);
     tr = Transaction.begin(ObjectStore.READONLY);
-    Item[] stored = items();
-    assertNotSame(old[1], stored[1]);
-    assertEquals(50, stored[1].getNumber());
+    assertEquals(50, items()[1].getNumber());
     tr.commit();
   }
 

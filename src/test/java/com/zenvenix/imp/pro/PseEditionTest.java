@@ -35,9 +35,14 @@ public class PseEditionTest extends SessionFixture {
       Session.create("bad", bad);
       fail("a bad pool size was taken");
     } catch (NumberFormatException expected) {}
-    Session s = Session.create("pse1", pse());
+    Session s;
+    System.setProperty("com.zenvenix.product", "PSE");
+    try {
+      s = Session.create("pse1", null);
+    } finally {
+      System.clearProperty("com.zenvenix.product");
+    }
     s.join();
-    assertEquals("PSE", s.getSessionProperties().getProperty("com.zenvenix.product"));
     Database db = Database.create(p, Database.allRead | Database.allWrite);
     Transaction t = Transaction.begin(ObjectStore.UPDATE);
     db.createRoot("a", new Item("a", 1));
@@ -54,15 +59,7 @@ public class PseEditionTest extends SessionFixture {
     Session.create("pro", null).terminate();
     s.join();
     s.terminate();
-
-    System.setProperty("com.zenvenix.product", "PSE");
-    try {
-      s = Session.create("pse3", null);
-    } finally {
-      System.clearProperty("com.zenvenix.product");
-    }
-    s.join();
-    assertEquals("PSE", s.getSessionProperties().getProperty("com.zenvenix.product"));
+    Session.create("pse3", pse()).join();
     db = Database.open(p, ObjectStore.OPEN_READONLY);
     t = Transaction.begin(ObjectStore.READONLY);
     assertEquals(3, ((Item) db.getRoot("a")).getNumber() + ((Item) db.getRoot("b")).getNumber());

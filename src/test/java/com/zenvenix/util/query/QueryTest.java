@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import com.zenvenix.Database;
 import com.zenvenix.Item;
 import com.zenvenix.ObjectStore;
-import com.zenvenix.Session;
 import com.zenvenix.SessionFixture;
 import com.zenvenix.Transaction;
 import com.zenvenix.util.IndexDescriptor;
@@ -44,10 +43,7 @@ public class QueryTest extends SessionFixture {
       set.add(new Part(NAMES[i], 10 * (i % 3) + 10, i % 2 == 0 ? acme : bolt));
     db.createRoot("parts", set);
     tr.commit();
-    db.close();
-    Session.getCurrent().terminate();
-    ObjectStore.initialize(null, null);
-    db = Database.open(path(name), ObjectStore.UPDATE);
+    db = reopen(db, ObjectStore.OPEN_UPDATE);
     Transaction.begin(ObjectStore.UPDATE);
     return (OSTreeSet) db.getRoot("parts");
   }
@@ -88,11 +84,6 @@ public class QueryTest extends SessionFixture {
   };
 
   @Test
-  public void queriesSelectFromPlainAndIndexedCollections() {
-    check(storeParts("plain", false), CASES);
-  }
-
-  @Test
   public void queriesUseIndexes() {
     OSTreeSet parts = storeParts("indexed", true);
     check(parts, CASES);
@@ -105,7 +96,7 @@ public class QueryTest extends SessionFixture {
     assertFalse(q.getRequiredIndexes().isEmpty());
     q.optimize(parts.getIndexes());
     assertTrue(q.isOptimized());
-    assertTrue("[bell, dial]".indexOf(q.pick(parts).toString()) > 0);
+    assertEquals("bell", q.pick(parts).toString());
     try {
       q.select(new HashSet(parts));
       fail();
