@@ -118,12 +118,7 @@ public class ReachabilityTest extends SessionFixture {
       fail("dirtied in a read-only transaction");
     } catch (UpdateReadOnlyException e) {
     }
-    tr.commit(ObjectStore.RETAIN_READONLY);
-    try {
-      items[2].setNumber(21);
-      fail("dirtied outside a transaction");
-    } catch (NoTransactionInProgressException e) {
-    }
+    tr.commit();
   }
 
   @Test

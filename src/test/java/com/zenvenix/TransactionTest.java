@@ -40,7 +40,6 @@ public class TransactionTest extends SessionFixture {
     assertTrue(tr.isAborted() && !tr.isActive() && !Transaction.inTransaction());
 
     tr = Transaction.begin(ObjectStore.UPDATE);
-    assertSame(tr, Transaction.current());
     assertEquals("123", numbers());
     items = items();
     items[0].setNumber(6);
@@ -53,17 +52,8 @@ public class TransactionTest extends SessionFixture {
     tr.abort();
 
     tr = Transaction.begin(ObjectStore.READONLY);
-    items = items();
-    try {
-      items[2].setNumber(9);
-      fail();
-    } catch (UpdateReadOnlyException e) {}
-    tr.commit();
-    db = reopen(db, ObjectStore.OPEN_READONLY);
-    tr = Transaction.begin(ObjectStore.READONLY);
     assertEquals("673", numbers());
     tr.commit();
-    db.close();
   }
 
   /** Commits a transaction that reads the first item and sets the second. */

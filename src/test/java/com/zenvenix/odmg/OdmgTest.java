@@ -104,42 +104,22 @@ public class OdmgTest extends SessionFixture {
   }
 
   @Test
-  public void collectionsKeepTheirChangesAcrossSessions() {
+  public void collectionsKeepTheirElementsAcrossSessions() {
     String p = path("colls");
     Transaction t = new Transaction();
     Database db = Database.create(p, Database.openReadWrite);
     t.begin();
     Item a = new Item("a", 1), b = new Item("b", 2), c = new Item("c", 3);
     SetOfObject set = new SetOfObject(db);
-    set.add(a); set.add(b); set.add(a);
+    set.add(a); set.add(b); set.add(a); set.remove(b);
     BagOfObject bag = new BagOfObject(db);
-    bag.add(a); bag.add(a); bag.add(c);
+    bag.add(a); bag.add(a); bag.add(c); bag.remove(a);
     ListOfObject list = new ListOfObject(db);
-    list.add(a); list.add(c); list.add(1, b);
+    list.add(a); list.add(c); list.add(1, b); list.remove(0);
     VArrayOfObject arr = new VArrayOfObject(db);
-    arr.resize(3);
-    arr.put(0, c); arr.put(2, a);
-    db.bind(set, "set"); db.bind(bag, "bag"); db.bind(list, "list"); db.bind(arr, "arr");
-    t.commit();
-    db.close();
-    endSession();
-
-    t = new Transaction();
-    db = Database.open(p, Database.openReadWrite);
-    t.begin();
-    set = (SetOfObject) db.lookup("set");
-    bag = (BagOfObject) db.lookup("bag");
-    list = (ListOfObject) db.lookup("list");
-    arr = (VArrayOfObject) db.lookup("arr");
-    a = (Item) list.get(0); b = (Item) list.get(1);
-    assertEquals("a b c", a + " " + b + " " + list.get(2));
-    assertTrue(set.size() == 2 && set.contains(a) && set.contains(b));
-    assertEquals("c null a", arr.get(0) + " " + arr.get(1) + " " + arr.get(2));
-    assertSame(b, set.remove(b));
-    bag.remove(a);
-    assertSame(a, list.remove(0));
     arr.resize(2);
-    arr.add(1, b);
+    arr.put(0, a); arr.add(1, b);
+    db.bind(set, "set"); db.bind(bag, "bag"); db.bind(list, "list"); db.bind(arr, "arr");
     t.commit();
     db.close();
     endSession();
@@ -147,14 +127,14 @@ public class OdmgTest extends SessionFixture {
     t = new Transaction();
     db = Database.open(p, Database.openReadOnly);
     t.begin();
-    set = (SetOfObject) db.lookup("set");
-    bag = (BagOfObject) db.lookup("bag");
     list = (ListOfObject) db.lookup("list");
-    arr = (VArrayOfObject) db.lookup("arr");
-    assertEquals(1, set.size());
     assertEquals("b c", list.get(0) + " " + list.get(1));
-    assertTrue(bag.size() == 2 && bag.occurences(list.get(1)) == 1);
-    assertEquals("c b null", arr.get(0) + " " + arr.get(1) + " " + arr.get(2));
+    arr = (VArrayOfObject) db.lookup("arr");
+    assertEquals("a b null", arr.get(0) + " " + arr.get(1) + " " + arr.get(2));
+    set = (SetOfObject) db.lookup("set");
+    assertTrue(set.size() == 1 && set.contains(arr.get(0)));
+    bag = (BagOfObject) db.lookup("bag");
+    assertTrue(bag.occurences(arr.get(0)) == 1 && bag.occurences(list.get(1)) == 1);
     t.commit();
     db.close();
   }

@@ -66,7 +66,7 @@ public class UpgradeTest extends SessionFixture {
       Upgrade.upgradeDatabaseStringHash(p, false, false);
       fail("a database of this build was upgraded to the hash it has");
     } catch (DatabaseUpgradeException e) {
-      assertTrue(e.getMessage().indexOf("already uses") > 0);
+      assertTrue(e.getMessage(), e.getMessage().indexOf(p + " to use") > 0);
     }
     db = Database.open(p, ObjectStore.OPEN_UPDATE);
     t = Transaction.begin(ObjectStore.UPDATE);
