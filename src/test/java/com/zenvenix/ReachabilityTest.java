@@ -94,8 +94,6 @@ public class ReachabilityTest extends SessionFixture {
       fail("destroyed object fetched");
     } catch (ObjectNotFoundException e) {
     }
-    ObjectStore.dirty(items);
-    items[0] = null;
     x.setNumber(10);
     x.setNext(new Item("z", 26));
     y.setNumber(20);
@@ -108,7 +106,7 @@ public class ReachabilityTest extends SessionFixture {
     tr = Transaction.begin(ObjectStore.READONLY);
     items = (Item[]) db.getRoot("items");
     ObjectStore.fetch(items);
-    assertNull(items[0]);
+    assertTrue(ObjectStore.isDestroyed(items[0]));
     assertEquals("[x, y, z]", names(db.getDefaultSegment().getObjects(Item.class)));
     assertEquals(26, items[1].getNext().getNumber());
     assertEquals("x10 y20", items[1].getName() + items[1].getNumber() + " " + items[2].getName()

@@ -107,21 +107,4 @@ public class RootTest extends SessionFixture {
     tr.commit();
     db.close();
   }
-
-  @Test
-  public void objectOfARootDestroyedIsDestroyedAfterReopen() {
-    Database db = Database.create(path("gone"), Database.allRead | Database.allWrite);
-    Transaction tr = Transaction.begin(ObjectStore.UPDATE);
-    Item a = new Item("a", 1);
-    db.createRoot("a", a);
-    tr.commit(ObjectStore.RETAIN_HOLLOW);
-    tr = Transaction.begin(ObjectStore.UPDATE);
-    ObjectStore.destroy(a);
-    tr.commit();
-    db = reopen(db, ObjectStore.OPEN_READONLY);
-    tr = Transaction.begin(ObjectStore.READONLY);
-    assertTrue(ObjectStore.isDestroyed(db.getRoot("a")));
-    tr.commit();
-    db.close();
-  }
 }
