@@ -24,6 +24,9 @@ public class RootTest extends SessionFixture {
     db.createRoot("d", shared);
     db.setRoot("a", new Item("a2", 2));
     db.destroyRoot("d");
+    db.createRoot("i", new BigInteger("12"));
+    db.createRoot("j", new BigDecimal("12.50"));
+    db.createRoot("l", Locale.CANADA_FRENCH);
     tr.commit();
     db = reopen(db, ObjectStore.OPEN_READONLY);
     tr = Transaction.begin(ObjectStore.READONLY);
@@ -31,7 +34,10 @@ public class RootTest extends SessionFixture {
     for (DatabaseRootEnumeration e = db.getRoots(); e.hasMoreElements(); )
       names.add(e.nextElement());
     Collections.sort(names);
-    assertEquals("[a, b, c]", names.toString());
+    assertEquals("[a, b, c, i, j, l]", names.toString());
+    assertEquals(new BigInteger("12"), db.getRoot("i"));
+    assertEquals(new BigDecimal("12.50"), db.getRoot("j"));
+    assertEquals(Locale.CANADA_FRENCH, db.getRoot("l"));
     assertEquals(2, ((Item) db.getRoot("a")).getNumber());
     assertEquals("shared", ((Item) db.getRoot("b")).getName());
     assertSame(db.getRoot("b"), db.getRoot("c"));
@@ -88,23 +94,6 @@ public class RootTest extends SessionFixture {
       db.getRoot("a");
       fail();
     } catch (NoTransactionInProgressException e) {}
-    db.close();
-  }
-
-  @Test
-  public void builtinsAreRoots() {
-    Database db = Database.create(path("builtins"), Database.allRead | Database.allWrite);
-    Transaction tr = Transaction.begin(ObjectStore.UPDATE);
-    db.createRoot("i", new BigInteger("12"));
-    db.createRoot("d", new BigDecimal("12.50"));
-    db.createRoot("l", Locale.CANADA_FRENCH);
-    tr.commit();
-    db = reopen(db, ObjectStore.OPEN_READONLY);
-    tr = Transaction.begin(ObjectStore.READONLY);
-    assertEquals(new BigInteger("12"), db.getRoot("i"));
-    assertEquals(new BigDecimal("12.50"), db.getRoot("d"));
-    assertEquals(Locale.CANADA_FRENCH, db.getRoot("l"));
-    tr.commit();
     db.close();
   }
 }
