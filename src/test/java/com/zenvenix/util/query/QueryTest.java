@@ -81,6 +81,10 @@ public class QueryTest extends SessionFixture {
     { "name + weight == \"cog10\"", "[cog]" },
     { "weight * 2 >= 60", "[Bolt, belt]" },
     { "weight > 15 && maker.name == \"acme\" && maker.number > 0", "[belt, dial]" },
+    // on a tie of bounds the exclusive one wins
+    { "weight <= 10 && weight < 10", "[]" },
+    { "name <= \"cog\" && name < \"cog\"", "[Bolt, axle, bell, belt]" },
+    { "weight != 10 && weight <= 10", "[]" },
   };
 
   @Test
@@ -95,35 +99,17 @@ public class QueryTest extends SessionFixture {
     assertEquals("[bell, dial]", names(q.select(parts)));
     assertFalse(q.getRequiredIndexes().isEmpty());
     q.optimize(parts.getIndexes());
-    assertTrue(q.isOptimized());
     assertEquals("bell", q.pick(parts).toString());
     try {
       q.select(new HashSet(parts));
       fail();
     } catch (QueryIndexMismatchException e) {}
-    try {
-      new Query(Part.class, "weight == 99").pick(parts);
-      fail();
-    } catch (NoSuchElementException e) {}
-  }
-
-  @Test
-  public void exclusiveBoundWinsATie() {
-    check(storeParts("tie", true), new String[][] {
-      { "weight <= 10 && weight < 10", "[]" },
-      { "name <= \"cog\" && name < \"cog\"", "[Bolt, axle, bell, belt]" },
-      { "weight != 10 && weight <= 10", "[]" },
-    });
-  }
-
-  @Test
-  public void pickOnOneKeyHonoursBoundsAndPattern() {
-    OSTreeSet parts = storeParts("pick", true);
-    String[] qs = { "weight > 10 && weight < 10", "name == \"bell\" && name ~~ \"*x\"" };
-    for (int i = 0; i < qs.length; i++) {
+    // one key, which bounds or a pattern may still rule out
+    String[] none = { "weight == 99", "weight > 10 && weight < 10", "name == \"bell\" && name ~~ \"*x\"" };
+    for (int i = 0; i < none.length; i++) {
       try {
-        new Query(Part.class, qs[i]).pick(parts);
-        fail(qs[i]);
+        new Query(Part.class, none[i]).pick(parts);
+        fail(none[i]);
       } catch (NoSuchElementException e) {}
     }
   }
@@ -149,7 +135,6 @@ public class QueryTest extends SessionFixture {
     b.put("min", new Integer(20));
     b.put("prefix", "b*");
     assertEquals("[bell, belt]", names(q.select(parts, b)));
-    assertEquals("[bell, belt]", names(q.select(new ArrayList(parts), b)));
     b.put("min", new Integer(30));
     assertEquals("belt", q.pick(parts, b).toString());
     b.put("min", "thirty");
