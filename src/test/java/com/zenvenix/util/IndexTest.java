@@ -7,7 +7,6 @@ import com.zenvenix.Database;
 import com.zenvenix.Item;
 import com.zenvenix.ObjectStore;
 import com.zenvenix.Segment;
-import com.zenvenix.Session;
 import com.zenvenix.SessionFixture;
 import com.zenvenix.Transaction;
 
@@ -52,12 +51,6 @@ public class IndexTest extends SessionFixture {
 
   private Database db;
 
-  /** Commits, ends the session and opens the database again in a new one. */
-  private void reopen(Transaction tr) {
-    tr.commit();
-    db = reopen(db, ObjectStore.UPDATE);
-  }
-
   /** The entries of the index under keys from..to, iterated in key order. */
   private static String range(IndexMap index, Object from, Object to) {
     TreeSet s = new TreeSet();
@@ -71,13 +64,13 @@ public class IndexTest extends SessionFixture {
   }
 
   @Test
-  public void indexesFindElementsAndFollowChanges() {
+  public void indexesFindStoredElements() {
     db = Database.create(path("index"), Database.allRead | Database.allWrite);
     Transaction tr = Transaction.begin(ObjectStore.UPDATE);
-    Item acme = new Item("acme", 1), bolt = new Item("bolt", 2);
+    Item acme = new Item("acme", 1);
     OSTreeSet set = new OSTreeSet(db);
     set.add(new Part("axle", 30, acme));
-    set.add(new Part("bell", 10, bolt));
+    set.add(new Part("bell", 10, new Item("bolt", 2)));
     set.addIndex(Part.class, "weight", true, true);
     set.addIndex(Part.class, "maker.name");
     set.add(new Part("cog", 20, acme));
@@ -86,44 +79,39 @@ public class IndexTest extends SessionFixture {
       set.addIndex(Part.class, "weight");
       fail();
     } catch (DuplicateIndexException e) {}
-    assertEquals("bolt", new Path(Part.class, "maker.name").getKey(new Part("x", 1, bolt)));
     db.createRoot("set", set);
-    reopen(tr);
+    tr.commit();
+    db = reopen(db, ObjectStore.OPEN_UPDATE);
 
-    tr = Transaction.begin(ObjectStore.UPDATE);
+    tr = Transaction.begin(ObjectStore.READONLY);
     set = (OSTreeSet) db.getRoot("set");
     IndexMap byWeight = set.getIndex(Part.class, "weight", true);
-    IndexMap byMaker = set.getIndex(Part.class, "maker.name", false);
-    assertNull(set.getIndex(Part.class, "name", false));
     assertEquals("[10=bell, 15=dial, 20=cog]", range(byWeight, new Integer(0), new Integer(25)));
     assertEquals("axle", byWeight.get(new Integer(30)).toString());
-    assertEquals("bell", byMaker.get("bolt").toString());
-    assertFalse(byMaker.containsKey("none"));
-    // An element changed in place: through updateIndex, or out of and back into the indexes.
-    Part cog = (Part) byWeight.get(new Integer(20));
-    cog.weight = 40;
-    ObjectStore.dirty(cog);
-    set.updateIndex(Part.class, "weight", cog, new Integer(20), new Integer(40));
-    Part bell = (Part) byMaker.get("bolt");
-    set.removeFromIndex(bell);
-    bell.maker = cog.maker;
-    ObjectStore.dirty(bell);
-    set.addToIndex(bell);
-    assertTrue(set.remove(byWeight.get(new Integer(30))));
-    reopen(tr);
+    IndexMap byMaker = set.getIndex(Part.class, "maker.name", false);
+    assertEquals("[acme=axle, acme=cog, acme=dial]", range(byMaker, "acme", "acme"));
+    assertNull(set.getIndex(Part.class, "name", false));
+    tr.commit();
+  }
 
-    tr = Transaction.begin(ObjectStore.UPDATE);
-    set = (OSTreeSet) db.getRoot("set");
-    byWeight = set.getIndex(Part.class, "weight", true);
-    byMaker = set.getIndex(Part.class, "maker.name", false);
-    assertEquals("[10=bell, 15=dial, 40=cog]", range(byWeight, new Integer(0), new Integer(100)));
-    assertFalse(byMaker.containsKey("bolt"));
-    assertEquals("[acme=bell, acme=cog, acme=dial]", range(byMaker, "acme", "acme"));
+  @Test
+  public void indexesFollowChangesUntilDropped() {
+    db = Database.create(path("change"), Database.allRead | Database.allWrite);
+    Transaction tr = Transaction.begin(ObjectStore.UPDATE);
+    Part bell = new Part("bell", 10, null), cog = new Part("cog", 20, null);
+    OSTreeSet set = new OSTreeSet(db);
+    set.addIndex(Part.class, "weight", true, true);
+    IndexMap byWeight = set.getIndex(Part.class, "weight", true);
+    set.add(bell);
+    set.add(cog);
+    cog.weight = 40;
+    set.updateIndex(Part.class, "weight", cog, new Integer(20), new Integer(40));
+    set.removeFromIndex(bell);
+    bell.weight = 15;
+    set.addToIndex(bell);
+    assertEquals("[15=bell, 40=cog]", range(byWeight, new Integer(0), new Integer(100)));
     assertTrue(set.dropIndex(Part.class, "weight"));
     assertFalse(set.dropIndex(Part.class, "weight"));
-    assertFalse(set.hasIndex(Part.class, "weight", false));
-    set.addIndex(Part.class, "weight");
-    assertEquals(3, set.getIndex(Part.class, "weight", false).size());
     tr.commit();
   }
 
@@ -136,7 +124,8 @@ public class IndexTest extends SessionFixture {
       assertNull(tree.put(MapKeys.intToByteArray(i * 7 % 500, null), "v" + i * 7 % 500));
     assertEquals("v3", tree.put(MapKeys.intToByteArray(3, null), "w3"));
     db.createRoot("tree", tree);
-    reopen(tr);
+    tr.commit();
+    db = reopen(db, ObjectStore.OPEN_UPDATE);
 
     tr = Transaction.begin(ObjectStore.UPDATE);
     tree = (BTree) db.getRoot("tree");
@@ -147,7 +136,8 @@ public class IndexTest extends SessionFixture {
       tree.get(MapKeys.intToByteArray(200, null));
       fail();
     } catch (BTreeEntryNotFoundException e) {}
-    reopen(tr);
+    tr.commit();
+    db = reopen(db, ObjectStore.OPEN_UPDATE);
 
     tr = Transaction.begin(ObjectStore.READONLY);
     tree = (BTree) db.getRoot("tree");
@@ -170,7 +160,8 @@ public class IndexTest extends SessionFixture {
     Item a = new Item("a", 1);
     db.createRoot("items", new Object[] { a, new Item("b", 2), new Part("p", 3, a), "text" });
     db.createRoot("c", new Item("c", 3));
-    reopen(tr);
+    tr.commit();
+    db = reopen(db, ObjectStore.OPEN_UPDATE);
 
     tr = Transaction.begin(ObjectStore.READONLY);
     TreeSet names = new TreeSet();

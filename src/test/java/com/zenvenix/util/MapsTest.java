@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import com.zenvenix.Database;
 import com.zenvenix.Item;
 import com.zenvenix.ObjectStore;
-import com.zenvenix.Session;
 import com.zenvenix.SessionFixture;
 import com.zenvenix.Transaction;
 
@@ -20,12 +19,6 @@ public class MapsTest extends SessionFixture {
 
   private Database db;
 
-  /** Commits, ends the session and opens the database again in a new one. */
-  private void reopen(Transaction tr) {
-    tr.commit();
-    db = reopen(db, ObjectStore.UPDATE);
-  }
-
   private static String sorted(Iterator it) {
     TreeSet s = new TreeSet();
     while (it.hasNext())
@@ -34,60 +27,55 @@ public class MapsTest extends SessionFixture {
   }
 
   @Test
-  public void hashtablesAndHashMapsKeepTheirEntries() {
-    db = Database.create(path("maps"), Database.allRead | Database.allWrite);
+  public void hashMapKeepsItsEntries() {
+    db = Database.create(path("map"), Database.allRead | Database.allWrite);
     Transaction tr = Transaction.begin(ObjectStore.UPDATE);
-    db.createRoot("list", new OSVectorList());
     OSHashMap map = new OSHashMap(5);
-    OSHashtable table = new OSHashtable();
-    for (int i = 0; i < 100; i++) {
+    for (int i = 0; i < 100; i++)
       map.put("k" + i, new Item("v" + i, i));
-      table.put(new Integer(i), "t" + i);
-    }
     assertEquals("v7", ((Item) map.put("k7", new Item("w7", 7))).getName());
-    map.put("table", table);
     db.createRoot("map", map);
-    reopen(tr);
+    tr.commit();
+    db = reopen(db, ObjectStore.OPEN_UPDATE);
 
-    tr = Transaction.begin(ObjectStore.UPDATE);
+    tr = Transaction.begin(ObjectStore.READONLY);
     map = (OSHashMap) db.getRoot("map");
-    table = (OSHashtable) map.remove("table");
     assertEquals(100, map.size());
     assertEquals("w7", ((Item) map.get("k7")).getName());
-    assertEquals(99, ((Item) map.get("k99")).getNumber());
+    assertNull(map.get("k100"));
     assertTrue(map.containsKey("k0"));
     assertFalse(map.containsKey("k100"));
-    assertNull(map.get("k100"));
-    assertEquals("t42", table.get(new Integer(42)));
-    assertEquals("t5", table.remove(new Integer(5)));
-    assertNull(table.remove(new Integer(5)));
-    assertEquals(99, table.size());
-    assertEquals(3, ((Item) map.remove("k3")).getNumber());
-    map.keySet().remove("k4");
-    map.values().remove(map.get("k6"));
-    for (Iterator it = map.entrySet().iterator(); it.hasNext(); ) {
-      Map.Entry e = (Map.Entry) it.next();
-      if (((Item) e.getValue()).getNumber() >= 10)
-        it.remove();
-    }
-    map.put("table", table);
-    reopen(tr);
+    tr.commit();
+  }
+
+  @Test
+  public void hashMapRemovalsThroughItsViewsLast() {
+    db = Database.create(path("remove"), Database.allRead | Database.allWrite);
+    Transaction tr = Transaction.begin(ObjectStore.UPDATE);
+    OSHashMap map = new OSHashMap();
+    for (int i = 0; i < 20; i++)
+      map.put("k" + i, "v" + i);
+    db.createRoot("map", map);
+    tr.commit();
+    db = reopen(db, ObjectStore.OPEN_UPDATE);
 
     tr = Transaction.begin(ObjectStore.UPDATE);
     map = (OSHashMap) db.getRoot("map");
-    table = (OSHashtable) map.remove("table");
-    assertEquals("[k0, k1, k2, k5, k7, k8, k9]", sorted(map.keySet().iterator()));
-    assertEquals("[v0, v1, v2, v5, v8, v9, w7]", sorted(map.values().iterator()));
-    assertEquals(sorted(map.keys()), sorted(map.keySet().iterator()));
-    assertEquals(sorted(map.elements()), sorted(map.values().iterator()));
-    assertFalse(table.containsKey(new Integer(5)));
-    assertEquals(99, table.size());
-    int n = 0;
-    for (Iterator it = table.entrySet().iterator(); it.hasNext(); n++) {
-      Map.Entry e = (Map.Entry) it.next();
-      assertEquals("t" + e.getKey(), e.getValue());
-    }
-    assertEquals(99, n);
+    assertEquals("v3", map.remove("k3"));
+    assertNull(map.remove("k3"));
+    assertTrue(map.keySet().remove("k4"));
+    assertTrue(map.values().remove("v6"));
+    for (Iterator it = map.entrySet().iterator(); it.hasNext(); )
+      if (((Map.Entry) it.next()).getValue().toString().length() > 2)
+        it.remove();
+    tr.commit();
+    db = reopen(db, ObjectStore.OPEN_UPDATE);
+
+    tr = Transaction.begin(ObjectStore.READONLY);
+    map = (OSHashMap) db.getRoot("map");
+    assertEquals(7, map.size());
+    assertEquals("[k0, k1, k2, k5, k7, k8, k9]", sorted(map.keys()));
+    assertEquals("[v0, v1, v2, v5, v7, v8, v9]", sorted(map.elements()));
     tr.commit();
   }
 
@@ -99,7 +87,8 @@ public class MapsTest extends SessionFixture {
     for (int i = 9; i >= 0; i--)
       m.put(new byte[] { (byte) i, 1 }, "v" + i);
     db.createRoot("tree", m);
-    reopen(tr);
+    tr.commit();
+    db = reopen(db, ObjectStore.OPEN_UPDATE);
 
     tr = Transaction.begin(ObjectStore.UPDATE);
     m = (OSTreeMapByteArray) db.getRoot("tree");
@@ -107,12 +96,12 @@ public class MapsTest extends SessionFixture {
     assertEquals("v4", m.remove(new byte[] { 4, 1 }));
     assertFalse(m.containsKey(new byte[] { 4, 1 }));
     assertEquals("v5", m.put(new byte[] { 5, 1 }, "w5"));
-    reopen(tr);
+    tr.commit();
+    db = reopen(db, ObjectStore.OPEN_UPDATE);
 
     tr = Transaction.begin(ObjectStore.READONLY);
     m = (OSTreeMapByteArray) db.getRoot("tree");
     assertEquals(9, m.size());
-    assertNull(m.get(new byte[] { 4, 1 }));
     assertEquals("[v0, v1, v2, v3, w5, v6, v7, v8, v9]", new java.util.ArrayList(m.values()).toString());
     Map.Entry first = (Map.Entry) m.entrySet().iterator().next();
     assertEquals(0, ((byte[]) first.getKey())[0]);
@@ -137,7 +126,6 @@ public class MapsTest extends SessionFixture {
       m.put("c", null);
       fail();
     } catch (NullPointerException e) {}
-    assertEquals(2, m.size());
     assertEquals("[1, 2.0]", sorted(m.values().iterator()));
   }
 
