@@ -11,24 +11,40 @@ import org.junit.Test;
 /** The ODMG API: databases, names, transactions and the four collections. */
 public class OdmgTest extends SessionFixture {
 
-  /** Ends the session so that the next Transaction starts a new one. */
-  private static void endSession() {
+  private Transaction t;
+  private Database db;
+
+  /** Creates the database in a new transaction, and returns its path. */
+  private String create(String name) {
+    t = new Transaction();
+    db = Database.create(path(name), Database.openReadWrite);
+    t.begin();
+    return path(name);
+  }
+
+  /**
+   * Commits, closes the database, ends the session so that the next Transaction starts a new
+   * one, and opens p again in a new transaction.
+   */
+  private void reopen(String p, int mode) {
+    t.commit();
+    db.close();
     Session.getCurrent().terminate();
+    t = new Transaction();
+    db = Database.open(p, mode);
+    t.begin();
   }
 
   @Test
   public void bindLookupUnbindAcrossSessions() {
-    String p = path("names");
-    Transaction t = new Transaction();
-    Database db = Database.create(p, Database.openReadWrite);
-    t.begin();
+    String p = create("names");
     db.bind(new Item("a", 1), "a");
     db.bind(new Item("b", 2), "b");
     t.checkpoint();
     db.bind(new Item("c", 3), "c");
     t.abort();
     db.close();
-    endSession();
+    Session.getCurrent().terminate();
 
     t = new Transaction();
     try {
@@ -45,13 +61,7 @@ public class OdmgTest extends SessionFixture {
     } catch (ObjectNameNotFoundException expected) {}
     db.unbind("a");
     db.bind(new Item("b2", 22), "b");
-    t.commit();
-    db.close();
-    endSession();
-
-    t = new Transaction();
-    db = Database.open(p, Database.openReadOnly);
-    t.begin();
+    reopen(p, Database.openReadOnly);
     assertEquals(22, ((Item) db.lookup("b")).getNumber());
     try {
       db.lookup("a");
@@ -67,10 +77,7 @@ public class OdmgTest extends SessionFixture {
 
   @Test
   public void anotherThreadJoinsAndLeaves() throws Exception {
-    String p = path("threads");
-    final Transaction t = new Transaction();
-    final Database db = Database.create(p, Database.openReadWrite);
-    t.begin();
+    String p = create("threads");
     db.bind(new Item("x", 1), "x");
     final Throwable[] failure = new Throwable[1];
     Thread other = new Thread() {
@@ -90,25 +97,16 @@ public class OdmgTest extends SessionFixture {
     other.start();
     other.join();
     if (failure[0] != null) throw new AssertionError(failure[0]);
+    reopen(p, Database.openReadOnly);
+    assertEquals(10, ((Item) db.lookup("x")).getNumber());
+    assertEquals(2, ((Item) db.lookup("y")).getNumber());
     t.commit();
     db.close();
-    endSession();
-
-    Transaction t2 = new Transaction();
-    Database db2 = Database.open(p, Database.openReadOnly);
-    t2.begin();
-    assertEquals(10, ((Item) db2.lookup("x")).getNumber());
-    assertEquals(2, ((Item) db2.lookup("y")).getNumber());
-    t2.commit();
-    db2.close();
   }
 
   @Test
   public void collectionsKeepTheirElementsAcrossSessions() {
-    String p = path("colls");
-    Transaction t = new Transaction();
-    Database db = Database.create(p, Database.openReadWrite);
-    t.begin();
+    String p = create("colls");
     Item a = new Item("a", 1), b = new Item("b", 2), c = new Item("c", 3);
     SetOfObject set = new SetOfObject(db);
     set.add(a); set.add(b); set.add(a); set.remove(b);
@@ -120,13 +118,7 @@ public class OdmgTest extends SessionFixture {
     arr.resize(2);
     arr.put(0, a); arr.add(1, b);
     db.bind(set, "set"); db.bind(bag, "bag"); db.bind(list, "list"); db.bind(arr, "arr");
-    t.commit();
-    db.close();
-    endSession();
-
-    t = new Transaction();
-    db = Database.open(p, Database.openReadOnly);
-    t.begin();
+    reopen(p, Database.openReadOnly);
     list = (ListOfObject) db.lookup("list");
     assertEquals("b c", list.get(0) + " " + list.get(1));
     arr = (VArrayOfObject) db.lookup("arr");
@@ -141,10 +133,7 @@ public class OdmgTest extends SessionFixture {
 
   @Test
   public void operationsOnCollectionsLookedUpInALaterSession() {
-    String p = path("operands");
-    Transaction t = new Transaction();
-    Database db = Database.create(p, Database.openReadWrite);
-    t.begin();
+    String p = create("operands");
     Item x = new Item("x", 1), y = new Item("y", 2);
     SetOfObject s1 = new SetOfObject(db), s2 = new SetOfObject(db);
     s1.add(x); s1.add(y); s2.add(x);
@@ -154,13 +143,7 @@ public class OdmgTest extends SessionFixture {
     l1.add(x); l2.add(x);
     db.bind(s1, "s1"); db.bind(s2, "s2"); db.bind(b1, "b1"); db.bind(b2, "b2");
     db.bind(l1, "l1"); db.bind(l2, "l2");
-    t.commit();
-    db.close();
-    endSession();
-
-    t = new Transaction();
-    db = Database.open(p, Database.openReadWrite);
-    t.begin();
+    reopen(p, Database.openReadWrite);
     l1 = (ListOfObject) db.lookup("l1");
     x = (Item) l1.get(0);
     b1 = (BagOfObject) db.lookup("b1");
