@@ -6,11 +6,9 @@ import org.junit.Test;
 
 public class DatabaseTest extends SessionFixture {
 
-  private static final int PERMS = Database.allRead | Database.allWrite;
-
   /** Creates a database holding a root r of two items x=1 and y=2. */
   private Database createXY(String name) {
-    Database db = Database.create(path(name), PERMS);
+    Database db = createDatabase(name);
     Transaction tr = Transaction.begin(ObjectStore.UPDATE);
     db.createRoot("r", new Item[] { new Item("x", 1), new Item("y", 2) });
     tr.commit();
@@ -66,10 +64,10 @@ public class DatabaseTest extends SessionFixture {
 
   @Test
   public void databaseRules() {
-    Database db = Database.create(path("b"), PERMS);
+    Database db = createDatabase("b");
     db.close();
     try {
-      Database.create(path("b"), PERMS);
+      createDatabase("b");
       fail();
     } catch (DatabaseAlreadyExistsException e) {}
     try {

@@ -118,7 +118,7 @@ public class DynamicClassTest extends SessionFixture {
 
   @Test
   public void dynamicClassesAreStoredAndReadBack() {
-    Database db = Database.create(path("dyn"), Database.allRead | Database.allWrite);
+    Database db = createDatabase("dyn");
     Transaction tr = Transaction.begin(ObjectStore.UPDATE);
     Point p = new Point(3, "p");
     p.scratch = 99;
@@ -126,6 +126,10 @@ public class DynamicClassTest extends SessionFixture {
     sq.size = 7;
     db.createRoot("shapes", new Shape[] { sq, shape(new Shape(), "tri", 3, new Point(-1, "q"), sq),
                                           shape(new Shape(), "line", 2, p, sq) });
+    Holder h = new Holder(null);
+    h.n = 5;
+    h.part = new Point(4, "e");
+    db.createRoot("h", h);
     tr.commit();
 
     db = reopen(db, ObjectStore.OPEN_READONLY);
@@ -137,24 +141,9 @@ public class DynamicClassTest extends SessionFixture {
     assertEquals("line2false21.5p3<sq", shapes[2].toString());
     assertSame(shapes[0].corner, shapes[2].corner);
     assertEquals(0, shapes[0].corner.scratch);
-    tr.commit();
-  }
-
-  @Test
-  public void embeddedObjectIsStoredAndReadBack() {
-    Database db = Database.create(path("emb"), Database.allRead | Database.allWrite);
-    Transaction tr = Transaction.begin(ObjectStore.UPDATE);
-    Holder h = new Holder(null);
-    h.n = 5;
-    h.part = new Point(3, "p");
-    db.createRoot("h", h);
-    tr.commit();
-    db = reopen(db, ObjectStore.OPEN_READONLY);
-    tr = Transaction.begin(ObjectStore.READONLY);
     h = (Holder) db.getRoot("h");
     ObjectStore.fetch(h);
-    assertEquals(5, h.n);
-    assertEquals("p3", h.part.label + h.part.x);
+    assertEquals("5 e4", h.n + " " + h.part);
     tr.commit();
   }
 }

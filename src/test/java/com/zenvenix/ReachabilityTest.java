@@ -39,7 +39,7 @@ public class ReachabilityTest extends SessionFixture {
 
   @Test
   public void graphUnderOneRootIsStoredWhole() {
-    Database db = Database.create(path("graph"), Database.allRead | Database.allWrite);
+    Database db = createDatabase("graph");
     Transaction tr = Transaction.begin(ObjectStore.UPDATE);
     Item a = new Item("a", 1), b = new Item("b", -2), c = new Item("c", 3);
     a.next = b;
@@ -73,7 +73,7 @@ public class ReachabilityTest extends SessionFixture {
 
   @Test
   public void lifeCycleOfStoredObjects() {
-    Database db = Database.create(path("life"), Database.allRead | Database.allWrite);
+    Database db = createDatabase("life");
     Transaction tr = Transaction.begin(ObjectStore.UPDATE);
     Item part = new Item("part", 0);
     db.createRoot("items", new Item[] { new Owner("owner", part), new Item("x", 1), new Item("y", 2) });
@@ -121,7 +121,7 @@ public class ReachabilityTest extends SessionFixture {
 
   @Test
   public void segmentListsStoredObjectsByClass() {
-    Database db = Database.create(path("seg"), Database.allRead | Database.allWrite);
+    Database db = createDatabase("seg");
     Transaction tr = Transaction.begin(ObjectStore.UPDATE);
     db.createRoot("r", new Object[] { new Owner("o", new Item("p", 1)), new Item("q", 2), "s" });
     tr.commit();
@@ -137,7 +137,7 @@ public class ReachabilityTest extends SessionFixture {
 
   @Test
   public void refusedSegmentDestroyKeepsObjects() {
-    Database db = Database.create(path("keep"), Database.allRead | Database.allWrite);
+    Database db = createDatabase("keep");
     Transaction tr = Transaction.begin(ObjectStore.UPDATE);
     Item a = new Item("a", 1);
     db.createRoot("a", a);

@@ -15,7 +15,7 @@ public class RootTest extends SessionFixture {
 
   @Test
   public void rootsAreCreatedSetDestroyedAndListed() {
-    Database db = Database.create(path("roots"), Database.allRead | Database.allWrite);
+    Database db = createDatabase("roots");
     Transaction tr = Transaction.begin(ObjectStore.UPDATE);
     Item shared = new Item("shared", 0);
     db.createRoot("a", new Item("a", 1));
@@ -51,7 +51,7 @@ public class RootTest extends SessionFixture {
 
   @Test
   public void rootRulesAndNullRoots() {
-    Database db = Database.create(path("rules"), Database.allRead | Database.allWrite);
+    Database db = createDatabase("rules");
     Transaction tr = Transaction.begin(ObjectStore.UPDATE);
     db.createRoot("a", new Item("a", 1));
     db.createRoot("n", null);

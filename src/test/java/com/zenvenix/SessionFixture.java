@@ -49,6 +49,11 @@ public abstract class SessionFixture {
     return Database.open(db.getPath(), mode);
   }
 
+  /** Creates the database name of this test, readable and writable by all. */
+  protected Database createDatabase(String name) {
+    return Database.create(path(name), Database.allRead | Database.allWrite);
+  }
+
   /** The path of a database of this test. */
   protected String path(String name) {
     return new File(folder.getRoot(), name + ".odb").getPath();

@@ -10,28 +10,20 @@ public class SessionTest extends SessionFixture {
 
   @Test
   public void sessionsAreNamedJoinedAndTerminated() {
-    Session.leave();
     Session a = Session.create("alpha", null);
     assertEquals("alpha", a.getName());
     assertTrue(Collections.list(Session.activeSessions()).contains(a));
+    try {
+      a.join();
+      fail("joined a second session");
+    } catch (WrongSessionException e) {}
+    Session.leave();
     a.join();
     assertSame(a, Session.getCurrent());
     a.terminate();
     assertFalse(a.isActive());
     assertNull(Session.getCurrent());
     assertFalse(Collections.list(Session.activeSessions()).contains(a));
-  }
-
-  @Test
-  public void aThreadJoinsOneSessionAtATime() {
-    Session b = Session.create("beta", null, "hostB");
-    try {
-      b.join();
-      fail();
-    } catch (WrongSessionException e) {}
-    Session.leave();
-    b.join();
-    assertSame(b, Session.getCurrent());
   }
 
   @Test

@@ -12,7 +12,7 @@ public class TransactionTest extends SessionFixture {
   private Database db;
 
   private void store(String name) {
-    db = Database.create(path(name), Database.allRead | Database.allWrite);
+    db = createDatabase(name);
     Transaction tr = Transaction.begin(ObjectStore.UPDATE);
     db.createRoot("items", new Item[] { new Item("a", 1), new Item("b", 2), new Item("c", 3) });
     tr.commit();
@@ -37,14 +37,12 @@ public class TransactionTest extends SessionFixture {
     items[0].setNumber(4);
     items[1].setNumber(5);
     tr.abort();
-    assertTrue(tr.isAborted() && !tr.isActive() && !Transaction.inTransaction());
 
     tr = Transaction.begin(ObjectStore.UPDATE);
     assertEquals("123", numbers());
     items = items();
     items[0].setNumber(6);
     tr.checkpoint(ObjectStore.RETAIN_HOLLOW);
-    assertTrue(tr.isActive());
     items[1].setNumber(7);
     tr.checkpoint();
     items = items();

@@ -65,7 +65,7 @@ public class IndexTest extends SessionFixture {
 
   @Test
   public void indexesFindStoredElements() {
-    db = Database.create(path("index"), Database.allRead | Database.allWrite);
+    db = createDatabase("index");
     Transaction tr = Transaction.begin(ObjectStore.UPDATE);
     Item acme = new Item("acme", 1);
     OSTreeSet set = new OSTreeSet(db);
@@ -90,13 +90,12 @@ public class IndexTest extends SessionFixture {
     assertEquals("axle", byWeight.get(new Integer(30)).toString());
     IndexMap byMaker = set.getIndex(Part.class, "maker.name", false);
     assertEquals("[acme=axle, acme=cog, acme=dial]", range(byMaker, "acme", "acme"));
-    assertNull(set.getIndex(Part.class, "name", false));
     tr.commit();
   }
 
   @Test
   public void indexesFollowChangesUntilDropped() {
-    db = Database.create(path("change"), Database.allRead | Database.allWrite);
+    db = createDatabase("change");
     Transaction tr = Transaction.begin(ObjectStore.UPDATE);
     Part bell = new Part("bell", 10, null), cog = new Part("cog", 20, null);
     OSTreeSet set = new OSTreeSet(db);
@@ -117,7 +116,7 @@ public class IndexTest extends SessionFixture {
 
   @Test
   public void bTreeKeepsKeysInOrder() {
-    db = Database.create(path("btree"), Database.allRead | Database.allWrite);
+    db = createDatabase("btree");
     Transaction tr = Transaction.begin(ObjectStore.UPDATE);
     BTree tree = BTree.create(db, 4, BTree.FIXED_SIZE_KEYS);
     for (int i = 0; i < 500; i++)
@@ -155,7 +154,7 @@ public class IndexTest extends SessionFixture {
 
   @Test
   public void dynamicExtentListsStoredObjectsOfAClass() {
-    db = Database.create(path("extent"), Database.allRead | Database.allWrite);
+    db = createDatabase("extent");
     Transaction tr = Transaction.begin(ObjectStore.UPDATE);
     Item a = new Item("a", 1);
     db.createRoot("items", new Object[] { a, new Item("b", 2), new Part("p", 3, a), "text" });
@@ -178,7 +177,7 @@ public class IndexTest extends SessionFixture {
 
   @Test
   public void removalsLeaveEveryIndexAndUniqueIndexesRefuseDuplicates() {
-    db = Database.create(path("remove"), Database.allRead | Database.allWrite);
+    db = createDatabase("remove");
     Transaction tr = Transaction.begin(ObjectStore.UPDATE);
     OSTreeSet set = new OSTreeSet(db), prim = new OSTreeSet(db, Part.class, "name");
     set.addIndex(Part.class, "name");

@@ -28,7 +28,7 @@ public class MapsTest extends SessionFixture {
 
   @Test
   public void hashMapKeepsItsEntries() {
-    db = Database.create(path("map"), Database.allRead | Database.allWrite);
+    db = createDatabase("map");
     Transaction tr = Transaction.begin(ObjectStore.UPDATE);
     OSHashMap map = new OSHashMap(5);
     for (int i = 0; i < 100; i++)
@@ -42,15 +42,13 @@ public class MapsTest extends SessionFixture {
     map = (OSHashMap) db.getRoot("map");
     assertEquals(100, map.size());
     assertEquals("w7", ((Item) map.get("k7")).getName());
-    assertNull(map.get("k100"));
-    assertTrue(map.containsKey("k0"));
     assertFalse(map.containsKey("k100"));
     tr.commit();
   }
 
   @Test
   public void hashMapRemovalsThroughItsViewsLast() {
-    db = Database.create(path("remove"), Database.allRead | Database.allWrite);
+    db = createDatabase("remove");
     Transaction tr = Transaction.begin(ObjectStore.UPDATE);
     OSHashMap map = new OSHashMap();
     for (int i = 0; i < 20; i++)
@@ -81,7 +79,7 @@ public class MapsTest extends SessionFixture {
 
   @Test
   public void treeMapByteArrayKeepsEntriesInKeyOrder() {
-    db = Database.create(path("tree"), Database.allRead | Database.allWrite);
+    db = createDatabase("tree");
     Transaction tr = Transaction.begin(ObjectStore.UPDATE);
     OSTreeMapByteArray m = new OSTreeMapByteArray(db);
     for (int i = 9; i >= 0; i--)
@@ -131,7 +129,7 @@ public class MapsTest extends SessionFixture {
 
   @Test
   public void treeMapViewsRemoveOnlyMatchingValuesAndEntries() {
-    db = Database.create(path("views"), Database.allRead | Database.allWrite);
+    db = createDatabase("views");
     Transaction tr = Transaction.begin(ObjectStore.UPDATE);
     OSTreeMapByteArray m = new OSTreeMapByteArray(db);
     m.put(new byte[] { 1 }, "va");

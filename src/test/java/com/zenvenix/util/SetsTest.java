@@ -29,7 +29,7 @@ public class SetsTest extends SessionFixture {
 
   @Test
   public void hashSetKeepsItsElements() {
-    db = Database.create(path("set"), Database.allRead | Database.allWrite);
+    db = createDatabase("set");
     Transaction tr = Transaction.begin(ObjectStore.UPDATE);
     OSHashSet set = new OSHashSet(3);
     for (int i = 0; i < 30; i++)
@@ -55,7 +55,7 @@ public class SetsTest extends SessionFixture {
 
   @Test
   public void hashBagKeepsItsCounts() {
-    db = Database.create(path("bag"), Database.allRead | Database.allWrite);
+    db = createDatabase("bag");
     Transaction tr = Transaction.begin(ObjectStore.UPDATE);
     OSHashBag bag = new OSHashBag();
     for (int i = 0; i < 30; i++)
@@ -87,7 +87,7 @@ public class SetsTest extends SessionFixture {
 
   @Test
   public void smallSetKeepsItsElements() {
-    db = Database.create(path("small"), Database.allRead | Database.allWrite);
+    db = createDatabase("small");
     Transaction tr = Transaction.begin(ObjectStore.UPDATE);
     OSSmallSet small = new OSSmallSet(2);
     for (int i = 0; i < 10; i++)
@@ -110,7 +110,7 @@ public class SetsTest extends SessionFixture {
 
   @Test
   public void listIteratorsEditAStoredList() {
-    db = Database.create(path("list"), Database.allRead | Database.allWrite);
+    db = createDatabase("list");
     Transaction tr = Transaction.begin(ObjectStore.UPDATE);
     OSVectorList list = new OSVectorList(2, 3);
     for (int i = 0; i < 9; i++)
@@ -148,7 +148,7 @@ public class SetsTest extends SessionFixture {
 
   @Test
   public void treeSetKeepsElementsWithEqualHashCodes() {
-    db = Database.create(path("tree"), Database.allRead | Database.allWrite);
+    db = createDatabase("tree");
     Transaction tr = Transaction.begin(ObjectStore.UPDATE);
     OSTreeSet set = new OSTreeSet(db);
     // "Aa" and "BB" have the same hash code.

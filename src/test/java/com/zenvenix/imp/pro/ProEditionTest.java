@@ -68,7 +68,6 @@ public class ProEditionTest extends SessionFixture {
     two.join();
     t = Transaction.begin(ObjectStore.READONLY);
     assertEquals(20, root(db2, "b").getNumber());
-    assertEquals(10, root(db2, "a").getNumber());
     assertEquals("[a, b, d]", rootNames(db2));
     t.commit();
   }

@@ -29,16 +29,14 @@ public class QueryTest extends SessionFixture {
 
   private Database db;
 
-  /** Stores parts under a root "parts", indexed or not, and opens the database in a new session. */
-  private OSTreeSet storeParts(String name, boolean indexed) {
-    db = Database.create(path(name), Database.allRead | Database.allWrite);
+  /** Stores indexed parts under a root "parts", and opens the database in a new session. */
+  private OSTreeSet storeParts(String name) {
+    db = createDatabase(name);
     Transaction tr = Transaction.begin(ObjectStore.UPDATE);
     Item acme = new Item("acme", 1), bolt = new Item("bolt", 2);
     OSTreeSet set = new OSTreeSet(db);
-    if (indexed) {
-      set.addIndex(Part.class, "weight", true, true);
-      set.addIndex(Part.class, "name", true, false);
-    }
+    set.addIndex(Part.class, "weight", true, true);
+    set.addIndex(Part.class, "name", true, false);
     for (int i = 0; i < NAMES.length; i++)
       set.add(new Part(NAMES[i], 10 * (i % 3) + 10, i % 2 == 0 ? acme : bolt));
     db.createRoot("parts", set);
@@ -89,7 +87,7 @@ public class QueryTest extends SessionFixture {
 
   @Test
   public void queriesUseIndexes() {
-    OSTreeSet parts = storeParts("indexed", true);
+    OSTreeSet parts = storeParts("indexed");
     check(parts, CASES);
     Query q = new Query(Part.class, "weight == 20 && name != \"cog\"");
     IndexDescriptorSet desirable = q.getDesirableIndexes();
@@ -126,7 +124,7 @@ public class QueryTest extends SessionFixture {
 
   @Test
   public void freeVariablesAreBoundForEachRun() {
-    OSTreeSet parts = storeParts("free", true);
+    OSTreeSet parts = storeParts("free");
     FreeVariables vars = new FreeVariables();
     vars.put("min", int.class);
     vars.put("prefix", String.class);
@@ -171,7 +169,7 @@ public class QueryTest extends SessionFixture {
 
   @Test
   public void showFiltersThroughAQuery() {
-    storeParts("show", false);
+    storeParts("show");
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     db.show(new PrintStream(out, true), true, true, new Query(Part.class, "weight == 30"));
     String s = out.toString();
