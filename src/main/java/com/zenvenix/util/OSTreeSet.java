@@ -341,23 +341,23 @@ public Iterator iterator()
 	try {
 	lock.readLock().acquire();
 	ObjectStore.fetch(this);
+	final Iterator bti;
 	if (!hasPrimaryIndex())
 	{
-		final BTreeIterator bti = tree.iterator();
-		// Removal through the iterator also takes the element out of the indexes.
-		return new Iterator() {
-			Object last;
-			public boolean hasNext() { return bti.hasNext(); }
-			public Object next() { return last = bti.next(); }
-			public void remove() { bti.remove(); removeFromIndexInternal(last); }
-		};
+		bti = tree.iterator();
 	}
 	else
 	{
 		BTreeIndex pi = getPrimaryIndexInternal();
-		IndexIterator ii = pi.iterator();
-		return ii;
+		bti = pi.iterator();
 	}
+	// Removal through the iterator also takes the element out of the indexes.
+	return new Iterator() {
+		Object last;
+		public boolean hasNext() { return bti.hasNext(); }
+		public Object next() { return last = bti.next(); }
+		public void remove() { bti.remove(); removeFromIndexInternal(last); }
+	};
 	}
 	finally
 	{

@@ -107,8 +107,7 @@ class TypedMapCollectionView implements Collection {
 		if (!(o instanceof Map.Entry))
 		    return(false);
 		Map.Entry e = (Map.Entry) o;
-		if (!map.containsKey(e.getKey()) ||
-			!e.getValue().equals(map.get(e.getKey())))
+		if (!contains(e))
 		    return(false);
 		map.remove(e.getKey());
 		return(true);

@@ -185,6 +185,8 @@ public class IndexTest extends SessionFixture {
     set.add(new Part("bell", 7, null));
     set.add(new Part("cog", 7, null));
     prim.add(new Part("axle", 30, null));
+    prim.add(new Part("bell", 7, null));
+    prim.addIndex(Part.class, "weight", true, true);
     try {
       set.addIndex(Part.class, "weight", true, false, db);
       fail();
@@ -194,10 +196,12 @@ public class IndexTest extends SessionFixture {
     assertTrue(set.remove(new Part("axle", 30, null)));
     assertFalse(byName.containsKey("axle"));
     assertTrue(prim.remove(new Part("axle", 30, null)));
-    assertTrue(prim.isEmpty());
     for (Iterator it = set.iterator(); it.hasNext(); it.remove())
       it.next();
     assertTrue(byName.isEmpty());
+    for (Iterator it = prim.iterator(); it.hasNext(); it.remove())
+      it.next();
+    assertTrue(prim.getIndex(Part.class, "weight", true).isEmpty());
     tr.commit();
   }
 }

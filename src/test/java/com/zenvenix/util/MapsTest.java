@@ -146,9 +146,10 @@ public class MapsTest extends SessionFixture {
     TypedMap m = new TypedMap(10, String.class, Number.class, false, true);
     m.put("a", new Integer(1));
     m.put("b", null);
+    m.put("c", null);
     assertTrue(m.values().remove(new Integer(1)));
-    assertTrue(m.entrySet().contains(new AbstractMap.SimpleEntry("b", null)));
-    assertTrue(m.keySet().remove("b"));
+    assertTrue(m.entrySet().remove(new AbstractMap.SimpleEntry("b", null)));
+    assertTrue(m.keySet().remove("c"));
     assertTrue(m.isEmpty());
   }
 }

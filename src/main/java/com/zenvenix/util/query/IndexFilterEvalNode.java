@@ -494,8 +494,8 @@ public final class IndexFilterEvalNode extends QueryEvalNode {
             int cmpLow = compareKeys(indexKey, low);
             if (cmpLow < 0)
                 return -1;
-            if (cmpLow == 0)
-                return includeLow ? 0 : -1;
+            if (cmpLow == 0 && !includeLow)
+                return -1;
             int cmpHigh = compareKeys(indexKey, high);
             if (cmpHigh > 0)
                 return 1;
@@ -513,8 +513,8 @@ public final class IndexFilterEvalNode extends QueryEvalNode {
                 int cmpLow = indexIterator.compareKey(low);
                 if (cmpLow > 0)
                     return -1;
-                if (cmpLow == 0)
-                    return includeLow ? 0 : -1;
+                if (cmpLow == 0 && !includeLow)
+                    return -1;
             }
             if (high != UNBOUND_HIGH) {
                 int cmpHigh = indexIterator.compareKey(high);

@@ -82,6 +82,7 @@ public class QueryTest extends SessionFixture {
     // on a tie of bounds the exclusive one wins
     { "weight <= 10 && weight < 10", "[]" },
     { "name <= \"cog\" && name < \"cog\"", "[Bolt, axle, bell, belt]" },
+    { "name < \"cog\" && name ~~ \"cog*\"", "[]" },
     { "weight != 10 && weight <= 10", "[]" },
   };
 
