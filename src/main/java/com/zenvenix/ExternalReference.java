@@ -53,9 +53,9 @@ public class ExternalReference implements Cloneable {
      * Compute the hash code for an ExternalReference.
      */
     public int hashCode() {
-      // Casts to the implementation class and dereferences it, so this throws for a null
-      // reference. clusterId is left out of the hash, which still agrees with equals.
-      return ((com.zenvenix.imp.Database)this.database).getDatabaseId() ^ segmentId ^ location;
+      // Casts to the implementation class and dereferences it; a null database hashes as 0.
+      // clusterId is left out of the hash, which still agrees with equals.
+      return (this.database == null ? 0 : ((com.zenvenix.imp.Database)this.database).getDatabaseId()) ^ segmentId ^ location;
     }
     
     /**
@@ -170,13 +170,13 @@ public class ExternalReference implements Cloneable {
         // '|' separates the path from the ids, so a path containing it could not be parsed back.
         if (dbName.indexOf('|') != -1)
           throw new ObjectStoreException("Cannot encode a pathname with a | in it: " + dbName);
-        // Compact forms: with segment 0 and cluster 0, "db|42"; with segment 0 and a nonzero
-        // cluster, "db|0 42", which drops the cluster and parses back with cluster 0.
+        // Compact form: with segment 0 and cluster 0, "db|42"; with segment 0 and a nonzero
+        // cluster, the full form "db|0 7 42" is written so the cluster is kept.
         if (segmentId == 0) {
           if (clusterId == 0) {
             return dbName+"|"+location;
           } else {
-            return dbName+"|"+segmentId+" "+location;
+            return dbName+"|"+segmentId+" "+clusterId+" "+location;
           }
         } else {
           // Full form, for example "db|3 7 42": segment 3, cluster 7, location 42.

@@ -2,6 +2,9 @@ package com.zenvenix;
 
 import static org.junit.Assert.*;
 
+import java.util.Collections;
+import java.util.HashSet;
+
 import org.junit.Test;
 
 public class ExternalReferenceTest extends SessionFixture {
@@ -42,6 +45,10 @@ public class ExternalReferenceTest extends SessionFixture {
     Item[] items = { new Item("a", 1), new Item("b", 2) };
     db.createRoot("items", items);
     assertNull(ExternalReference.fromString("NULL").getObject());
+    assertTrue(new HashSet(Collections.singleton(new ExternalReference()))
+               .contains(ExternalReference.fromString("NULL")));
+    ExternalReference clustered = new ExternalReference(db, 0, 7, 42);
+    assertEquals(clustered, ExternalReference.fromString(clustered.toString()));
     try {
       ExternalReference.fromString(db.getPath() + "|x");
       fail();
