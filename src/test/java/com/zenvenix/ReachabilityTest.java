@@ -129,9 +129,14 @@ public class ReachabilityTest extends SessionFixture {
     db = reopen(db, ObjectStore.OPEN_UPDATE);
     tr = Transaction.begin(ObjectStore.READONLY);
     Segment seg = db.getDefaultSegment();
-    assertEquals("[o, p, q]", names(seg.getObjects(Item.class)));
+    Iterator items = seg.getObjects(Item.class);
+    assertEquals("[o, p, q]", names(items));
     assertEquals("[o]", names(seg.getObjects(Owner.class)));
     assertEquals("[o, p, q]", names(seg.getDefaultCluster().getObjects(Item.class)));
+    tr.commit();
+    tr = Transaction.begin(ObjectStore.UPDATE);
+    db.createRoot("t", new Item("t", 3));
+    assertEquals("[t]", names(items));
     tr.commit();
   }
 

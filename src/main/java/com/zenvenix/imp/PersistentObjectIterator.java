@@ -213,6 +213,8 @@ public class PersistentObjectIterator implements Iterator, Enumeration {
     }
     position = 0;
     int referenceSize = om.objectAccess.referenceSize;
+    if (objects == null)
+      objects = new Object[buffer.length / referenceSize];
     for (int i = 0, index = 0; i < nObjects; i++, index += referenceSize)
       objects[i] = om.getJavaReference(buffer, index);
     // Stale slots past nObjects are cleared so old objects are not kept reachable.
