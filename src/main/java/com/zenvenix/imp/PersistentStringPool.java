@@ -50,7 +50,22 @@ class PersistentStringPool {
 
   void remove(String s, ObjectReference objRef){
     key.set(s, objRef.getPlacement());
-    poolEntrySet.remove(key);
+    StringPoolEntry ent = (StringPoolEntry) poolEntrySet.get(key);
+    if (ent != null) {
+      poolEntrySet.remove(ent);
+      // remove from linked list
+      count--;
+      if (ent.prev != null)
+        ent.prev.next = ent.next;
+      else
+        first = ent.next;
+      if (ent.next != null)
+        ent.next.prev = ent.prev;
+      else
+        last = ent.prev;
+      ent.prev = null;
+      ent.next = null;
+    }
   }
 
   /**
