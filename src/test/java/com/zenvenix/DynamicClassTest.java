@@ -146,4 +146,27 @@ public class DynamicClassTest extends SessionFixture {
     assertEquals("5 e4", h.n + " " + h.part);
     tr.commit();
   }
+
+  @Test
+  public void renamedOrDeletedClassLeavesOtherClassesReadable() {
+    Database db = createDatabase("evolve");
+    Transaction tr = Transaction.begin(ObjectStore.UPDATE);
+    db.createRoot("p", new Point(3, "p"));
+    db.createRoot("a", new Item("a", 5));
+    tr.commit();
+    db = reopen(db, ObjectStore.OPEN_UPDATE);
+    tr = Transaction.begin(ObjectStore.UPDATE);
+    ObjectStore._renameClass(Point.class.getName(), "gone.Point");
+    tr.abort();
+    Transaction.begin(ObjectStore.UPDATE).commit();
+    db = reopen(db, ObjectStore.OPEN_UPDATE);
+    tr = Transaction.begin(ObjectStore.UPDATE);
+    assertEquals("p3", db.getRoot("p").toString());
+    db.destroyRoot("p");
+    ObjectStore._deleteClass(Point.class.getName());
+    tr.commit();
+    tr = Transaction.begin(ObjectStore.READONLY);
+    assertEquals(5, ((Item) db.getRoot("a")).getNumber());
+    tr.commit();
+  }
 }

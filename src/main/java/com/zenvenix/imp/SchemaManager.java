@@ -762,15 +762,14 @@ abstract public class SchemaManager implements TypeCodeConstants
     {
         // The AV code is fetched before the maps are cleared, because getDefaultAVTypeCode may
         // consult, and repopulate, AFT_To_AVT and the class maps.
-        int clsImplAvn = getDefaultAVTypeCode(clsImplAfn);
+        getDefaultAVTypeCode(clsImplAfn);
 
         // extract specified class to be removed from various maps
         ClassInfo clsInfo = (ClassInfo) AFTtoClassInfo.get(clsImplAfn);
         ClassInfoToAFT.remove(clsInfo);
         AFTtoClassInfo.remove(clsImplAfn);
-        // AVTtoAFN is keyed by the code passed to getMappingTable, and here the AV code is used as
-        // that key.
-        AVTtoAFN.remove(clsImplAvn);
+        // AVTtoAFN is keyed by the code passed to getMappingTable, which is the AF code.
+        AVTtoAFN.remove(clsImplAfn);
         AFT_To_AVT.remove(clsImplAfn);
     }
 

@@ -833,7 +833,8 @@ class SchemaManager extends com.zenvenix.imp.SchemaManager {
     pos = getPos(typeCode);
 
     String s = committedSchemaString;
-    // A position at or past the committed length belongs to a class added in this transaction, so
+    // Once a schema change has filled the pending buffer, positions index it directly. Otherwise a
+    // position at or past the committed length belongs to a class added in this transaction, so
     // it is rebased to the start of the pending buffer; with a committed length of 120 and a
     // position of 130, the class starts at index 10 of the buffer.
     if (pos >= s.length()) {
