@@ -21,7 +21,7 @@ public class Allocator extends Freemap {
     private int oldRover;
 
     /** Maximum file size in chunks */
-    private static int maxFileSizeChunks;
+    private int maxFileSizeChunks;
 
     /** Number of frees */
     private int countFrees = 0;
@@ -60,7 +60,7 @@ public class Allocator extends Freemap {
 	    ++chunkWidth;
 	}
 	chunkMask = (1 << chunkWidth) - 1;
-	// Static, so the newest Allocator's chunk width sets this limit for all instances. It keeps
+	// Per instance, so each Allocator's own chunk width sets its limit. It keeps
 	// any chunk count shifted back to bytes within an int; e.g. width 12 gives 524287 chunks.
 	maxFileSizeChunks = Integer.MAX_VALUE >> chunkWidth;
     }
@@ -314,7 +314,7 @@ public class Allocator extends Freemap {
 	if (chunkSize <= 0 || ((chunkSize & (chunkSize - 1)) != 0)) {
 	    throw new FatalInternalException("Invalid chunk size: " + chunkSize);
 	}
-	return (initialSize + chunkSize - 1) % chunkSize;
+	return (initialSize + chunkSize - 1) / chunkSize;
     }
 
     /** Grow the freemap
