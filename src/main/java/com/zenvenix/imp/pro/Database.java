@@ -29,6 +29,7 @@ import com.zenvenix.util.OSHashtable;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Properties;
+import java.util.Vector;
 
 /**
  * An instance of this class represents a database.  For every database in use
@@ -312,8 +313,13 @@ public final class Database extends com.zenvenix.imp.Database
             // This lookup of an arbitrary name only refreshes the table contents before cloning.
             // Its result is ignored.
             ht.get(name, true); // hack to refresh OSHashtable contents
-            ht = (OSHashtable) ht.clone(); // clone the table so user can modify it
-            return ht.elements();
+            OSHashtable copy = (OSHashtable) ht.clone(); // clone the table so user can modify it
+            Vector values = new Vector();
+            for (Enumeration e = copy.elements(); e.hasMoreElements(); ) {
+                Object v = e.nextElement();
+                values.addElement(v == ht ? null : v);
+            }
+            return values.elements();
         } else {
             return null;
         }
