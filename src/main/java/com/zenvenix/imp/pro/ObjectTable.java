@@ -2580,11 +2580,14 @@ public class ObjectTable {
          * cached. An empty file gets 4096 bytes.
          */
         void readContents() throws IOException {
+            enclosingCRAF.flushBuffer();
+            bufferFirstByte = Long.MAX_VALUE;
             bufferSize = (int) length();
             if (0 == bufferSize) {
                 bufferSize = 4096;
             }
             fileBuffer = new byte[bufferSize];
+            bufferDirtyLowWater = bufferSize;
             MAX_BUFFER_SIZE = Integer.MAX_VALUE;
         }
 
@@ -3175,7 +3178,12 @@ public class ObjectTable {
         }
 
         void readContents() throws IOException {
-            scraf.readContents();
+            synchronized (scraf) {
+                CachedRandomAccessFile savedEnclosing = scraf.enclosingCRAF;
+                scraf.enclosingCRAF = this;
+                scraf.readContents();
+                scraf.enclosingCRAF = savedEnclosing;
+            }
         }
     }
 

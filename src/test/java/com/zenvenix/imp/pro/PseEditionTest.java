@@ -56,7 +56,10 @@ public class PseEditionTest extends SessionFixture {
     } catch (FatalApplicationException e) {
       assertTrue(e.getMessage().indexOf("only one") > 0);
     }
-    Session.create("pro", null).terminate();
+    // a Pro session keeps the database open while the next PSE session opens it
+    Session.create("pro", null).join();
+    Database.open(p, ObjectStore.OPEN_READONLY);
+    Session.leave();
     s.join();
     s.terminate();
     Session.create("pse3", pse()).join();
