@@ -86,6 +86,7 @@ class SchemaManager extends com.zenvenix.imp.SchemaManager {
     final String ss = SEMethods.renameClassInString(newSchemaString.toString(), currentClassName, newClassName);
     newSchemaString.setLength(0);
     newSchemaString.insert(0,ss);
+    recomputePositions();
 
     classNameToAFT.remove(currentClassName);
     // A code of 0 means the name had no entry, so no mapping is added for the new name.
@@ -125,7 +126,7 @@ class SchemaManager extends com.zenvenix.imp.SchemaManager {
     // get old class definition
     final String classEncoding = SEMethods.getClassEncodingFromString(ss,classToDelName);
     // The deleted definition is replaced in place by a placeholder rather than removed, so the
-    // positions and class codes of later classes stay valid.
+    // class codes of later classes stay valid; their positions are recomputed below.
     int pos = ss.indexOf(classEncoding);
 
     // make 'fake class definition'
@@ -136,6 +137,7 @@ class SchemaManager extends com.zenvenix.imp.SchemaManager {
 
     newSchemaString.setLength(pos);
     newSchemaString.append(fakeClassEncoding).append(x1);
+    recomputePositions();
 
     // Adjust the hashtable
     if (setClassNameToAFT) {
@@ -208,6 +210,7 @@ class SchemaManager extends com.zenvenix.imp.SchemaManager {
       final String renamed = SEMethods.renameClassInString(newSchemaString.toString(), s2, s1);
       newSchemaString.setLength(0);
       newSchemaString.insert(0, renamed);
+      recomputePositions();
 
     }
   }
@@ -239,8 +242,9 @@ class SchemaManager extends com.zenvenix.imp.SchemaManager {
   protected String serverGetGTSClassName(int gtsClassCode) {
     // Since no GTS in PSE just return the class name based on the AFT type code
     final int pos   = getPos(gtsClassCode)+1; // add one to skip the type character
-    final int end   = committedSchemaString.indexOf(';',pos);
-    final String classname = committedSchemaString.substring(pos,end);
+    final String ss = getCurrentSchemaString();
+    final int end   = ss.indexOf(';',pos);
+    final String classname = ss.substring(pos,end);
     return classname;
   }
 
@@ -275,7 +279,7 @@ class SchemaManager extends com.zenvenix.imp.SchemaManager {
       final int currentPos = getPos(classid.intValue());
       // A repeated definition must match the stored text exactly, character for character, or it
       // is rejected as incompatible.
-      if (committedSchemaString.regionMatches(currentPos,schema,0,schema.length())) {
+      if (getCurrentSchemaString().regionMatches(currentPos,schema,0,schema.length())) {
         return classid.intValue();
       }
       else {
@@ -291,9 +295,9 @@ class SchemaManager extends com.zenvenix.imp.SchemaManager {
     final int classCode = 200+committedClassCount+newClassCount;
     checkMaxClassAFT(classCode);
 
-    // The recorded position is an offset into the committed string followed by the pending buffer,
-    // which computeMap relies on when it splits the two strings.
-    final int pos = committedSchemaString.length() + newSchemaString.length();
+    // The recorded position is an offset into the current schema string: the committed string
+    // followed by the pending buffer, or the buffer alone once a schema change has filled it.
+    final int pos = evolved ? newSchemaString.length() : committedSchemaString.length() + newSchemaString.length();
     putPos(classCode, pos);
     classNameToAFT.put(objectSchemaString, new Integer(classCode));
 
@@ -350,7 +354,7 @@ class SchemaManager extends com.zenvenix.imp.SchemaManager {
     final int currentPos = getPos(classid.intValue());
     // A name that is only referenced as a field type has an entry starting with 'S' or 'T' rather
     // than a full 'C' definition.
-    final char c = committedSchemaString.charAt(currentPos);
+    final char c = getCurrentSchemaString().charAt(currentPos);
     if (c != 'C') {
       return true;
     }
@@ -401,7 +405,7 @@ class SchemaManager extends com.zenvenix.imp.SchemaManager {
 
     if ((database != databaseForSchema) ||
         (committedClassCount != database.getSchemaClassCount()) ||
-        (newClassCount > 0)) {
+        (newClassCount > 0) || evolved) {
       refreshSchemaCache(database);
     }
   }
@@ -475,6 +479,7 @@ class SchemaManager extends com.zenvenix.imp.SchemaManager {
     checkMaxClassAFT(committedClassCount);
     newClassCount = 0;
     databaseForSchema = database;
+    evolved = false;
     committedSchemaString = database.getSchemaString();
     newSchemaString.setLength(0);
     // Reset the AFT to pos mapping
@@ -676,7 +681,7 @@ class SchemaManager extends com.zenvenix.imp.SchemaManager {
    * @return a coded string of the entire schema.
    */
   public String getCurrentSchemaString() {
-    return committedSchemaString + newSchemaString.toString();
+    return evolved ? newSchemaString.toString() : committedSchemaString + newSchemaString.toString();
   }
 
   public void upgradeSchema(String[] ssv)
@@ -837,7 +842,9 @@ class SchemaManager extends com.zenvenix.imp.SchemaManager {
     // position at or past the committed length belongs to a class added in this transaction, so
     // it is rebased to the start of the pending buffer; with a committed length of 120 and a
     // position of 130, the class starts at index 10 of the buffer.
-    if (pos >= s.length()) {
+    if (evolved) {
+      s = newSchemaString.toString();
+    } else if (pos >= s.length()) {
       // Use the uncommitted schema string, relative to its start
       pos -= s.length();
       s = newSchemaString.toString();
@@ -925,6 +932,16 @@ class SchemaManager extends com.zenvenix.imp.SchemaManager {
       throw new FatalInternalException("AFT/STACK mismatch "+classCode+" "+AFTToPos.size());
     }
     AFTToPos.push(new Integer(pos));
+  }
+
+  private void recomputePositions() {
+    final String ss = newSchemaString.toString();
+    int pos = 0;
+    for (int i = 0; i < AFTToPos.size(); i++) {
+      AFTToPos.setElementAt(new Integer(pos), i);
+      final int end = ss.indexOf(';', pos+1);
+      pos = ((ss.charAt(pos) == 'C') ? ss.indexOf('}', end+1) : end) + 1;
+    }
   }
 
 /**
