@@ -2,7 +2,6 @@ package com.zenvenix.odmg;
 
 import com.zenvenix.NoTransactionInProgressException;
 import com.zenvenix.ObjectStore;
-import com.zenvenix.ObjectStoreException;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -67,13 +66,11 @@ public final class Transaction
                         table.remove(t);
                         odmgt.threads.removeElement(t);
                 }
-                try {
-                        // The thread attaches to the session of the first joined thread. If
-                        // threads is empty, elementAt(0) throws ArrayIndexOutOfBoundsException.
-                        ObjectStore.initialize((Thread)threads.elementAt(0));
-                        table.put(t, this);
-                        threads.addElement(t);
-                } catch (ObjectStoreException ex) {}
+                // The thread attaches to the session of the first joined thread. If
+                // threads is empty, elementAt(0) throws ArrayIndexOutOfBoundsException.
+                ObjectStore.initialize((Thread)threads.elementAt(0));
+                table.put(t, this);
+                threads.addElement(t);
         }
 
         /**
