@@ -113,7 +113,7 @@ public class OdmgTest extends SessionFixture {
     BagOfObject bag = new BagOfObject(db);
     bag.add(a); bag.add(a); bag.add(c); bag.remove(a);
     ListOfObject list = new ListOfObject(db);
-    list.add(a); list.add(c); list.add(1, b); list.remove(0);
+    list.add(0, a); list.add(c); list.add(1, b); list.remove(0);
     VArrayOfObject arr = new VArrayOfObject(db);
     arr.resize(2);
     arr.put(0, a); arr.add(1, b);

@@ -8,11 +8,13 @@ import com.zenvenix.ObjectStore;
 class ArrayList extends CollectionImpl {
 
   public void add(int index, Object element) {
-    // Index must already exist: checkIndex allows 0 to size() - 1, so an empty list rejects every
-    // index here.
-    checkIndex(index);
+    // Index may be any existing position or size() to append; checkIndex alone allows only
+    // 0 to size() - 1.
     ObjectStore.fetch(this);
     ObjectStore.fetch(vect);
+    if (index != vect.size()) {
+      checkIndex(index);
+    }
     vect.insertElementAt(element, index);
   }
   
