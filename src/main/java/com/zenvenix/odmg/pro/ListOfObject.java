@@ -43,7 +43,7 @@ public class ListOfObject extends ArrayList implements List {
     ObjectStore.fetch(vect);
     ObjectStore.fetch(list);
     ObjectStore.fetch(((ListOfObject)list).vect);
-    for (int i = 0; i < ((ListOfObject)list).vect.size(); i++) {
+    for (int i = 0, n = ((ListOfObject)list).vect.size(); i < n; i++) {
       add(((ListOfObject)list).vect.elementAt(i));
     }
   }
