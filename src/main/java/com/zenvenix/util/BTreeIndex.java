@@ -267,8 +267,8 @@ public class BTreeIndex implements IPersistent, IPersistentHooks, Cloneable, Ind
 	    return false;
 
 	} else {
-	    // For hash-code keys the pair check is skipped, and only the first value found under the
-	    // hash is compared.
+	    // For hash-code keys the pair check is skipped, and the values found under the hash are
+	    // compared.
 	    if (keyType!=10)
 		// Most keyTypes have enough info in the keys
 		if (tree.contains(bytekey, value)) { 
@@ -284,10 +284,7 @@ public class BTreeIndex implements IPersistent, IPersistentHooks, Cloneable, Ind
 		return true;
 
 	    } else {
-		if (keyType==10) {
-		    return false;
-
-		} else {
+		{
 		    // Scan the entries sharing this key
 		    int keylen = bytekey.length;
 		    byte[] buf = new byte[keylen];
