@@ -134,6 +134,7 @@ public final class BTreeIteratorImpl extends BTreeIterator
                     int     compareRes = compareKey(firstKey);
                     if (compareRes == 0) {
                         reset(secondKey, false, null);
+                        advance();
                         while ((node != firstNode) || (index != firstIndex)) {
                             countToSecond ++;
                             advance();
@@ -223,8 +224,9 @@ public final class BTreeIteratorImpl extends BTreeIterator
         checkStale();
         char[]  theKey = substring.toCharArray();
         int     keySize = ObjectAccess.UTF8Length(theKey, theKey.length);
-        // The buffer must be able to hold the whole UTF-8 encoding, keySize bytes.
-        if ((matchBuffer == null) || (matchBuffer.length <= keySize)) {
+        // findSubstringMatch takes the buffer's length as the substring's, so it must be exactly
+        // keySize bytes.
+        if ((matchBuffer == null) || (matchBuffer.length != keySize)) {
             matchBuffer = new byte[keySize];
         }
         ObjectAccess.encodeString(matchBuffer, 0, theKey, theKey.length);
