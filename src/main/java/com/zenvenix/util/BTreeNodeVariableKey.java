@@ -129,7 +129,7 @@ public abstract class BTreeNodeVariableKey extends BTreeNode {
         int keySize = keyLen - (overflowKey == null ? 0 : overflowKey.length);
         for (int i = 0; i < keyLen; i++) {
             byte b = i < keySize ? buf[keysInternalIndex + i] : overflowKey[i - keySize];
-            if (b > 127)
+            if (b < 0)
                 return false;
         }
         return true;
@@ -138,8 +138,9 @@ public abstract class BTreeNodeVariableKey extends BTreeNode {
     boolean caseInsensitiveUTF8Substring(byte[] keysInternal, int keysInternalIndex, byte[] overflowKey, int keySize, int keyLen, byte[] pattern) {
         byte[] key = new byte[keyLen];
         char[] tmpCbuf = new char[keyLen];
-        System.arraycopy(keysInternal, keysInternalIndex, key, 0, keySize);
-        System.arraycopy(overflowKey, 0, key, keySize, overflowKey.length);
+        System.arraycopy(keysInternal, keysInternalIndex, key, 0, Math.min(keySize, keyLen));
+        if (overflowKey != null)
+            System.arraycopy(overflowKey, 0, key, keySize, overflowKey.length);
         String k = MapKeys.byteArrayToString(key, tmpCbuf);
         char[] patCbuf = new char[pattern.length];
         String pat = ObjectAccess.decodeString(pattern, 0, pattern.length, patCbuf);

@@ -111,6 +111,9 @@ public class QueryTest extends SessionFixture {
         fail(none[i]);
       } catch (NoSuchElementException e) {}
     }
+    // a case-insensitive substring scan of the name index over a non-ASCII key
+    parts.add(new Part("\u00c4rger", 40, null));
+    assertEquals("[\u00c4rger]", names(new Query(Part.class, "name ~~ \"&i*\u00e4rg*\"").select(parts)));
   }
 
   @Test
