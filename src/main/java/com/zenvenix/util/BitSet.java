@@ -78,4 +78,8 @@ public class BitSet implements Cloneable, Serializable {
 	// Only the bits are compared. Two sets with different logical sizes can be equal.
 	return bitSet.equals(((com.zenvenix.util.BitSet)obj).bitSet);
     }
+
+    public int hashCode() {
+	return bitSet.hashCode();
+    }
 }
