@@ -115,9 +115,9 @@ public class IndexDescriptorSet
 
     public Iterator iterator()
     {
-	// The iterator walks a live Enumeration of the vector, so changing the set other than through
-	// this iterator may skip or repeat elements.
-	return new IndexDescriptorIterator(descriptors.elements());
+	// The iterator walks an Enumeration of a copy of the vector, so changes made to the set after
+	// it is created are not seen by it.
+	return new IndexDescriptorIterator(((Vector) descriptors.clone()).elements());
     }
 
     /**
@@ -258,7 +258,7 @@ public class IndexDescriptorSet
 	    if (! c.contains(o)) {
 		ret = true;
 		// Removing goes through IndexDescriptorIterator.remove, which deletes by value from the
-		// vector under the open enumeration.
+		// vector while the enumeration walks a copy.
 		it.remove();
 	    }
 	}

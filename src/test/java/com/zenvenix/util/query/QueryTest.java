@@ -95,6 +95,8 @@ public class QueryTest extends SessionFixture {
     assertEquals(2, desirable.size());
     assertTrue(desirable.contains(new IndexDescriptor(Part.class, "weight", false, false)));
     assertTrue(desirable.contains(new IndexDescriptor(Part.class, "name", false, false)));
+    IndexDescriptorSet held = parts.getIndexes();
+    assertTrue(held.retainAll(new HashSet()) && held.isEmpty());
     assertEquals("[bell, dial]", names(q.select(parts)));
     assertFalse(q.getRequiredIndexes().isEmpty());
     q.optimize(parts.getIndexes());
