@@ -411,10 +411,9 @@ class MapKeys{
 
 	    // the first character is a null marker
 
+	    isNull = ! hasNext;
 	    if (hasNext)
 		advance();
-	    else
-		isNull = true;
 	}
 
 	public boolean hasNext()

@@ -105,6 +105,12 @@ public class QueryTest extends SessionFixture {
       q.select(new HashSet(parts));
       fail();
     } catch (QueryIndexMismatchException e) {}
+    // a null key first in the index does not hide the keys after it from a pattern
+    OSTreeSet items = new OSTreeSet(db);
+    items.addIndex(Item.class, "name", true, true);
+    items.add(new Item(null, 1));
+    items.add(new Item("bell", 2));
+    assertEquals("[bell]", names(new Query(Item.class, "name ~~ \"?e*\"").select(items)));
     // one key, which bounds or a pattern may still rule out
     String[] none = { "weight == 99", "weight > 10 && weight < 10", "name == \"bell\" && name ~~ \"*x\"" };
     for (int i = 0; i < none.length; i++) {
