@@ -1020,6 +1020,7 @@ public class OSHashtable extends com.zenvenix.util.OSDictionary
 		int newSize = recommendedSlots(Math.max(newCapacity, size()), loadFactor());
 
 		if (table == null){
+			reorgThreshold = (int)(newSize * loadFactor());
 			nTableEntries = -newSize;
 		}
 		else if (newSize < table.length*2/3 || newSize > table.length*3/2){
