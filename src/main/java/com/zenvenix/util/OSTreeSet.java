@@ -945,9 +945,9 @@ private IndexMap getMatchingIndex(Class elementType, String path, boolean ordere
 		IndexMap m = (IndexMap) ni.next();
 		if (!ObjectStore.isPersistent(m))
 		{
-			// An index entry whose map is no longer persistent is dropped from the table while the
-			// scan continues.
-			dropIndex(elementType, path);		// this shouldn't normally happen. look out.
+			// An index entry whose map is no longer persistent is skipped while the scan
+			// continues.
+			continue;		// this shouldn't normally happen. look out.
 		}
 		Path ip = m.getPath();
 		// Exact matching requires the same element type. The super variant also accepts an index
