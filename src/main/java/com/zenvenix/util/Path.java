@@ -134,6 +134,7 @@ public class Path implements IPersistent, java.io.Serializable {
 
   // Create a Methods object to get fields along the path with.
   private void analyzePath() {
+    ObjectStore.fetch(this);
     checkPath();
     MethodsGenerator mg =
       new MethodsGenerator(qpt.freeVariables, theClass);
