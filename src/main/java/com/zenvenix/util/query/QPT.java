@@ -145,9 +145,10 @@ public class QPT implements VMConstants {
              root.getResultType());
     }
 
-    // An invariant query gives the same answer for every element, so it is rejected unless this
-    // static switch allows it.
-    if (root.isInvariant() && !allowInvariantQueryExpressions) {
+    // An invariant query gives the same answer for every element, so, other than the empty query,
+    // it is rejected unless this static switch allows it.
+    if (root.isInvariant() && !allowInvariantQueryExpressions &&
+        !queryExpression.equals("")) {
       error("The query expression " + quote(queryExpression) +
             " is an invariant, that is, its value is independent of the" +
 	    " elements of the collection. "

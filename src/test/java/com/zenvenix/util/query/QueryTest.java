@@ -84,6 +84,8 @@ public class QueryTest extends SessionFixture {
     { "name <= \"cog\" && name < \"cog\"", "[Bolt, axle, bell, belt]" },
     { "name < \"cog\" && name ~~ \"cog*\"", "[]" },
     { "weight != 10 && weight <= 10", "[]" },
+    // the empty query matches every element
+    { "", "[Bolt, axle, bell, belt, cog, dial]" },
   };
 
   @Test
