@@ -91,10 +91,15 @@ public final class QueryClassLoader extends ClassLoader
             } catch (NoSuchMethodError jnm) {
               /* do nothing -- earlier version of JDK */
             }
-            // The parent's loadClass throws ClassNotFoundException instead of returning null, so a
-            // name the parent cannot find never reaches Utilities.findClass.
-            if (sl != null)
-                aClass = sl.loadClass(name);
+            // The parent's loadClass throws ClassNotFoundException instead of returning null, so that
+            // exception is caught and a name the parent cannot find goes on to Utilities.findClass.
+            if (sl != null) {
+                try {
+                    aClass = sl.loadClass(name);
+                } catch (ClassNotFoundException cnfe) {
+                    /* not found by the parent -- try the fallback lookup */
+                }
+            }
         }
 
         // If not found, then try to load it from the "fallback" mechanism
