@@ -120,11 +120,11 @@ class BTreeIndexIterator implements IndexIterator {
   /**
    * Move forward to the first match of the specified substring
    * after the current position.
-   * If caseSensitive is false then the substring will match any
+   * If ignoreCase is true then the substring will match any
    * case.
    */
     public boolean advanceToSubstringMatch(String substring,
-					   boolean caseSensitive) {
+					   boolean ignoreCase) {
 	// The key type is checked before the modification count, so a non-string index fails with this
 	// error first.
 	if (btreeIndex.getKeyType()!=7) {
@@ -132,6 +132,6 @@ class BTreeIndexIterator implements IndexIterator {
 	  }
 	checkTick();
   	return treeIter.advanceToSubstringMatch(substring,
-						caseSensitive);
+						ignoreCase);
     }
 }

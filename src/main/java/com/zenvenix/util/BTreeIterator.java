@@ -32,5 +32,5 @@ public abstract class BTreeIterator implements Iterator {
      * Moves to the next entry whose key holds the substring, and tells whether
      * there is one.
      */
-    public abstract boolean advanceToSubstringMatch(String substring, boolean caseSensitive);
+    public abstract boolean advanceToSubstringMatch(String substring, boolean ignoreCase);
 }

@@ -219,7 +219,7 @@ public final class BTreeIteratorImpl extends BTreeIterator
     // given substring.  Returns false if there is no next match, in which
     // case the position ends up past the last entry.
     //
-    public boolean advanceToSubstringMatch(String substring, boolean caseSensitive)
+    public boolean advanceToSubstringMatch(String substring, boolean ignoreCase)
     {
         checkStale();
         char[]  theKey = substring.toCharArray();
@@ -240,7 +240,7 @@ public final class BTreeIteratorImpl extends BTreeIterator
         while ((matchNode != null) && !foundMatch) {
             // Searches from the entry after the current one. A result at or past getNumEntries()
             // means there is no match in this node.
-            matchIndex = matchNode.findSubstringMatch(btree, matchIndex + 1, matchBuffer, caseSensitive);
+            matchIndex = matchNode.findSubstringMatch(btree, matchIndex + 1, matchBuffer, ignoreCase);
             if (matchIndex < matchNode.getNumEntries()) {
                 foundMatch = true;
             } else {

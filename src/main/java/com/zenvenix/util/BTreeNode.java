@@ -251,7 +251,7 @@ public abstract class BTreeNode implements IPersistent {
     int findSubstringMatch(BTreeImpl btree,
 			   int index,
 			   byte[] substring,
-			   boolean anywhere) {
+			   boolean ignoreCase) {
 	// This version throws: substring matching is not available on fixed sized keys.
 	throw new FatalInternalException("findSubstringMatch called on BTree with fixed sized keys");
     }

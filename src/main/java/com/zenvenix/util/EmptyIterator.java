@@ -51,7 +51,7 @@ class EmptyIterator implements IndexIterator {
         throw new NoSuchElementException("OSHashtableIterator");
     }
 
-    public boolean advanceToSubstringMatch(String prefix, boolean noadvance) {
+    public boolean advanceToSubstringMatch(String prefix, boolean ignoreCase) {
         throw new IllegalStateException("OSHashtableIterator");
     }
 }

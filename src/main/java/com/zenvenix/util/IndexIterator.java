@@ -29,5 +29,5 @@ public interface IndexIterator extends Iterator, Enumeration {
      * Advances iterator to first match for this substring.
      */
 
-    boolean advanceToSubstringMatch(String sample, boolean exactMatch);
+    boolean advanceToSubstringMatch(String sample, boolean ignoreCase);
 }

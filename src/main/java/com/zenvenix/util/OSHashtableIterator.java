@@ -116,7 +116,7 @@ class OSHashtableIterator implements IndexIterator {
 	throw new UnsupportedOperationException("OSHashtableIterator.currentStringKeyCharIterator");
     }
 
-    public boolean advanceToSubstringMatch(String sample, boolean caseSensitive) {
+    public boolean advanceToSubstringMatch(String sample, boolean ignoreCase) {
 	throw new UnsupportedOperationException("OSHashtableIterator.advanceToSubstringMatch");
     }
 }
