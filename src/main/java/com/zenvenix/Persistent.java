@@ -148,7 +148,7 @@ public static void dirty(IPersistent target) {
     // Only objects whose write barrier bit (2) is set get routed. A writable object has the bit
     // cleared, so repeated dirty() calls after the first cost nothing.
     if ((target.ODIgetState() & 2) != 0) {
-        ObjectManager.dirty((IPersistent) target);
+        ObjectManager.dirty(target);
     }
 }
 

@@ -472,7 +472,7 @@ public static ObjectManager lookupGlobal() {
         // after the first look.
         if (g == getGlobal()) {
           g . join();
-          return (ObjectManager) globalSession; // autoJoin with the global session
+          return globalSession; // autoJoin with the global session
         }
       }
     }
@@ -569,7 +569,7 @@ abstract protected void abortTransactionInTerminate() ;
  * Return the object in this session corresponding to the input object.
  ************************************************************************/
 public  IPersistent    remapObject(IPersistent object) {
-  return (IPersistent) (((ObjectManager) this)).remapObjectInternal(object);
+  return (((ObjectManager) this)).remapObjectInternal(object);
 }
 /********** session properties **********/
 /** 

@@ -912,7 +912,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
 					Iterator i3 = s.getObjects(osTreeClass);
 					while (i3.hasNext()) {
 						OSTreeSet set = (OSTreeSet) i3.next();
-						((OSTreeSet) set).rehash();
+						set.rehash();
 						if (checkpoint) {
 							Transaction.current().checkpoint(2);
 							if (++count == transactionLimit)

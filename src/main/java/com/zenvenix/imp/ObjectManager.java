@@ -3230,7 +3230,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 		ObjectManager o = (ObjectManager)Session.getCurrent();
 		if(o == null) {
 			if(global)
-				o = (ObjectManager)Session.lookupGlobal();
+				o = Session.lookupGlobal();
 		}
 		return o;
 	}

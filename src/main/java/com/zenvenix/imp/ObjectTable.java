@@ -323,13 +323,13 @@ public final class ObjectTable {
   void adjustReadBarrier(IPersistent obj, ObjectReference objRef, int barrier) {
     if (barrier == READ_BARRIER_DOWN) {
       refToObject.makeReadable((HashBucket)objRef);
-      Persistent.makeReadable((IPersistent)obj);
+      Persistent.makeReadable(obj);
     } else if (barrier == READ_BARRIER_CACHED) {
       refToObject.makeCached((HashBucket)objRef);
-      Persistent.makeCached((IPersistent)obj);
+      Persistent.makeCached(obj);
     } else {
       refToObject.makeHollow((HashBucket)objRef);
-      Persistent.makeHollow((IPersistent)obj);
+      Persistent.makeHollow(obj);
     }
   }
   

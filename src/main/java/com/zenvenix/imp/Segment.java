@@ -384,7 +384,7 @@ abstract public class Segment
             // WITHOUT reading in their data.
             boolean ok = true;
             while (enumeration.hasMoreElements()) {
-                ObjectReference ref = (ObjectReference)enumeration.nextElement();
+                ObjectReference ref = enumeration.nextElement();
                 GenericObject jcppobj = GenericObject.allocate(this.om, ref);
                 // Workaround to prevent server crashing with
                 // zero-element home segments.
@@ -450,7 +450,7 @@ abstract public class Segment
 
 		while (enumeration.hasMoreElements()) {
 		    com.zenvenix.imp.ObjectReference ref =
-			(com.zenvenix.imp.ObjectReference)enumeration.nextElement();
+			enumeration.nextElement();
                     this.showObj(ref, stream, showHeader, showValues, total);
 		}
 	    }

@@ -246,7 +246,7 @@ public abstract class DynamicPersistent extends Persistent {
                     field.setShort(this, (short)0);
                     break;
                 case 4:
-                    field.setInt(this, (int)0);
+                    field.setInt(this, 0);
                     break;
                 case 5:
                     field.setLong(this, (long)0);

@@ -85,8 +85,8 @@ public class OSHashtable extends com.zenvenix.util.OSDictionary
 		// Field numbers 1 to 4 must match those written in flushContents; the superclass reads its
 		// own fields afterwards.
 		table = (OSHashtableEntry [])go.getArrayField		(1, OSHI);
-		nTableEntries =			(int)	go.getIntField		(2, OSHI);
-		reorgThreshold=			(int)	go.getIntField		(3, OSHI);
+		nTableEntries =			go.getIntField		(2, OSHI);
+		reorgThreshold=			go.getIntField		(3, OSHI);
 		altRep = (OSDictionary)			go.getClassField(4, OSHI);
 		super.initializeContents(go);
 
@@ -232,7 +232,7 @@ public class OSHashtable extends com.zenvenix.util.OSDictionary
 				while (o != null){
 					
 					//preserve pointer to rest of single linked list so we can move forward
-					OSHashtableEntry nextEntry = (OSHashtableEntry)o.getNext();
+					OSHashtableEntry nextEntry = o.getNext();
 				
 					// Re-compute the in-memory hash instance variable
 					if (recompute) o.rehash();
@@ -505,7 +505,7 @@ public class OSHashtable extends com.zenvenix.util.OSDictionary
 				} catch (ObjectNotFoundException e3) {
 					if (e == null) e = e3;
 				}
-				entry = (OSHashtableEntry)entry.next;
+				entry = entry.next;
 			}
 		}	
 
@@ -723,7 +723,7 @@ public class OSHashtable extends com.zenvenix.util.OSDictionary
 				entry.element = element;
 				return oldElement;
 			}
-			entry = (OSHashtableEntry)entry.next;
+			entry = entry.next;
 		}
 
 		// Insertion is refused when an unreadable entry exists in the chain, since that entry
@@ -797,7 +797,7 @@ public class OSHashtable extends com.zenvenix.util.OSDictionary
 								prev = null;
 			 entry != null;
 			 prev = entry,
-			 entry = (OSHashtableEntry)entry.getNext())
+			 entry = entry.getNext())
 		{
 			boolean isMatch = false;
 			try {
@@ -814,7 +814,7 @@ public class OSHashtable extends com.zenvenix.util.OSDictionary
 				if (prev == null) {
 					if (ref != null)
 						com.zenvenix.ObjectStore.dirty(table);
-					table[index] = (OSHashtableEntry)entry.next;
+					table[index] = entry.next;
 				} else {
 					if (ref != null)
 						com.zenvenix.ObjectStore.dirty(prev);
@@ -879,7 +879,7 @@ public class OSHashtable extends com.zenvenix.util.OSDictionary
 						if (prev == null) {
 							if (ref != null)
 								com.zenvenix.ObjectStore.dirty(table);
-							table[i] = (OSHashtableEntry)entry.next;
+							table[i] = entry.next;
 						} else {
 							if (ref != null)
 								com.zenvenix.ObjectStore.dirty(prev);
@@ -896,7 +896,7 @@ public class OSHashtable extends com.zenvenix.util.OSDictionary
 					if (e == null) e = e3;
 				}
 				prev  = entry;
-				entry = (OSHashtableEntry)entry.next;
+				entry = entry.next;
 			}
 		}
 		if (e != null)
@@ -965,7 +965,7 @@ public class OSHashtable extends com.zenvenix.util.OSDictionary
 					com.zenvenix.ObjectStore.fetch(entry);
 
 				// next is saved before the entry can be unlinked and destroyed.
-				next = (OSHashtableEntry)entry.next;
+				next = entry.next;
 				// An entry is kept only when both its key and its element can be fetched.
 				if ((objectIsDestroyed(entry.key) ||
 					objectIsDestroyed(entry.element)) == false)
@@ -1236,8 +1236,8 @@ public class OSHashtable extends com.zenvenix.util.OSDictionary
 		// may grow the table beyond tableSize.
 		nTableEntries = 0;
 		for (int i = 0; i < tableCount; i++) {
-			Object key = (Object)in.readObject();
-			Object value = (Object)in.readObject();
+			Object key = in.readObject();
+			Object value = in.readObject();
 			put(key, value);
 		}
 	}

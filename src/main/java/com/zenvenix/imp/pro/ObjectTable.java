@@ -516,7 +516,7 @@ public class ObjectTable {
             }
         }
         OTFile.seek(0);
-        write(OTFile, buffer.getBytes(), 0, (int) buffer.size());
+        write(OTFile, buffer.getBytes(), 0, buffer.size());
         OTFile.forceOutput();
     }
 
@@ -592,7 +592,7 @@ public class ObjectTable {
             }
         }
         dataFile.seek(0);
-        write(dataFile, buffer.getBytes(), 0, (int) buffer.size());
+        write(dataFile, buffer.getBytes(), 0, buffer.size());
         dataFile.forceOutput();
     }
 
@@ -3613,14 +3613,14 @@ public class ObjectTable {
                 }
             }
             seek(0);
-            write(buffer.getBytes(), 0, (int) buffer.size());
+            write(buffer.getBytes(), 0, buffer.size());
             seek(freemapLength_ + FREEMAP_HEADER_SIZE);
             int[] freespaceIndex_ = dataAllocator.freespaceIndex;
             buffer.reset();
             for (int i = 0; i < freespaceIndexLength_; i++) {
                 buffer.writeShort((short) ~freespaceIndex_[i]);
             }
-            write(buffer.getBytes(), 0, (int) buffer.size());
+            write(buffer.getBytes(), 0, buffer.size());
 
         }
 

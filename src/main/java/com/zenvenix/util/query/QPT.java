@@ -3831,15 +3831,15 @@ public class QPT implements VMConstants {
         double doubleValue = 0;
         switch (genericOp) {
           case MUL:
-            doubleValue = (double)d1 * (double)d2; break;
+            doubleValue = d1 * d2; break;
           case DIV:
-            doubleValue = (double)d1 / (double)d2; break;
+            doubleValue = d1 / d2; break;
           case REM:
-            doubleValue = (double)d1 % (double)d2; break;
+            doubleValue = d1 % d2; break;
           case ADD:
-            doubleValue = (double)d1 + (double)d2; break;
+            doubleValue = d1 + d2; break;
           case SUB:
-            doubleValue = (double)d1 - (double)d2; break;
+            doubleValue = d1 - d2; break;
         }
         constantValue = new Double(doubleValue);
       } else if (operationType == String.class) {

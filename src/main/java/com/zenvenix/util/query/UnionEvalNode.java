@@ -134,7 +134,7 @@ public final class UnionEvalNode extends VectorOfChildrenEvalNode {
 	    int bestSize = 0;
             boolean isChosenSet = false;
             for (int i = 0; i < orderedChildren.length; i++) {
-                QueryEvalNode node = (QueryEvalNode)orderedChildren[i];
+                QueryEvalNode node = orderedChildren[i];
                 // Uses the midpoint of the size range as the estimate; a range from 4 to 10 gives
                 // 7.
                 int midPointSetSize = (node.getMinSize() + node.getMaxSize())/2;
@@ -154,7 +154,7 @@ public final class UnionEvalNode extends VectorOfChildrenEvalNode {
             // Find the biggest child without a fast contains.
 	    int bestSize = 0;
             for (int i = 0; i < orderedChildren.length; i++) {
-                QueryEvalNode node = (QueryEvalNode)orderedChildren[i];
+                QueryEvalNode node = orderedChildren[i];
                 // A child with a fast contains is skipped; if all are skipped, or all sizes are
                 // zero, child 0 stays first.
                 if (node.hasFastContains())
