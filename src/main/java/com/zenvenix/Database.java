@@ -61,13 +61,13 @@ public abstract class Database extends Placement implements ObjectStoreConstants
 	protected static final int notOpen = 0;
 	
 	/** Open for general reading and writing.  */
-	public static final int openUpdate = 7;
+	public static final int openUpdate = ObjectStore.UPDATE;
 	
 	/** Open for reading only.  */
-	public static final int openReadOnly = 6;
+	public static final int openReadOnly = ObjectStore.READONLY;
 	
 	/** Open with multi version concurrency control.  */
-	public static final int openMVCC = 3;
+	public static final int openMVCC = ObjectStore.MVCC;
 	
 
 	////////////////////////////////////////////////////////////////////////

@@ -244,9 +244,9 @@ public class ExternalReference implements Cloneable {
         } catch (NumberFormatException nfe) {
             throw new IllegalArgumentException("Invalid encoded ExternalReference (the location is not a number): "+encodedString);
         }
-        // Opens the database with mode 8, which is not one of the named open modes, as a side
-        // effect of decoding.
-        return new ExternalReference(Database.open(dbPath,8),
+        // Opens the database with mode DEFAULT, which is not one of Database's named open modes, as
+        // a side effect of decoding.
+        return new ExternalReference(Database.open(dbPath,ObjectStore.DEFAULT),
                                      segmentId,
                                      clusterId,
                                      location);

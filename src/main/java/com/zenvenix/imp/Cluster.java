@@ -1,6 +1,7 @@
 package com.zenvenix.imp;
 
 import com.zenvenix.Session;
+import com.zenvenix.ObjectStore;
 import com.zenvenix.UpdateReadOnlyException;
 
 import java.util.Iterator;
@@ -62,10 +63,10 @@ public abstract class Cluster
 	// manager.
 	synchronized (om.checkCurrent())
 	    {
-		// 7 is the update (read-write) mode
-		om.assureTransactionCompatible(7);
+		// UPDATE is the update (read-write) mode
+		om.assureTransactionCompatible(ObjectStore.UPDATE);
 		// Update mode in the transaction is not enough; the database must also be open for update.
-		if (segment.getDatabase().getOpenMode() != 7)
+		if (segment.getDatabase().getOpenMode() != ObjectStore.UPDATE)
 		    throw new UpdateReadOnlyException(
 			"Attempt to destroy a cluster in a database that " +
 			    "was open read-only.");

@@ -133,9 +133,9 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
 
 		// Map the old open modes to the internal ones
 		if (openMode == OLD_OPEN_READONLY)
-			openMode = 6;
+			openMode = ObjectStore.READONLY;
 		else if (openMode == OLD_OPEN_UPDATE)
-			openMode = 7;
+			openMode = ObjectStore.UPDATE;
 
 		ObjectManager om = ObjectManager.assureCurrent();
 		synchronized (om) {
@@ -158,9 +158,9 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
 	 */
 	public com.zenvenix.Database open(int openMode) {
 		if (openMode == OLD_OPEN_READONLY)
-			openMode = 6;
+			openMode = ObjectStore.READONLY;
 		else if (openMode == OLD_OPEN_UPDATE)
-			openMode = 7;
+			openMode = ObjectStore.UPDATE;
 
 		synchronized (om.checkCurrent()) {
 			alreadyOpen = serverOpenDatabaseByID(openMode);
@@ -288,7 +288,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
 					"name");
 
 		synchronized (om.checkCurrent()) {
-			om.assureTransactionCompatible(7);
+			om.assureTransactionCompatible(ObjectStore.UPDATE);
 			try {
 				// Existence is probed with getRoot; only the not-found exceptions mean the name is
 				// free, so a found root, even one whose value is null, raises the already-exists
@@ -310,7 +310,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
 			Utilities.throwNullArgumentException("Database", "destroyRoot",
 					"name");
 		synchronized (om.checkCurrent()) {
-			om.assureTransactionCompatible(7);
+			om.assureTransactionCompatible(ObjectStore.UPDATE);
 			serverDestroyRoot(name);
 		}
 	}
@@ -323,12 +323,12 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
 	 * value that is persistent is evicted first. A null value is encoded as a null reference.
 	 */
 	private byte[] verifyRootSetValue(String name, Object value) {
-		om.assureTransactionCompatible(7);
+		om.assureTransactionCompatible(ObjectStore.UPDATE);
 		if (value != null) {
 			boolean persist = om.isPersistentObject(value);
 			if (om.isImmediateObject(value, true)) {
 				if (persist)
-					ObjectStore.evict(value, 3);
+					ObjectStore.evict(value, ObjectStore.RETAIN_READONLY);
 			} else if (!persist) {
 				ObjectStore.migrate(value,
 						getDefaultSegment().getDefaultCluster(),
@@ -379,7 +379,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
 			Utilities.throwNullArgumentException("Database", "getRoot", "name");
 
 		synchronized (om.checkCurrent()) {
-			om.assureTransactionCompatible(6);
+			om.assureTransactionCompatible(ObjectStore.READONLY);
 			return om.getJavaReference(serverGetRoot(name), 0);
 		}
 	}
@@ -391,7 +391,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
 			Utilities.throwNullArgumentException("Database", "setRoot", "name");
 
 		synchronized (om.checkCurrent()) {
-			om.assureTransactionCompatible(7);
+			om.assureTransactionCompatible(ObjectStore.UPDATE);
 			// We need to know if another object already exists
 			try {
 				getRoot(name);
@@ -405,7 +405,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
 
 	public com.zenvenix.DatabaseRootEnumeration getRoots() {
 		synchronized (om.checkCurrent()) {
-			om.assureTransactionCompatible(6);
+			om.assureTransactionCompatible(ObjectStore.READONLY);
 			return new DatabaseRootEnumeration(serverGetRoots());
 		}
 	}
@@ -416,7 +416,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
 
 	public com.zenvenix.Segment createSegment() {
 		synchronized (om.checkCurrent()) {
-			om.assureTransactionCompatible(7);
+			om.assureTransactionCompatible(ObjectStore.UPDATE);
 			Segment seg = serverCreateNewSegment();
 			// The new segment is cached at once so getSegmentObject returns this same instance.
 			segments.put(seg.segmentId, seg);
@@ -428,7 +428,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
 
 	public com.zenvenix.Segment getSegment(int id) {
 		synchronized (om.checkCurrent()) {
-			om.assureTransactionCompatible(6);
+			om.assureTransactionCompatible(ObjectStore.READONLY);
 			// Negative ids are rejected before asking the server.
 			if (id < 0)
 				throw new SegmentNotFoundException(
@@ -478,7 +478,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
 
 	public com.zenvenix.Segment getDefaultSegment() {
 		synchronized (om.checkCurrent()) {
-			om.assureTransactionCompatible(6);
+			om.assureTransactionCompatible(ObjectStore.READONLY);
 			return getSegmentInternal(serverGetDefaultSegmentId());
 		}
 	}
@@ -491,7 +491,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
 					"setDefaultSegment", "segment");
 		}
 		synchronized (om.checkCurrent()) {
-			om.assureTransactionCompatible(6);
+			om.assureTransactionCompatible(ObjectStore.READONLY);
 			// Only a segment belonging to this database object may become its default.
 			if (segment.getDatabase() != this) {
 				throw new IllegalArgumentException(
@@ -533,7 +533,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
 
 	public com.zenvenix.DatabaseSegmentEnumeration getSegments() {
 		synchronized (om.checkCurrent()) {
-			om.assureTransactionCompatible(6);
+			om.assureTransactionCompatible(ObjectStore.READONLY);
 			return serverGetSegments();
 		}
 	}
@@ -592,8 +592,8 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
 				throw new com.zenvenix.ObjectStoreException(
 						"Forced type installation is not supported in PSE and PSE Pro");
 			}
-			om.assureTransactionCompatible(7);
-			om.assureDatabaseCompatible(this, 7);
+			om.assureTransactionCompatible(ObjectStore.UPDATE);
+			om.assureDatabaseCompatible(this, ObjectStore.UPDATE);
 
 			String[] typeNames = SchemaManager
 					.closeOverTypeSummary(typeSummary);
@@ -718,7 +718,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
 			else {
 				// Evicts all cached objects before checking so each segment is read from the
 				// store; the result is false if any segment fails.
-				ObjectStore.evictAll(3);
+				ObjectStore.evictAll(ObjectStore.RETAIN_READONLY);
 				com.zenvenix.DatabaseSegmentEnumeration serverGetSegments = getSegments();
 				boolean consistency = true;
 				while (serverGetSegments.hasMoreElements()) {
@@ -800,7 +800,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
 			}
 
 			pStr.println("Name: " + getPath() + "\n");
-			ObjectStore.evictAll(3);
+			ObjectStore.evictAll(ObjectStore.RETAIN_READONLY);
 			// #2 Show roots
 			showRoots(pStr);
 
@@ -895,7 +895,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
 					// Checkpointing after each rehash keeps the upgrade's work committed in small
 					// steps.
 					if (checkpoint) {
-						Transaction.current().checkpoint(2);
+						Transaction.current().checkpoint(ObjectStore.RETAIN_HOLLOW);
 						if (++count == transactionLimit)
 							throw new FatalApplicationException(
 									"Aborting upgrade transaction, for testing.");
@@ -914,7 +914,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
 						OSTreeSet set = (OSTreeSet) i3.next();
 						set.rehash();
 						if (checkpoint) {
-							Transaction.current().checkpoint(2);
+							Transaction.current().checkpoint(ObjectStore.RETAIN_HOLLOW);
 							if (++count == transactionLimit)
 								throw new FatalApplicationException(
 										"Aborting upgrade transaction, for testing.");

@@ -175,7 +175,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 	}
 
 	public static void fetch(IPersistent obj) {
-		ObjectManager o = assureCurrent(6);
+		ObjectManager o = assureCurrent(READONLY);
 		o.fetchObject(obj);
 	}
 
@@ -226,7 +226,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 		// An update transaction is required unless we are outside a
 		// transaction and the last retain state is "update".
 		if (o.tx != null || (o.lastTransactionRetainType != RETAIN_UPDATE))
-			o.assureTransactionCompatible(7);
+			o.assureTransactionCompatible(UPDATE);
 		o.dirtyObject(obj);
 	}
 
@@ -334,31 +334,31 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 	}
 
 	public static void migrate(Object obj, Placement adopter, boolean exported) {
-		assureCurrent(7).migrateObject(obj, adopter, exported,
+		assureCurrent(UPDATE).migrateObject(obj, adopter, exported,
 				0);
 	}
 
 	public static void migrate(Object obj, Placement adopter, boolean exported,
 			int align) {
-		assureCurrent(7).migrateObject(obj, adopter, exported,
+		assureCurrent(UPDATE).migrateObject(obj, adopter, exported,
 				align);
 	}
 
 	public static boolean isExported(Object obj) {
-		return assureCurrent(6).isExportedObject(obj);
+		return assureCurrent(READONLY).isExportedObject(obj);
 	}
 
 	public static void export(Object obj, int exportId) {
-		assureCurrent(7).exportObject(obj, exportId);
+		assureCurrent(UPDATE).exportObject(obj, exportId);
 	}
 
 	public static Object getExtRef(ExternalReference extRef) {
-		return assureCurrent(6).getExtRefObject(extRef);
+		return assureCurrent(READONLY).getExtRefObject(extRef);
 	}
 
 	public static void setExtRef(Object object, ExternalReference extRef,
 			boolean assumeOTSessionUnchanged) {
-		assureCurrent(6).setExtRefObject(object, extRef,
+		assureCurrent(READONLY).setExtRefObject(object, extRef,
 				assumeOTSessionUnchanged);
 	}
 
@@ -465,7 +465,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 		if (nxoid == -1)
 			return null;
 
-		assureTransactionCompatible(6);
+		assureTransactionCompatible(READONLY);
 		countResolveLocalLazyRefs++;
 
 		tempObjRef.place = cluster;
@@ -489,7 +489,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 		if (obj == null)
 			return -1;
 
-		assureTransactionCompatible(6);
+		assureTransactionCompatible(READONLY);
 
 		countGetLocalLazyRefs++;
 
@@ -508,7 +508,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 			boolean forcePathResolution)
 	{
 		countGetFullLazyRefs++;
-		assureTransactionCompatible(6);
+		assureTransactionCompatible(READONLY);
 		sv.getFullLazyReference(getObjRef(obj), index, forcePathResolution,
 				true, tempObjRef);
 		return getJavaReference(tempObjRef);
@@ -518,7 +518,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 			boolean forcePathResolution, boolean doEvict, MutatingObjRef result)
 	{
 		countGetFullLazyRefs++;
-		assureTransactionCompatible(6);
+		assureTransactionCompatible(READONLY);
 		sv.getFullLazyReference(objRef, index, forcePathResolution, doEvict,
 				result);
 	}
@@ -527,7 +527,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 			ObjectReference targetObjRef)
 	{
 		countSetFullLazyRefs++;
-		assureTransactionCompatible(7);
+		assureTransactionCompatible(UPDATE);
 
 		ObjectReference objRef = getObjRef(obj);
 
@@ -539,7 +539,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 			Object destObj, int destIndex, int count)
 	{
 		countCopyFullLazyRefs++;
-		assureTransactionCompatible(7);
+		assureTransactionCompatible(UPDATE);
 
 		sv.copyFullLazyReferences(getObjRef(srcObj), srcIndex,
 				getObjRef(destObj), destIndex, count);
@@ -549,7 +549,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 			ObjectReference targetObjRef)
 	{
 		countCompareFullLazyRefs++;
-		assureTransactionCompatible(6);
+		assureTransactionCompatible(READONLY);
 
 		ObjectReference objRef = getObjRef(obj);
 
@@ -569,7 +569,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 
 	public void nullFullLazyReferences(Object obj, int baseIndex, int count) {
 		countNullFullLazyRefs++;
-		assureTransactionCompatible(7);
+		assureTransactionCompatible(UPDATE);
 
 		ObjectReference objRef = getObjRef(obj);
 
@@ -577,7 +577,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 	}
 
 	public static int getFullLazyReferenceOffset(Object obj, int refNumber) {
-		ObjectManager o = assureCurrent(6);
+		ObjectManager o = assureCurrent(READONLY);
 		synchronized (o) {
 			ObjectReference objRef = o.getObjRef(obj);
 			ObjectReferencesEnumeration e = o.schemaManager
@@ -633,21 +633,21 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 	}
 
 	public static Database databaseOf(Object obj) {
-		ObjectManager o = assureCurrent(6);
+		ObjectManager o = assureCurrent(READONLY);
 		synchronized (o) {
 			return o.dbOf(obj);
 		}
 	}
 
 	public static Segment segmentOf(Object obj) {
-		ObjectManager o = assureCurrent(6);
+		ObjectManager o = assureCurrent(READONLY);
 		synchronized (o) {
 			return o.segOf(obj);
 		}
 	}
 
 	public static Cluster clusterOf(Object obj) {
-		ObjectManager o = assureCurrent(6);
+		ObjectManager o = assureCurrent(READONLY);
 		synchronized (o) {
 			return o.cluOf(obj);
 		}
@@ -770,10 +770,10 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 	public static void setAutoOpenMode(int mode) {
 		ObjectManager o = assureCurrent();
 		synchronized (o) {
-			if (mode != 6 && mode != 7
-					&& mode != 3
-					&& mode != 10
-					&& mode != 99)
+			if (mode != READONLY && mode != UPDATE
+					&& mode != MVCC
+					&& mode != MULTI_DB_MVCC
+					&& mode != DISABLE_AUTO_OPEN)
 				throw new IllegalArgumentException("Invalid auto-open mode: "
 						+ mode);
 			o.sv.serverSetAutoOpenMode(mode);
@@ -802,7 +802,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 
 	static void checkAcquireLockArguments(int mode, int timeout,
 			String className) {
-		if (mode != 6 && mode != 7)
+		if (mode != READONLY && mode != UPDATE)
 			throw new IllegalArgumentException(
 					"Invalid lockType argument to " + className
 							+ ".acquireLock: " + mode);
@@ -816,7 +816,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 	}
 
 	public static void instanceBecome(Object existing, Object newObject) {
-		ObjectManager o = assureCurrent(7);
+		ObjectManager o = assureCurrent(UPDATE);
 		if (o != null) {
 			synchronized (o) {
 				o.doInstanceBecome(existing, newObject);
@@ -828,7 +828,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 	// The new object takes over the identity (location and type code) of the
 	// existing object, which is destroyed.
 	{
-		assureTransactionCompatible(7);
+		assureTransactionCompatible(UPDATE);
 		if (existing == null)
 			Utilities.throwNullArgumentException("ObjectStore",
 					"_instanceBecome", "otherObject");
@@ -866,30 +866,30 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 	}
 
 	public static void classBecome(Hashtable classBecomeData) {
-		ObjectManager o = assureCurrent(7);
+		ObjectManager o = assureCurrent(UPDATE);
 		if (o != null) {
 			synchronized (o) {
-				o.assureTransactionCompatible(7);
+				o.assureTransactionCompatible(UPDATE);
 				o.sv.serverClassBecome(classBecomeData);
 			}
 		}
 	}
 
 	public static void renameClass(String className, String newClassName) {
-		ObjectManager o = assureCurrent(7);
+		ObjectManager o = assureCurrent(UPDATE);
 		if (o != null) {
 			synchronized (o) {
-				o.assureTransactionCompatible(7);
+				o.assureTransactionCompatible(UPDATE);
 				o.sv.serverRenameClass(className, newClassName);
 			}
 		}
 	}
 
 	public static void deleteClass(String className) {
-		ObjectManager o = assureCurrent(7);
+		ObjectManager o = assureCurrent(UPDATE);
 		if (o != null) {
 			synchronized (o) {
-				o.assureTransactionCompatible(7);
+				o.assureTransactionCompatible(UPDATE);
 				o.sv.serverDeleteClass(className);
 			}
 		}
@@ -930,7 +930,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 			throw new ObjectException("Attempt to migrate a C++ peer object.");
 
 		assureDatabaseCompatible((Database) placement.getDatabase(),
-				7);
+				UPDATE);
 
 		// Already persistent?
 		ObjectReference objRef = findObjRef(obj);
@@ -990,7 +990,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 		if (!force && !hasReadBarrier(obj, objRef))
 			return;
 
-		assureTransactionCompatible(6);
+		assureTransactionCompatible(READONLY);
 
 		// Fetches are not needed on peer objects.
 		if (obj instanceof ICPlusPlus)
@@ -1041,7 +1041,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 
                 // if cached, restore from cache first
                 if (isCachedObject(obj, objRef)) {
-                        assureTransactionCompatible(6);
+                        assureTransactionCompatible(READONLY);
                         if( initializeObjectFromCache(obj, objRef)) {
                                 OT.adjustReadBarrier(obj, objRef, ObjectTable.READ_BARRIER_DOWN);
                         }
@@ -1054,7 +1054,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
                         go = GenericObject.allocate(this, objRef);
                         flushContents(obj, go);
                 } else {
-                        assureTransactionCompatible(6);
+                        assureTransactionCompatible(READONLY);
                         go = initializeObjectFromDB(obj, objRef, false);
                         OT.adjustReadBarrier(obj, objRef, ObjectTable.READ_BARRIER_DOWN);
                 }
@@ -1222,7 +1222,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 
 		// Exporting is not allowed on a read-only database.
 		Database db = ObjRefUtils.getDatabase(objRef);
-		assureDatabaseCompatible(db, 7);
+		assureDatabaseCompatible(db, UPDATE);
 
 		if (isExportedObject(obj)) {
 			// Asking to export an already exported object with no id is allowed; asking for a new
@@ -1278,7 +1278,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 	public synchronized Object getObject(Database db, int segmentId,
 			int clusterId, int location)
 	{
-		assureTransactionCompatible(6);
+		assureTransactionCompatible(READONLY);
 		db.checkCurrent();
 		return getJavaReference(sv.serverGetExtRef(db.getDatabaseId(), segmentId,
 				clusterId, location), 0);
@@ -1326,7 +1326,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 		// Same rule as dirty(): destroying outside a transaction is allowed only after an update
 		// retain.
 		if(this.tx != null || (this.lastTransactionRetainType != RETAIN_UPDATE)) {
-                        assureTransactionCompatible(7);
+                        assureTransactionCompatible(UPDATE);
                 }
 
                 callDestroyHandlers(obj);
@@ -1367,7 +1367,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 
 			// Only non-transient peers require an update transaction.
 			if(!ObjRefUtils.isTransient(objRef)) {
-				assureTransactionCompatible(7);
+				assureTransactionCompatible(UPDATE);
 			}
 
                         // Peer contents are not cleared.
@@ -1386,7 +1386,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 			// it skips the transaction check but then forbids hollow objects.
 			boolean outsideTransaction = tx == null && (lastTransactionRetainType == RETAIN_UPDATE);
 			if (!outsideTransaction)
-				assureTransactionCompatible(7);
+				assureTransactionCompatible(UPDATE);
 
 			// No write barrier means the object is already writable, so nothing more is done.
 			if (!hasWriteBarrier(obj, objRef))
@@ -1407,7 +1407,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
                         // no lock is taken from the server.
                         if(ObjectStore.getLazyWriteLocking()) {
                             //If we're locking lazily just assure that the database is not RO.
-                            assureDatabaseCompatible(dbOf(obj),7);
+                            assureDatabaseCompatible(dbOf(obj),UPDATE);
                         }else{
                             sv.serverWriteLock(objRef);
                         }
@@ -1535,7 +1535,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 		// Returns the segment of the object whose flushContents() is
 		// currently running.
 		{
-			assureTransactionCompatible(6);
+			assureTransactionCompatible(READONLY);
 			if(flushedObjectReference == null)
 				throw new ObjectStoreException("Not currently in the dynamic scope of a flushContents()");
 			else
@@ -1852,7 +1852,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 		       }
 
 		       // a read lock is not needed on an object that is already readable
-		       if(type == 6 && !hasReadBarrier(obj,objRef))
+		       if(type == READONLY && !hasReadBarrier(obj,objRef))
 			       return;
 
 		       sv.serverAcquireLock(objRef, type, timeout);
@@ -2005,9 +2005,10 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
                         } catch (DatabaseNotOpenException x) {
                                 // hook for auto open
                                 int autoOpenMode = ObjectStore.getAutoOpenMode();
-                                // Mode 99 turns off auto-open, so the error passes through;
-                                // otherwise the database is opened and the fetch tried again.
-                                if(autoOpenMode == 99)
+                                // Mode DISABLE_AUTO_OPEN turns off auto-open, so the error passes
+                                // through; otherwise the database is opened and the fetch tried
+                                // again.
+                                if(autoOpenMode == DISABLE_AUTO_OPEN)
                                         throw x;
             
                                 Database db = ObjRefUtils.getDatabase(go.getObjRef());
@@ -2292,7 +2293,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 		//////
 
 		public static ObjectReference _getObjRef(Object obj) {
-			return assureCurrent(6).getObjRef(obj);
+			return assureCurrent(READONLY).getObjRef(obj);
 		}
 
 		public final ObjectReference getObjRef(Object obj) {
@@ -2387,10 +2388,10 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 				pendingLocalizations.clear();
 			}
 
-			// Change events are only delivered in transactions of type 7 or 4 and only if a change
-			// handler is registered.
-			changeSynchronizationEnabled = (((this.tx.getType() == 7) ||
-				(this.tx.getType() == 4)) &&
+			// Change events are only delivered in transactions of type UPDATE or
+			// UPDATE_NON_BLOCKING and only if a change handler is registered.
+			changeSynchronizationEnabled = (((this.tx.getType() == UPDATE) ||
+				(this.tx.getType() == UPDATE_NON_BLOCKING)) &&
 				(changeSynchronizationHandlers != null));
 
 			if(transactionSynchronizationHandlers != null) {
@@ -2828,7 +2829,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 
 	public static void migrateAndEvict(Object obj, Placement whither)
 	{
-		ObjectManager o = assureCurrent(7);
+		ObjectManager o = assureCurrent(UPDATE);
 		synchronized(o) {
 			o.evictNewObject(obj, (Cluster)whither.getCluster(),false);
 		}
@@ -2900,7 +2901,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 		if(!sized)
 			numberOfElments = -1;
 		Cluster adopterCluster = (Cluster)adopter.getCluster();
-                assureDatabaseCompatible((Database)adopterCluster.getSegment().getDatabase(), 7);
+                assureDatabaseCompatible((Database)adopterCluster.getSegment().getDatabase(), UPDATE);
 
 		countMigrateFull++;
 
@@ -3267,10 +3268,11 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 		if(tx == null || tx.isPreparedButNotCommitted())
 			throw new NoTransactionInProgressException();
 		
-		// types 7 and 4 allow everything; 6 and 5 allow only type 6
-		if (!(tx.type == 7 ||
-				tx.type == 4 ||
-				((tx.type == 6 || tx.type == 5) && type == 6) ||
+		// types UPDATE and UPDATE_NON_BLOCKING allow everything; READONLY and
+		// READONLY_NON_BLOCKING allow only type READONLY
+		if (!(tx.type == UPDATE ||
+				tx.type == UPDATE_NON_BLOCKING ||
+				((tx.type == READONLY || tx.type == READONLY_NON_BLOCKING) && type == READONLY) ||
 				tx.type == type))
 			throw new UpdateReadOnlyException("Attempt to make database modifications in a read-only transaction.");
 	}
@@ -3278,9 +3280,9 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 	void assureDatabaseCompatible(Database db, int requiredAccess) {
 		int access = db.getOpenMode();
 
-		// A database opened with 7 or 4 (update, non-blocking) allows anything; otherwise the open
-		// mode must equal the access asked for.
-		if(access != 7 && access != 4 && access != requiredAccess)
+		// A database opened with UPDATE or UPDATE_NON_BLOCKING (update, non-blocking)
+		// allows anything; otherwise the open mode must equal the access asked for.
+		if(access != UPDATE && access != UPDATE_NON_BLOCKING && access != requiredAccess)
 			throw new UpdateReadOnlyException("Attempt to modify a read-only database.");
 	}
 
@@ -3455,7 +3457,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 
 	public synchronized IPersistent remapObjectInternal(IPersistent obj) {
 		assureActive("remapObject");
-		assureTransactionCompatible(6);
+		assureTransactionCompatible(READONLY);
 
 		if(obj == null)
 			return null;

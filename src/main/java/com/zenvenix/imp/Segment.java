@@ -4,6 +4,7 @@ import com.zenvenix.ClusterNotFoundException;
 import com.zenvenix.DatabaseNotOpenException;
 import com.zenvenix.DatabaseOpenException;
 import com.zenvenix.FatalApplicationException;
+import com.zenvenix.ObjectStore;
 import com.zenvenix.SegmentException;
 import com.zenvenix.SegmentNotFoundException;
 import com.zenvenix.Session;
@@ -31,13 +32,13 @@ abstract public class Segment
 
 
     /**
-     * Needs an update transaction on a database opened in mode 7. Known objects are forgotten and
-     * invalidated after the server destroy, so a refused destroy leaves them usable.
+     * Needs an update transaction on a database opened in mode UPDATE. Known objects are forgotten
+     * and invalidated after the server destroy, so a refused destroy leaves them usable.
      */
     public void destroy() {
         synchronized (this.om.checkCurrent()) {
-            this.om.assureTransactionCompatible(7);
-            if (this.database.getOpenMode() != 7) {
+            this.om.assureTransactionCompatible(ObjectStore.UPDATE);
+            if (this.database.getOpenMode() != ObjectStore.UPDATE) {
                 throw new UpdateReadOnlyException(
                     "Attempt to destroy a segment in a database that was open read-only.");
             }                
@@ -66,7 +67,7 @@ abstract public class Segment
      */
     public boolean isDestroyed() {
         synchronized (this.om.checkCurrent()) {
-            this.om.assureTransactionCompatible(6);
+            this.om.assureTransactionCompatible(ObjectStore.READONLY);
 	    try {
                 // Don't use isDestroyedInternal() - let checkSegment() reset
 	        checkSegment();
@@ -141,7 +142,7 @@ abstract public class Segment
 
     public long getSizeInBytes() {
         synchronized (this.om.checkCurrent()) {
-            this.om.assureTransactionCompatible(6);
+            this.om.assureTransactionCompatible(ObjectStore.READONLY);
             return serverGetSizeInBytes();
         }
     }
@@ -233,9 +234,9 @@ abstract public class Segment
 
     public com.zenvenix.Cluster createCluster() {
         synchronized (this.om.checkCurrent()) {
-            this.om.assureTransactionCompatible(7);
+            this.om.assureTransactionCompatible(ObjectStore.UPDATE);
 
-            // Mode 7 is required because this creates a new cluster on the server, not just a
+            // Mode UPDATE is required because this creates a new cluster on the server, not just a
             // lookup.
             Cluster cluster = serverCreateNewCluster();
 
@@ -252,7 +253,7 @@ abstract public class Segment
     public com.zenvenix.Cluster getDefaultCluster() {
         synchronized (this.om.checkCurrent()) {
 
-            this.om.assureTransactionCompatible(6);
+            this.om.assureTransactionCompatible(ObjectStore.READONLY);
 
             // Ask the segment for the default cluster id.
             int clusterId = serverGetDefaultClusterId();
@@ -281,7 +282,7 @@ abstract public class Segment
         }
 
         synchronized (this.om.checkCurrent()) {
-            this.om.assureTransactionCompatible(6);
+            this.om.assureTransactionCompatible(ObjectStore.READONLY);
 
             // Only a cluster of this same segment may become its default; anything else is
             // rejected before the server is called.
@@ -301,7 +302,7 @@ abstract public class Segment
     public com.zenvenix.Cluster getCluster(int id) {
         synchronized (this.om.checkCurrent()) {
             // Verify there is a current transaction
-            this.om.assureTransactionCompatible(6);
+            this.om.assureTransactionCompatible(ObjectStore.READONLY);
             return getClusterInternal(id);
         }
     }
@@ -341,7 +342,7 @@ abstract public class Segment
     public Iterator getClusters() {
         synchronized (this.om.checkCurrent()) {
             // Verify there is a current transaction
-            this.om.assureTransactionCompatible(6);
+            this.om.assureTransactionCompatible(ObjectStore.READONLY);
             // The iterator holds the ids read now but resolves each one lazily, skipping clusters
             // that have since vanished.
             return new ClusterIterator(this.om, this,
@@ -353,7 +354,7 @@ abstract public class Segment
     public boolean clusterExists(int id)    {
         synchronized (this.om.checkCurrent()) {
             // Verify there is a current transaction
-            this.om.assureTransactionCompatible(6);
+            this.om.assureTransactionCompatible(ObjectStore.READONLY);
             return serverClusterExists(id);
         }
     }
@@ -374,7 +375,7 @@ abstract public class Segment
     public boolean check(PrintStream stream) {
         synchronized (this.om.checkCurrent()) {
             // Verify there is a current transaction
-            this.om.assureTransactionCompatible(6);
+            this.om.assureTransactionCompatible(ObjectStore.READONLY);
 
             // Run through all the objects
             SegmentObjectReferenceEnumeration enumeration =
@@ -413,7 +414,7 @@ abstract public class Segment
 			Query query) { 
         synchronized (this.om.checkCurrent()) {
             // Verify there is a current transaction
-            this.om.assureTransactionCompatible(6);
+            this.om.assureTransactionCompatible(ObjectStore.READONLY);
 
 	    Accumulator total = new Accumulator();
 

@@ -2,6 +2,7 @@ package com.zenvenix.imp;
 
 import com.zenvenix.DatabaseNotOpenException;
 import com.zenvenix.FatalInternalException;
+import com.zenvenix.ObjectStore;
 import com.zenvenix.Session;
 import com.zenvenix.odmg.Bag;
 import com.zenvenix.odmg.List;
@@ -190,11 +191,11 @@ public abstract class Server {
 		
         if (db != null) {
             // already open, just update the open mode
-            db.setOpenModeInternal(7);
+            db.setOpenModeInternal(ObjectStore.UPDATE);
         } else {
             // Registered under both id and path so later lookups by either key find this same
             // object.
-            db = makeDatabase(databaseId, path, 7, om);
+            db = makeDatabase(databaseId, path, ObjectStore.UPDATE, om);
 
             databases.put(databaseId, db);
             // may replace an older mapping
@@ -278,7 +279,7 @@ public abstract class Server {
                          int version) {
         return getDatabase(
 							serverOpenUpgrade(dbName, createIfNeeded, version),
-							dbName, 7);
+							dbName, ObjectStore.UPDATE);
     }
 
     private Database getDatabase(int id, String path, int mode) {

@@ -3,6 +3,7 @@ package com.zenvenix.imp;
 import com.zenvenix.AbortException;
 import com.zenvenix.FatalException;
 import com.zenvenix.NoTransactionInProgressException;
+import com.zenvenix.ObjectStore;
 import com.zenvenix.ObjectStoreException;
 import com.zenvenix.Session;
 import com.zenvenix.TransactionInProgressException;
@@ -55,7 +56,7 @@ public abstract class Transaction extends com.zenvenix.Transaction {
     int foo;
     /**
      * Begin a new transaction of the specified type in the current session.
-     * The older types 1 and 2 are mapped to 6 and 7.
+     * The older types 1 and 2 are mapped to READONLY and UPDATE.
      *
      * @param type the transaction type.
      *
@@ -68,8 +69,8 @@ public abstract class Transaction extends com.zenvenix.Transaction {
      */
     public static com.zenvenix.Transaction begin(int type) {
         // Convert the backwards compatible transaction types to new ones...
-        if (type == OLD_READONLY) type = 6;
-        else  if (type == OLD_UPDATE) type = 7;
+        if (type == OLD_READONLY) type = ObjectStore.READONLY;
+        else  if (type == OLD_UPDATE) type = ObjectStore.UPDATE;
  
         ObjectManager om = ObjectManager.assureCurrent();
         // Checking for an existing transaction and creating the new one happen under the session
@@ -77,7 +78,8 @@ public abstract class Transaction extends com.zenvenix.Transaction {
         synchronized(om) {
             if (om.tx != null)
                 throw new TransactionInProgressException(om.tx);
-            // Types 4 to 7 are accepted, after 1 and 2 have been mapped to 6 and 7.
+            // Types UPDATE_NON_BLOCKING, READONLY_NON_BLOCKING, READONLY and UPDATE are accepted,
+            // after 1 and 2 have been mapped to READONLY and UPDATE.
             Transaction.checkTransactionType(type);
             // We create the new transaction
             Transaction tx = om.sv.makeTransaction(type);
@@ -88,10 +90,10 @@ public abstract class Transaction extends com.zenvenix.Transaction {
  
     private static void checkTransactionType(int type) {
         switch (type) {
-        case 4:
-        case 5:
-        case 6:
-        case 7:
+        case ObjectStore.UPDATE_NON_BLOCKING:
+        case ObjectStore.READONLY_NON_BLOCKING:
+        case ObjectStore.READONLY:
+        case ObjectStore.UPDATE:
             break;
  
         default:
@@ -196,9 +198,9 @@ public abstract class Transaction extends com.zenvenix.Transaction {
                     serverCheckpoint();
                     om.finalizeCommit(retain);
                     om.callAfterCompletionHandlers(true);
-                    // A checkpoint with retain 3 never resets barriers; every other case follows
-                    // the server policy, as a normal begin would.
-                    om.begin(this, isCheckpoint && retain == 3 ? false : !om.sv.leaveBarriersDownAcrossTransactions());
+                    // A checkpoint with RETAIN_READONLY never resets barriers; every other case
+                    // follows the server policy, as a normal begin would.
+                    om.begin(this, isCheckpoint && retain == ObjectStore.RETAIN_READONLY ? false : !om.sv.leaveBarriersDownAcrossTransactions());
                     serverAfterCheckpoint();
                 } else {
                     doPhasedCommit(retain, phase);
@@ -239,10 +241,10 @@ public abstract class Transaction extends com.zenvenix.Transaction {
     }
 
     private void doPhasedCommit(int retain, int phase) {
-        // retain 5 commits like 4, then forgets the objects
-        boolean forget = (retain == 5);
+        // RETAIN_TRANSIENT commits like RETAIN_UPDATE, then forgets the objects
+        boolean forget = (retain == ObjectStore.RETAIN_TRANSIENT);
         if (forget) 
-            retain = 4;
+            retain = ObjectStore.RETAIN_UPDATE;
             
         // During the final phase the ObjectManager has already done its commit work in the prepare
         // phase, so only the server step remains.
@@ -295,10 +297,10 @@ public abstract class Transaction extends com.zenvenix.Transaction {
                 // even if this throws.
                 serverAbort();
  
-                // retain 5 aborts like 4, then forgets the objects
-                boolean forget = (retain == 5);
+                // RETAIN_TRANSIENT aborts like RETAIN_UPDATE, then forgets the objects
+                boolean forget = (retain == ObjectStore.RETAIN_TRANSIENT);
                 if (forget) 
-                    retain = 4;
+                    retain = ObjectStore.RETAIN_UPDATE;
  
                 om.abort(retain);
  
@@ -336,23 +338,23 @@ public abstract class Transaction extends com.zenvenix.Transaction {
     public void checkpoint(int retain) {
 
         switch (retain) {
-            case 1:
-            case 2:
+            case ObjectStore.RETAIN_STALE:
+            case ObjectStore.RETAIN_HOLLOW:
                 break;
-            case 3:
-                // On ObjectStore, retain 3 becomes 2 for a checkpoint unless the
+            case ObjectStore.RETAIN_READONLY:
+                // On ObjectStore, RETAIN_READONLY becomes RETAIN_HOLLOW for a checkpoint unless the
                 // com.zenvenix.checkpointREADONLY property is "true".
                 if (ObjectManager.whichProduct() == 3) {
                     String cp = om.getProperty("com.zenvenix.checkpointREADONLY", "false");
                     if (!java.lang.Boolean.valueOf(cp).booleanValue())
-                        retain = 2;
+                        retain = ObjectStore.RETAIN_HOLLOW;
                 }
                 break;
-            case 4:
-            case 5:
-                // Retain 4 and 5 cannot be used across a checkpoint, because the transaction
-                // continues; they are downgraded to 2.
-                retain = 2;
+            case ObjectStore.RETAIN_UPDATE:
+            case ObjectStore.RETAIN_TRANSIENT:
+                // RETAIN_UPDATE and RETAIN_TRANSIENT cannot be used across a checkpoint, because
+                // the transaction continues; they are downgraded to RETAIN_HOLLOW.
+                retain = ObjectStore.RETAIN_HOLLOW;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid retain argument to Transaction.checkpoint(): "+ObjectManager.retainTypeName(retain));

@@ -1,6 +1,7 @@
 package com.zenvenix.imp;
 
 import com.zenvenix.TransactionInProgressException;
+import com.zenvenix.ObjectStore;
 
 /**
      Perform database upgrade.
@@ -70,7 +71,7 @@ public abstract class Upgrade {
         // Holding the current object manager's lock keeps other threads of this manager out for
         // the whole begin, upgrade, commit and close sequence.
         synchronized(ObjectManager.assureCurrent()) {
-            Transaction.begin(7);
+            Transaction.begin(ObjectStore.UPDATE);
             try {
                 Database database = Database.openUpgrade(dbName, server, which);
                     database.serverUpgrade(server, softReadLock, which);

@@ -1,6 +1,7 @@
 package com.zenvenix.odmg;
 
 import com.zenvenix.DatabaseRootNotFoundException;
+import com.zenvenix.ObjectStore;
 
 /** Class <code>Database</code> contains all of the ODMG open options in a wrapper
  * Static construction, plus the functions <code>lookup, bind, create, open, close</code>.
@@ -146,13 +147,13 @@ public final class Database
                         case notOpen:
                                  throw new com.zenvenix.odmg.ODMGException("Invalid Open Mode");
                         case openReadOnly:
-                                 return 6;
+                                 return ObjectStore.READONLY;
                         case openReadWrite:
-                                 // Read-write and exclusive both map to 7, so exclusive access
+                                 // Read-write and exclusive both map to UPDATE, so exclusive access
                                  // gives no stronger mode than read-write.
-                                 return 7;
+                                 return ObjectStore.UPDATE;
                         case openExclusive:
-                                 return 7;
+                                 return ObjectStore.UPDATE;
                 }
                 // Any value outside 0 to 3 falls through to this ODMGException.
                 throw new com.zenvenix.odmg.ODMGException("Invalid Open Mode");

@@ -109,8 +109,8 @@ public final class Transaction
         Thread t = Thread.currentThread();
         // A thread that has not joined is joined before the underlying transaction starts.
         if (!threads.contains(t)) join();
-        // 7 is the ObjectStore transaction type used for every ODMG transaction
-        trans = com.zenvenix.Transaction.begin(7);
+        // UPDATE is the ObjectStore transaction type used for every ODMG transaction
+        trans = com.zenvenix.Transaction.begin(ObjectStore.UPDATE);
         }
 
         /**

@@ -1281,7 +1281,7 @@ implements IPersistent, IPersistentHooks
             if (ref == -1)
                 return;
             if (alreadyLoaded)
-                ObjectStore.evict(node, 2);
+                ObjectStore.evict(node, ObjectStore.RETAIN_HOLLOW);
             node = resolveBTreeNodeLazyRef(ref, true);
         }
     }

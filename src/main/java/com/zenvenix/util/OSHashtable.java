@@ -3,6 +3,7 @@ package com.zenvenix.util;
 import com.zenvenix.ClassInfo;
 import com.zenvenix.FatalInternalException;
 import com.zenvenix.ObjectNotFoundException;
+import com.zenvenix.ObjectStore;
 import com.zenvenix.ObjectStoreException;
 import com.zenvenix.Persistent;
 import com.zenvenix.ReferencedObjectNotFoundException;
@@ -552,7 +553,7 @@ public class OSHashtable extends com.zenvenix.util.OSDictionary
 		
 		// The result is computed before eviction.
 		if (evict)
-			com.zenvenix.ObjectStore.evict(entry, 2);
+			com.zenvenix.ObjectStore.evict(entry, ObjectStore.RETAIN_HOLLOW);
 
 		return rc;
 	}
@@ -601,7 +602,7 @@ public class OSHashtable extends com.zenvenix.util.OSDictionary
 		// The element is read before the entry is evicted.
 		Object rc = entry.element;
 		if (evict)
-			com.zenvenix.ObjectStore.evict(entry, 2);
+			com.zenvenix.ObjectStore.evict(entry, ObjectStore.RETAIN_HOLLOW);
 
 		return rc;
 	}
@@ -651,7 +652,7 @@ public class OSHashtable extends com.zenvenix.util.OSDictionary
 
 		Object rc = entry.key;
 		if (evict)
-			com.zenvenix.ObjectStore.evict(entry, 2);
+			com.zenvenix.ObjectStore.evict(entry, ObjectStore.RETAIN_HOLLOW);
 
 		return rc;
 	}

@@ -343,7 +343,7 @@ public final class Database extends com.zenvenix.imp.Database
     public com.zenvenix.Segment getDefaultSegment()
     {
         synchronized (om.checkCurrent()) {
-            om.assureTransactionCompatible(6);
+            om.assureTransactionCompatible(ObjectStore.READONLY);
             assureRead("get default segment");
             return theSegment;
         }
@@ -450,10 +450,10 @@ public final class Database extends com.zenvenix.imp.Database
         com.zenvenix.Transaction txn = null;
         Properties result;
         try {
-            // Opening with openForGC true in update mode 7. The finally block below commits any
-            // still-active transaction and closes the database, whether GC succeeded or threw.
-            openDatabaseByID(7, true); // update
-	    txn = com.zenvenix.imp.Transaction.begin(7);
+            // Opening with openForGC true in mode UPDATE. The finally block below commits
+            // any still-active transaction and closes the database, whether GC succeeded or threw.
+            openDatabaseByID(ObjectStore.UPDATE, true); // update
+	    txn = com.zenvenix.imp.Transaction.begin(ObjectStore.UPDATE);
             result = sv.objectTable.GC(options);
             txn.commit();
         }
@@ -547,7 +547,7 @@ public final class Database extends com.zenvenix.imp.Database
      */
     public void serverAcquireLock(int openMode, int lockType)
     {
-        if (openMode == 7) { // update
+        if (openMode == ObjectStore.UPDATE) { // update
             assureUpdate("acquire an update lock on a database");
         } else {
             assureRead("acquire a lock on a database");
@@ -605,7 +605,7 @@ public final class Database extends com.zenvenix.imp.Database
 
             // Commit the renames and start a new update transaction.
             com.zenvenix.imp.Transaction.current().commit();
-            com.zenvenix.imp.Transaction.begin(7);
+            com.zenvenix.imp.Transaction.begin(ObjectStore.UPDATE);
 
             Segment segment = (Segment) getDefaultSegment();
             SegmentObjectReferenceEnumeration objectReferences =
@@ -695,15 +695,15 @@ public final class Database extends com.zenvenix.imp.Database
 
         Database db = (Database) sv.databasesByName.get(dbName);
         if (db == null) {
-            // A Database created here starts in update mode 7. An already known instance for the
-            // same name is reused and switched to mode 7.
-            db = new Database(sv, sv.nextDatabaseId++, dbName, 7, om);
+            // A Database created here starts in mode UPDATE. An already known instance for
+            // the same name is reused and switched to mode UPDATE.
+            db = new Database(sv, sv.nextDatabaseId++, dbName, ObjectStore.UPDATE, om);
         } else {
-            db.openMode = 7;
+            db.openMode = ObjectStore.UPDATE;
         }
 
 
-	com.zenvenix.Transaction txn = com.zenvenix.imp.Transaction.begin(7);
+	com.zenvenix.Transaction txn = com.zenvenix.imp.Transaction.begin(ObjectStore.UPDATE);
 
 	// allocate header
 	db.header = new Object[HEADER_LENGTH];
@@ -730,23 +730,23 @@ public final class Database extends com.zenvenix.imp.Database
     private static void checkOpenMode(int openMode)
     {
         switch (openMode) {
-        case 6: // read-only
+        case ObjectStore.READONLY: // read-only
             return;
 
-        case 7: // update
+        case ObjectStore.UPDATE: // update
             return;
 
-        case 5: // read-only non-blocking
+        case ObjectStore.READONLY_NON_BLOCKING: // read-only non-blocking
             return;
 
-        case 4: // update non-blocking
+        case ObjectStore.UPDATE_NON_BLOCKING: // update non-blocking
             return;
 
-        case 3:
+        case ObjectStore.MVCC:
             throw new IllegalArgumentException("PSE does not support " +
                 "the MVCC database open mode.");
 
-        case 10:
+        case ObjectStore.MULTI_DB_MVCC:
             throw new IllegalArgumentException("PSE does not support " +
                 "the MULTI_DB_MVCC database open mode.");
 
@@ -809,7 +809,7 @@ public final class Database extends com.zenvenix.imp.Database
             sv.IOFailure(e);
         }
 
-        int openMode = 7; // update
+        int openMode = ObjectStore.UPDATE; // update
         if (db == null)
         { db = new Database(sv, sv.nextDatabaseId++, name, openMode, om); }
         else
@@ -826,10 +826,10 @@ public final class Database extends com.zenvenix.imp.Database
     {
         com.zenvenix.Transaction txn = null;
         try {
-            // A read-only transaction (mode 6) is begun only if none is active. It is always
+            // A read-only transaction (mode READONLY) is begun only if none is active. It is always
             // aborted afterwards, because loading the header needs no write.
             if (!com.zenvenix.imp.Transaction.inTransaction()) {
-                txn = com.zenvenix.imp.Transaction.begin(6);
+                txn = com.zenvenix.imp.Transaction.begin(ObjectStore.READONLY);
             }
 
             int headerLocation = sv.objectTable.databaseGetHeader();
@@ -919,7 +919,7 @@ public final class Database extends com.zenvenix.imp.Database
     {
         assureOpen(verb);
         // update or update non-blocking
-        if (openMode != 7 && openMode != 4) {
+        if (openMode != ObjectStore.UPDATE && openMode != ObjectStore.UPDATE_NON_BLOCKING) {
              throw new UpdateReadOnlyException("Attempt to " + verb + 
 		" for database " + name + " which is not open for update.");
 	}
@@ -1014,22 +1014,22 @@ public final class Database extends com.zenvenix.imp.Database
     {
         switch (openMode) {
 
-        case 3:
+        case ObjectStore.MVCC:
             return "MVCC";
 
-        case 10:
+        case ObjectStore.MULTI_DB_MVCC:
             return "MULTI_DB_MVCC";
 
-        case 6:
+        case ObjectStore.READONLY:
             return "read-only";
 
-        case 7:
+        case ObjectStore.UPDATE:
             return "update";
 
-        case 4:
+        case ObjectStore.UPDATE_NON_BLOCKING:
             return "update non-blocking";
 
-        case 5:
+        case ObjectStore.READONLY_NON_BLOCKING:
             return "read-only non-blocking";
 
         default:
@@ -1044,19 +1044,19 @@ public final class Database extends com.zenvenix.imp.Database
     }
 
 
-    /* Open mode 8 is the automatic open mode: it is a no-op if the database
+    /* Open mode DEFAULT is the automatic open mode: it is a no-op if the database
     is already open, and otherwise uses the server's auto open mode. */
     private boolean openDatabaseByID(int openMode, boolean openForGC)
     {
-        // Mode 8 returns true, meaning redundant, when the database is already open. Otherwise it
-        // takes sv.autoOpenMode. If that is 99, no open happens and the call only checks that the
-        // database is already open.
-        if (openMode == 8) {
+        // Mode DEFAULT returns true, meaning redundant, when the database is already open.
+        // Otherwise it takes sv.autoOpenMode. If that is DISABLE_AUTO_OPEN, no open happens and the
+        // call only checks that the database is already open.
+        if (openMode == ObjectStore.DEFAULT) {
             if (this.openMode != 0) {
                 return true;
             }
             openMode = sv.autoOpenMode;
-            if (openMode == 99) {
+            if (openMode == ObjectStore.DISABLE_AUTO_OPEN) {
                 assureOpen("open a database");
                 return false;
             }
@@ -1068,8 +1068,9 @@ public final class Database extends com.zenvenix.imp.Database
         }
         checkOpenMode(openMode);
         boolean upgradeMutators;
-        // Mutators are upgraded only when the database is opened in an update mode (7 or 4).
-        if (openMode == 7 || openMode == 4) {
+        // Mutators are upgraded only when the database is opened in an update mode (UPDATE or
+        // UPDATE_NON_BLOCKING).
+        if (openMode == ObjectStore.UPDATE || openMode == ObjectStore.UPDATE_NON_BLOCKING) {
             upgradeMutators = true;
         } else {
             upgradeMutators = false;

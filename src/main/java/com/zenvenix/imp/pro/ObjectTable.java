@@ -1210,8 +1210,8 @@ public class ObjectTable {
      */
     void begin(int transactionType) {
         if (OTFile != null) {
-            boolean writeLock = (transactionType == 7 || transactionType == 4);
-            boolean readLock = (transactionType == 5 || transactionType == 4);
+            boolean writeLock = (transactionType == ObjectStore.UPDATE || transactionType == ObjectStore.UPDATE_NON_BLOCKING);
+            boolean readLock = (transactionType == ObjectStore.READONLY_NON_BLOCKING || transactionType == ObjectStore.UPDATE_NON_BLOCKING);
             OTFile.lock(writeLock, readLock);
             try {
                 // The shared file object carries the last committed transaction number written by
@@ -1504,8 +1504,8 @@ public class ObjectTable {
 
         if (inTransaction) {
             int tt = ((Transaction) com.zenvenix.imp.Transaction.current()).type;
-            writeLock = (tt == 7 || tt == 4);
-            readLock = (tt == 5 || tt == 4);
+            writeLock = (tt == ObjectStore.UPDATE || tt == ObjectStore.UPDATE_NON_BLOCKING);
+            readLock = (tt == ObjectStore.READONLY_NON_BLOCKING || tt == ObjectStore.UPDATE_NON_BLOCKING);
         } else {
             writeLock = false;
             readLock = false;

@@ -3,6 +3,7 @@ package com.zenvenix.imp.pro;
 import com.zenvenix.ClusterException;
 import com.zenvenix.ClusterNotFoundException;
 import com.zenvenix.DatabaseNotOpenException;
+import com.zenvenix.ObjectStore;
 import com.zenvenix.SegmentException;
 import com.zenvenix.imp.ObjectManager;
 import com.zenvenix.imp.ObjectReference;
@@ -46,7 +47,7 @@ public final class Segment extends com.zenvenix.imp.Segment {
 
   public com.zenvenix.Cluster getDefaultCluster() {
     synchronized (om.checkCurrent()) {
-      om.assureTransactionCompatible(6);
+      om.assureTransactionCompatible(ObjectStore.READONLY);
       ((Database)database).assureRead("get default cluster");
       return theCluster;
     }
@@ -232,9 +233,9 @@ public final class Segment extends com.zenvenix.imp.Segment {
 
   public final void serverAcquireLock(int lockMode, int type) {
     if (sv.currentDatabase==null) {throw new DatabaseNotOpenException("Attempt to acquire a lock on a segment when database is not open.");}
-    // Lock mode 7 needs update access to the open database; every other mode needs only read
+    // Lock mode UPDATE needs update access to the open database; every other mode needs only read
     // access. No separate lock state is kept.
-    if (lockMode==7) sv.currentDatabase.assureUpdate("acquire an update lock on a segment");
+    if (lockMode==ObjectStore.UPDATE) sv.currentDatabase.assureUpdate("acquire an update lock on a segment");
     else sv.currentDatabase.assureRead("acquire a lock on a segment");
   }
 

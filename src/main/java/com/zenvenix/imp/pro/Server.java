@@ -4,6 +4,7 @@ import com.zenvenix.DatabaseNotOpenException;
 import com.zenvenix.FatalApplicationException;
 import com.zenvenix.FatalInternalException;
 import com.zenvenix.ObjectNotFoundException;
+import com.zenvenix.ObjectStore;
 import com.zenvenix.ObjectStoreException;
 import com.zenvenix.imp.DatabaseIdAndMode;
 import com.zenvenix.imp.MutatingObjRef;
@@ -33,7 +34,7 @@ public final class Server extends com.zenvenix.imp.Server {
   Hashtable databasesByName = new Hashtable();
   Database currentDatabase= null;
   int nextDatabaseId = 1;
-  int autoOpenMode = 7;
+  int autoOpenMode = ObjectStore.UPDATE;
   public ObjectTable objectTable;
 
   SchemaManager schemaManager;
@@ -193,7 +194,7 @@ public final class Server extends com.zenvenix.imp.Server {
     /* We force the object to be read or written, which effectively
     performs the needed lock acquisition. At the same time, checking
     once that the object is live..*/
-    if (lockType==7)
+    if (lockType==ObjectStore.UPDATE)
       currentDatabase.assureUpdate("acquire an update lock on an object");
     else
       currentDatabase.assureRead("acquire a lock on an object");

@@ -2,6 +2,7 @@ package com.zenvenix.imp.pro;
 
 import com.zenvenix.FatalInternalException;
 import com.zenvenix.NoTransactionInProgressException;
+import com.zenvenix.ObjectStore;
 import com.zenvenix.ObjectStoreException;
 import com.zenvenix.TransactionInProgressException;
 import com.zenvenix.UpdateReadOnlyException;
@@ -98,10 +99,10 @@ public final class Transaction extends com.zenvenix.imp.Transaction {
   static void assureUpdate(String actionName) {
     assure(actionName);
     int transactionType = com.zenvenix.Transaction.current().getType();
-    // Only types 7 and 4 count as update transactions; any other type throws
+    // Only types UPDATE and UPDATE_NON_BLOCKING count as update transactions; any other type throws
     // UpdateReadOnlyException.
-    if (transactionType!=7 &&
-   transactionType!=4)
+    if (transactionType!=ObjectStore.UPDATE &&
+   transactionType!=ObjectStore.UPDATE_NON_BLOCKING)
       throw new UpdateReadOnlyException("Attempt to "+actionName+" without an update transaction in progress.");
   }
 
