@@ -310,12 +310,11 @@ public final class Database extends com.zenvenix.imp.Database
         if (rootTable != null) {
             ObjectStore.fetch(rootTable);
             OSHashtable ht = (OSHashtable) rootTable[ROOT_TABLE_INDEX];
-            // This lookup of an arbitrary name only refreshes the table contents before cloning.
+            // This lookup of an arbitrary name only refreshes the table contents before copying.
             // Its result is ignored.
             ht.get(name, true); // hack to refresh OSHashtable contents
-            OSHashtable copy = (OSHashtable) ht.clone(); // clone the table so user can modify it
-            Vector values = new Vector();
-            for (Enumeration e = copy.elements(); e.hasMoreElements(); ) {
+            Vector values = new Vector(); // copy the values so user can modify them
+            for (Enumeration e = ht.elements(); e.hasMoreElements(); ) {
                 Object v = e.nextElement();
                 values.addElement(v == ht ? null : v);
             }
