@@ -20,11 +20,8 @@ public class HashPersistent extends com.zenvenix.Persistent implements java.io.S
 
     public static int getNextHashCode() {
         if (hashCodeGenerator == null) {
-            hashCodeGenerator = new java.util.Random();
+            hashCodeGenerator = new java.util.Random(System.currentTimeMillis());
         }
-        // Reseeding from the clock on every call means two calls within the same millisecond
-        // return the same value.
-        hashCodeGenerator.setSeed(System.currentTimeMillis());
         return hashCodeGenerator.nextInt();
     }
 

@@ -35,6 +35,11 @@ public class SetsTest extends SessionFixture {
     for (int i = 0; i < 30; i++)
       assertTrue(set.add("s" + i));
     assertFalse(set.add("s1"));
+    // HashPersistent objects made in one loop each get a hash code of their own.
+    java.util.HashSet codes = new java.util.HashSet();
+    for (int i = 0; i < 20; i++)
+      codes.add(new Integer(new HashPersistent().hashCode()));
+    assertEquals(20, codes.size());
     db.createRoot("set", set);
     tr.commit();
     db = reopen(db, ObjectStore.OPEN_UPDATE);
