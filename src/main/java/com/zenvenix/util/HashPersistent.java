@@ -20,7 +20,7 @@ public class HashPersistent extends com.zenvenix.Persistent implements java.io.S
 
     public static int getNextHashCode() {
         if (hashCodeGenerator == null) {
-            hashCodeGenerator = new java.util.Random(System.currentTimeMillis());
+            hashCodeGenerator = new java.util.Random();
         }
         return hashCodeGenerator.nextInt();
     }

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.ConcurrentModificationException;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
@@ -36,7 +37,7 @@ public class SetsTest extends SessionFixture {
       assertTrue(set.add("s" + i));
     assertFalse(set.add("s1"));
     // HashPersistent objects made in one loop each get a hash code of their own.
-    java.util.HashSet codes = new java.util.HashSet();
+    HashSet codes = new HashSet();
     for (int i = 0; i < 20; i++)
       codes.add(new Integer(new HashPersistent().hashCode()));
     assertEquals(20, codes.size());
